@@ -221,8 +221,8 @@ public class AnimatedSprite {
         this.maxX = -1;
         this.maxY = -1;
 
-        int bX = x + Screen.offsetX;
-        int bY = y + Screen.offsetY;
+        int bX = x + Screen.originX;
+        int bY = y + Screen.originY;
         int pI = this.partTable;
 
         int pIdx = 0;
@@ -234,8 +234,8 @@ public class AnimatedSprite {
                 int rId = this.data[pI + 1] & 255;
                 // Resource slots are looked up through the sequence's indirection table at
                 // data[1..].
-                Frames frm = (Frames)Screen.resources[this.data[1 + fId]];
-                byte[] atlas = (byte[])Screen.resources[this.data[1 + rId]];
+                Frames frm = (Frames)Screen.cacheObjects[this.data[1 + fId]];
+                byte[] atlas = (byte[])Screen.cacheObjects[this.data[1 + rId]];
                 int fb = (this.data[pI + 5] & 255) << 2;
                 // Atlas rectangles are stored halved in one byte each, so doubling gives even
                 // coordinates up to 510.
@@ -372,7 +372,7 @@ public class AnimatedSprite {
                     hX = 0;
                     vY = 0;
                     if (rW > 0 && rH > 0) {
-                        Draw.drawTile(g, frm, dstX, dstY, 20, sX, sY, rW, rH, fFlags);
+                        Draw.drawRegion(g, frm, dstX, dstY, 20, sX, sY, rW, rH, fFlags);
 
                         // mirrored copy to the right
                         if ((this.data[pI + 2] & 64) != 0) {
@@ -380,18 +380,18 @@ public class AnimatedSprite {
                             // Doubling the width makes the bounds below cover the mirrored copy
                             // too.
                             rawW <<= 1;
-                            Draw.drawTile(g, frm, dstX + hX, dstY, 20, sX, sY, rW, rH, fFlags ^ 2);
+                            Draw.drawRegion(g, frm, dstX + hX, dstY, 20, sX, sY, rW, rH, fFlags ^ 2);
                         }
                         // mirrored copy below
                         if ((this.data[pI + 2] & 128) != 0) {
                             vY = (this.mirror & 1) != 0 ? -rH : rH;
                             rawH <<= 1;
-                            Draw.drawTile(g, frm, dstX, dstY + vY, 20, sX, sY, rW, rH, fFlags ^ 1);
+                            Draw.drawRegion(g, frm, dstX, dstY + vY, 20, sX, sY, rW, rH, fFlags ^ 1);
                         }
                         // When both copies are drawn, the diagonal quadrant is filled with a copy
                         // flipped both ways.
                         if ((this.data[pI + 2] & 192) == 192) {
-                            Draw.drawTile(g, frm, dstX + hX, dstY + vY, 20, sX, sY, rW, rH, fFlags ^ 3);
+                            Draw.drawRegion(g, frm, dstX + hX, dstY + vY, 20, sX, sY, rW, rH, fFlags ^ 3);
                         }
                     }
                 }

@@ -44,7 +44,7 @@ public class Creature extends AnimatedSprite {
       this.positions = null;
    }
 
-   public void spawn(boolean setGlobals) {
+   public void respawn(boolean setGlobals) {
       this.pivotZ = 0;
       this.loopCount = 0;
       this.loopIndex = 0;
@@ -52,7 +52,7 @@ public class Creature extends AnimatedSprite {
       this.stunTimer = 0;
       // Each level has 6 entries from index 209; +0/+1 and +2/+3 are read as point pairs and
       // shifted into 8.8 fixed point.
-      int levelBase = 209 + 6 * GameEngine.levelId;
+      int levelBase = 209 + 6 * GameEngine.currentLevel;
       this.scaleFactor |= 256;
       this.distance = this.distanceTo(
          this.positions[10],
@@ -62,7 +62,7 @@ public class Creature extends AnimatedSprite {
       );
       if (setGlobals) {
          this.resetState();
-         GameEngine.assignSprite(this.clipH, GameEngine.spawnTable[this.dataOffset + 0]);
+         GameEngine.assignAnimation(this.clipH, GameEngine.spawnTable[this.dataOffset + 0]);
       } else {
          this.scaleFactor |= 16384;
       }
@@ -73,8 +73,8 @@ public class Creature extends AnimatedSprite {
          this.positions[12] = GameEngine.spawnTable[levelBase + 2] << 8;
          this.positions[13] = GameEngine.spawnTable[levelBase + 3] << 8;
          this.heading = Draw.angleTo(this.positions[10] - this.positions[12], this.positions[11] - this.positions[13]);
-         this.positions[0] = this.positions[12] + Draw.projectX((long)this.distance, this.heading);
-         this.positions[1] = this.positions[13] + Draw.projectY((long)this.distance, this.heading);
+         this.positions[0] = this.positions[12] + Draw.cosMul((long)this.distance, this.heading);
+         this.positions[1] = this.positions[13] + Draw.sinMul((long)this.distance, this.heading);
          this.targetHeading = Draw.angleTo(
             (GameEngine.spawnTable[levelBase + 0] << 8) - this.positions[0], (GameEngine.spawnTable[levelBase + 1] << 8) - this.positions[1]
          );
@@ -95,16 +95,16 @@ public class Creature extends AnimatedSprite {
                this.alpha = 3;
             }
          } else {
-            if (GameEngine.levelId != 27 && GameEngine.levelId != 28) {
+            if (GameEngine.currentLevel != 27 && GameEngine.currentLevel != 28) {
                this.die(false);
             }
 
-            GameEngine.focusX = this.positions[10] >> 8;
-            GameEngine.focusY = this.positions[11] >> 8;
-            GameEngine.focusW = 10;
-            GameEngine.focusH = 10;
-            GameEngine.focusX = GameEngine.focusX + (Screen.originX - 5);
-            GameEngine.focusY = GameEngine.focusY + (Screen.originY - 5);
+            GameEngine.irisX = this.positions[10] >> 8;
+            GameEngine.irisY = this.positions[11] >> 8;
+            GameEngine.irisWidth = 10;
+            GameEngine.irisHeight = 10;
+            GameEngine.irisX = GameEngine.irisX + (Screen.originX - 5);
+            GameEngine.irisY = GameEngine.irisY + (Screen.originY - 5);
          }
 
          this.moveStep = 0;
@@ -118,9 +118,9 @@ public class Creature extends AnimatedSprite {
          this.steer();
       }
 
-      this.tileCol = GameEngine.tileFlagsAt(this.positions[0], this.positions[1], 10);
+      this.tileCol = GameEngine.tileTypeAt(this.positions[0], this.positions[1], 10);
       this.tileRow = GameEngine.tileIndexAt(this.positions[0], this.positions[1], 10);
-      this.tileHeight = GameEngine.tileFlagsOf(this.tileRow);
+      this.tileHeight = GameEngine.tileSlope(this.tileRow);
    }
 
    public void resetState() {
@@ -181,15 +181,15 @@ public class Creature extends AnimatedSprite {
 
       this.targetHeading = GameEngine.wrapAngle(this.targetHeading);
       // Heading octant (0..7) picks the mirror code and the column in each 8-wide frame row.
-      this.mirror = GameEngine.spriteShorts[this.targetHeading >> 5];
+      this.mirror = GameEngine.animFrames[this.targetHeading >> 5];
       this.buildVertices(true);
       short frame;
       if ((this.scaleFactor & 524288) != 0) {
          int row = this.angleOffset == 64 ? 95 : 96;
-         frame = GameEngine.spriteShorts[row * 8 + (this.targetHeading >> 5)];
+         frame = GameEngine.animFrames[row * 8 + (this.targetHeading >> 5)];
       } else {
          // Frame rows are 8 wide, one per octant, with two animation states per stage.
-         frame = GameEngine.spriteShorts[this.frameBase + (this.stage * 2 + this.animState) * 8 + (this.targetHeading >> 5)];
+         frame = GameEngine.animFrames[this.frameBase + (this.stage * 2 + this.animState) * 8 + (this.targetHeading >> 5)];
       }
 
       // The frame is reloaded only when it changes or bit 262144 forces it, and bit 32768
@@ -218,19 +218,19 @@ public class Creature extends AnimatedSprite {
       }
    }
 
-   public void strike(boolean activate) {
+   public void control(boolean activate) {
       boolean allowed = true;
-      int probeX = this.positions[0] + Draw.projectX(256L, this.heading);
-      int probeY = this.positions[1] + Draw.projectY(256L, this.heading);
-      if (Screen.hitTest(probeX, probeY, probeX, probeY) != 0) {
-         if (Screen.hitTrigger != -1 && (GameEngine.statusFlags & 16) == 0) {
+      int probeX = this.positions[0] + Draw.cosMul(256L, this.heading);
+      int probeY = this.positions[1] + Draw.sinMul(256L, this.heading);
+      if (Screen.countMatches(probeX, probeY, probeX, probeY) != 0) {
+         if (Screen.matchC != -1 && (GameEngine.gameFlags & 16) == 0) {
             // Low 12 bits of the trigger, offset by 116, name the pending action. A set save flag
             // cancels it and a readable one is recorded.
-            GameEngine.pendingAction = ((Screen.hitTrigger & 65535) >> 0 & 4095) + 116;
-            if (Screen.testFlag(GameEngine.saveState, GameEngine.pendingAction - 116, 0, 1, GameEngine.offsetA)) {
-               GameEngine.pendingAction = -1;
-            } else if (GameEngine.readSaveFlag(GameEngine.pendingAction)) {
-               Screen.setFlag(GameEngine.saveState, GameEngine.pendingAction - 116, 0, 1, GameEngine.offsetA);
+            GameEngine.pendingDialog = ((Screen.matchC & 65535) >> 0 & 4095) + 116;
+            if (Screen.getBit(GameEngine.saveState, GameEngine.pendingDialog - 116, 0, 1, GameEngine.itemFlagOffset)) {
+               GameEngine.pendingDialog = -1;
+            } else if (GameEngine.isLocked(GameEngine.pendingDialog)) {
+               Screen.setBit(GameEngine.saveState, GameEngine.pendingDialog - 116, 0, 1, GameEngine.itemFlagOffset);
             }
          }
 
@@ -238,14 +238,14 @@ public class Creature extends AnimatedSprite {
             return;
          }
 
-         short zone = (short)(Screen.hitZone >> 0 & 65535);
+         short zone = (short)(Screen.matchA >> 0 & 65535);
          if (zone == -1) {
             return;
          }
 
          if (this.energy > 0 && activate) {
             if ((this.scaleFactor & 131072) != 0) {
-               if (!this.addEnergy(-37)) {
+               if (!this.fade(-37)) {
                   allowed = false;
                }
             } else {
@@ -255,8 +255,8 @@ public class Creature extends AnimatedSprite {
 
          if (allowed) {
             if (activate) {
-               if (GameEngine.levelId == 28) {
-                  GameEngine.statusFlags |= 67108864;
+               if (GameEngine.currentLevel == 28) {
+                  GameEngine.gameFlags |= 67108864;
                }
 
                // Zone id minus 49 is stored as the target. Activation also writes it to index 48.
@@ -267,22 +267,22 @@ public class Creature extends AnimatedSprite {
 
             if (activate) {
                // Each zone has 5 entries: an id, then the left, top, right, bottom edges.
-               int rectIndex = (short)(Screen.hitZone >> 16 & 65535) * 5;
-               if ((rectIndex & 511) < GameEngine.levelId) {
-                  GameEngine.fillColorA = 65535;
-                  GameEngine.fillColorB = 16777215;
+               int rectIndex = (short)(Screen.matchA >> 16 & 65535) * 5;
+               if ((rectIndex & 511) < GameEngine.currentLevel) {
+                  GameEngine.irisColorFrom = 65535;
+                  GameEngine.irisColorTo = 16777215;
                } else {
-                  GameEngine.fillColorA = 16711680;
-                  GameEngine.fillColorB = 16776960;
+                  GameEngine.irisColorFrom = 16711680;
+                  GameEngine.irisColorTo = 16776960;
                }
 
-               GameEngine.focusX = Screen.zoneRects[++rectIndex];
-               GameEngine.focusY = Screen.zoneRects[++rectIndex];
-               GameEngine.focusW = Screen.zoneRects[++rectIndex] - GameEngine.focusX;
-               GameEngine.focusH = Screen.zoneRects[++rectIndex] - GameEngine.focusY;
-               GameEngine.focusX = Screen.toScreenX(0, GameEngine.focusX << 8) >> 8;
-               GameEngine.focusY = Screen.toScreenY(0, GameEngine.focusY << 8) >> 8;
-               if (GameEngine.levelId == 25 && GameEngine.saveState[48] == 0) {
+               GameEngine.irisX = Screen.mapObjects[++rectIndex];
+               GameEngine.irisY = Screen.mapObjects[++rectIndex];
+               GameEngine.irisWidth = Screen.mapObjects[++rectIndex] - GameEngine.irisX;
+               GameEngine.irisHeight = Screen.mapObjects[++rectIndex] - GameEngine.irisY;
+               GameEngine.irisX = Screen.toScreenX(0, GameEngine.irisX << 8) >> 8;
+               GameEngine.irisY = Screen.toScreenY(0, GameEngine.irisY << 8) >> 8;
+               if (GameEngine.currentLevel == 25 && GameEngine.saveState[48] == 0) {
                   GameEngine.startTransition(3);
                } else {
                   GameEngine.startTransition(1);
@@ -296,7 +296,7 @@ public class Creature extends AnimatedSprite {
     * Clamps energy to 0..255 and returns true only when the clamp was hit moving that way. A
     * negative delta at 0 returns true.
     */
-   public boolean addEnergy(int delta) {
+   public boolean fade(int delta) {
       boolean limitHit = false;
       this.energy += delta;
       if (this.energy >= 255) {
@@ -332,7 +332,7 @@ public class Creature extends AnimatedSprite {
          }
 
          if (((this.scaleFactor & 65536) == 0 || this.clipW != 1) && (this.kind != 7 || (this.scaleFactor & 131072) == 0)) {
-            if (this.addEnergy(32)) {
+            if (this.fade(32)) {
                this.scaleFactor |= 131072;
             } else if (this.kind == 14 && (this.scaleFactor & 131072) == 0) {
                this.steer();
@@ -343,21 +343,21 @@ public class Creature extends AnimatedSprite {
          if (this.clipW != 1) {
             if (this.clipW == 0) {
                if (GameEngine.gameMode == 1) {
-                  GameEngine.flashLevel >>= 1;
+                  GameEngine.irisRadius >>= 1;
                   // Energy falls as the halved flash level grows. Example: at flashLevel 0 energy
                   // is 255.
-                  this.energy = 255 - 255 * GameEngine.flashLevel / Screen.scaleBase;
+                  this.energy = 255 - 255 * GameEngine.irisRadius / Screen.scaleBase;
                }
 
                this.updateState();
-               if ((Screen.keysHeld & 191) == 0) {
+               if ((Screen.keyState & 191) == 0) {
                   this.scaleFactor |= 32;
                } else {
                   this.scaleFactor &= -33;
                }
 
                if (GameEngine.gameMode != 1 && (this.scaleFactor & 256) == 0) {
-                  this.strike(true);
+                  this.control(true);
                }
             } else {
                this.aimAtPlayer();
@@ -366,7 +366,7 @@ public class Creature extends AnimatedSprite {
             // 1056768 is bits 8192 and 1048576: a requested attack while ready, limited by the
             // slot count for type 0.
             if ((this.scaleFactor & 1056768) == 1056768
-               && (GameEngine.slotCounts[0] < GameEngine.spawnTable[this.dataOffset + 3] || this.clipW != 0 && this.stage > 0)) {
+               && (GameEngine.projectileCounts[0] < GameEngine.spawnTable[this.dataOffset + 3] || this.clipW != 0 && this.stage > 0)) {
                this.tickCount = 0;
                this.tickLimit = GameEngine.spawnTable[this.dataOffset + 5];
                if (this.animState == 1) {
@@ -419,7 +419,7 @@ public class Creature extends AnimatedSprite {
       boolean canMove = false;
       if ((this.scaleFactor & 8388608) != 0) {
          // The stun only counts down in mode 2 with none of the blocking status bits set.
-         if (GameEngine.gameMode == 2 && (GameEngine.statusFlags & 50333696) == 0) {
+         if (GameEngine.gameMode == 2 && (GameEngine.gameFlags & 50333696) == 0) {
             this.stunTimer--;
          }
 
@@ -443,8 +443,8 @@ public class Creature extends AnimatedSprite {
          if (this.tileCol < 5) {
             tile = this.tileCol;
          } else {
-            int stepX = Draw.projectX(256L, this.heading);
-            int stepY = Draw.projectY(256L, this.heading);
+            int stepX = Draw.cosMul(256L, this.heading);
+            int stepY = Draw.sinMul(256L, this.heading);
             int backX;
             if (stepX > 0) {
                backX = 256;
@@ -464,12 +464,12 @@ public class Creature extends AnimatedSprite {
             }
 
             tile = GameEngine.tileIndexAt(this.positions[0] - backX, this.positions[1] - backY, 10);
-            if (GameEngine.tileFlagsAt(this.positions[0] - backX, this.positions[1] - backY, 10) >= 5) {
+            if (GameEngine.tileTypeAt(this.positions[0] - backX, this.positions[1] - backY, 10) >= 5) {
                this.scaleFactor |= 256;
             }
          }
 
-         if (tile >= 0 && GameEngine.tileFlags[tile] > 0) {
+         if (tile >= 0 && GameEngine.burningTiles[tile] > 0) {
             this.scaleFactor |= 256;
          }
       }
@@ -483,10 +483,10 @@ public class Creature extends AnimatedSprite {
 
       // input masks for the two sideways directions, per facing octant
       int maskIndex = 776 + (facing >> 5);
-      short leftMask = GameEngine.spriteShorts[maskIndex + 0];
-      short rightMask = GameEngine.spriteShorts[maskIndex + 8];
-      if ((Screen.keysHeld & leftMask) == 0 && (Screen.keysPressed & leftMask) == 0) {
-         if ((Screen.keysHeld & rightMask) != 0 || (Screen.keysPressed & rightMask) != 0) {
+      short leftMask = GameEngine.animFrames[maskIndex + 0];
+      short rightMask = GameEngine.animFrames[maskIndex + 8];
+      if ((Screen.keyState & leftMask) == 0 && (Screen.keysPressed & leftMask) == 0) {
+         if ((Screen.keyState & rightMask) != 0 || (Screen.keysPressed & rightMask) != 0) {
             this.angleOffset = 64;
             canMove = true;
          }
@@ -517,21 +517,21 @@ public class Creature extends AnimatedSprite {
          }
       }
 
-      if (this.stage == 0 && GameEngine.slotCounts[0] < GameEngine.spawnTable[this.dataOffset + 3]) {
+      if (this.stage == 0 && GameEngine.projectileCounts[0] < GameEngine.spawnTable[this.dataOffset + 3]) {
          this.advanceStage();
       }
 
-      if (GameEngine.gameMode != 1 && (GameEngine.statusFlags & 16779264) == 0 && (Screen.keysPressed & 1) != 0) {
+      if (GameEngine.gameMode != 1 && (GameEngine.gameFlags & 16779264) == 0 && (Screen.keysPressed & 1) != 0) {
          this.scaleFactor |= 8192;
       }
 
-      this.tileCol = GameEngine.tileFlagsAt(this.positions[0], this.positions[1], 10);
+      this.tileCol = GameEngine.tileTypeAt(this.positions[0], this.positions[1], 10);
       this.tileRow = GameEngine.tileIndexAt(this.positions[0], this.positions[1], 10);
-      this.tileHeight = GameEngine.tileFlagsOf(this.tileRow);
+      this.tileHeight = GameEngine.tileSlope(this.tileRow);
    }
 
    public void aimAtPlayer() {
-      int levelBase = 209 + 6 * GameEngine.levelId;
+      int levelBase = 209 + 6 * GameEngine.currentLevel;
       this.targetHeading = Draw.angleTo(
          (GameEngine.spawnTable[levelBase + 0] << 8) - this.positions[0], (GameEngine.spawnTable[levelBase + 1] << 8) - this.positions[1]
       );
@@ -540,7 +540,7 @@ public class Creature extends AnimatedSprite {
          && (GameEngine.cameraMode & 262144) == 0
          && this.animState != 1
          && this.animState == 0
-         && Screen.randomBetween(0, (GameEngine.speedDelay + 72 * GameEngine.saveState[29]) / (1 + GameEngine.saveState[28])) == 0) {
+         && Screen.random(0, (GameEngine.spawnInterval + 72 * GameEngine.saveState[29]) / (1 + GameEngine.saveState[28])) == 0) {
          this.scaleFactor |= 8192;
       }
    }
@@ -567,12 +567,12 @@ public class Creature extends AnimatedSprite {
       }
    }
 
-   public void handleCommand(int command, int arg) {
+   public void hit(int command, int arg) {
       boolean objective = command == 17;
       byte flags;
       if (command != -1) {
          // Templates are 17 bytes each; byte 15 holds the flags, and command -1 has no template.
-         flags = GameEngine.actorTemplates[command * 17 + 15];
+         flags = GameEngine.projectileDefs[command * 17 + 15];
       } else {
          flags = 0;
       }
@@ -581,10 +581,10 @@ public class Creature extends AnimatedSprite {
          if (command == 6) {
             // The counter at 31 goes up each hit; every 32 on index 30 resets it and triggers
             // setAllActorsAnim.
-            int count = Screen.readValue(GameEngine.saveState, 31);
+            int count = Screen.readInt(GameEngine.saveState, 31);
             count++;
-            Screen.writeValue(GameEngine.saveState, 31, count);
-            if ((GameEngine.statusFlags & 16779264) == 0) {
+            Screen.writeInt(GameEngine.saveState, 31, count);
+            if ((GameEngine.gameFlags & 16779264) == 0) {
                GameEngine.saveState[30]++;
                if (GameEngine.saveState[30] >= 32) {
                   GameEngine.saveState[30] = 0;
@@ -602,7 +602,7 @@ public class Creature extends AnimatedSprite {
 
             if (this.kind != 14) {
                GameEngine.setPauseMode(true, 1);
-               GameEngine.statusFlags |= 262144;
+               GameEngine.gameFlags |= 262144;
                this.kind = 14;
                this.resetState();
                this.die(true);
@@ -651,12 +651,12 @@ public class Creature extends AnimatedSprite {
             int reward = (this.distanceTo(this.positions[0], this.positions[1], player.positions[0], player.positions[1]) >> 8) * 5 / Screen.scaleBase;
             reward++;
             int points = 100 * reward;
-            if (GameEngine.tileFlagsAt(this.positions[0], this.positions[1], 10) >= 5) {
-               GameEngine.trySpawn(this.positions[0], this.positions[1], 0, Screen.randomBetween(128, 256), 1280, 0, 6, 1);
+            if (GameEngine.tileTypeAt(this.positions[0], this.positions[1], 10) >= 5) {
+               GameEngine.trySpawn(this.positions[0], this.positions[1], 0, Screen.random(128, 256), 1280, 0, 6, 1);
             }
 
             this.addProgress(true, reward, points);
-            if (this.addEnergy(-32)) {
+            if (this.fade(-32)) {
                this.deactivate(objective);
             }
          }
@@ -730,16 +730,16 @@ public class Creature extends AnimatedSprite {
          return;
       }
 
-      GameEngine.overlayColor = 16777215;
-      GameEngine.statusFlags |= 262144;
+      GameEngine.flashColor = 16777215;
+      GameEngine.gameFlags |= 262144;
       if (this.clipW == 2) {
          // Index 29 counts living type-2 creatures; the last one starts the next round.
          GameEngine.saveState[29]--;
          if (GameEngine.saveState[29] == 0) {
-            GameEngine.beginRound();
+            GameEngine.completeLevel();
          }
       } else if (this.clipW == 0) {
-         GameEngine.endRound();
+         GameEngine.failLevel();
          GameEngine.setPauseMode(true, 1);
       }
 
@@ -818,7 +818,7 @@ public class Creature extends AnimatedSprite {
       int count = getPartCount(this);
       // Effects only spawn while at most 12 slots would be used; otherwise bit 4 blocks the next
       // tick.
-      if (GameEngine.slotCounts[1] + count > 12) {
+      if (GameEngine.projectileCounts[1] + count > 12) {
          this.scaleFactor |= 4;
       } else {
          this.scaleFactor &= -5;
@@ -827,7 +827,7 @@ public class Creature extends AnimatedSprite {
             // Anchors are packed as x in the high 16 bits and signed y in the low 16.
             int spawnX = this.positions[0] + (getAnchorPoint(count + 1) >> 16 << 8);
             int spawnY = this.positions[1] + ((short)getAnchorPoint(count + 1) << 8);
-            if (GameEngine.tileFlagsAt(spawnX, spawnY, 10) >= 5) {
+            if (GameEngine.tileTypeAt(spawnX, spawnY, 10) >= 5) {
                if ((this.abilityMask & 1) != 0) {
                   // fire along the dominant axis towards the player
                   int deltaX = player.positions[0] - this.positions[0];
@@ -872,7 +872,7 @@ public class Creature extends AnimatedSprite {
                // Four rays, skipping the middle one, about 21 steps apart and starting one quarter
                // turn off the heading.
                if (ray != 2
-                  && GameEngine.tileFlagsAt(this.positions[0] + this.vertices[12], this.positions[1] + this.vertices[13], 10) >= 5) {
+                  && GameEngine.tileTypeAt(this.positions[0] + this.vertices[12], this.positions[1] + this.vertices[13], 10) >= 5) {
                   GameEngine.trySpawn(
                      this.positions[0] + this.vertices[12],
                      this.positions[1] + this.vertices[13],
@@ -895,29 +895,29 @@ public class Creature extends AnimatedSprite {
          GameEngine.trySpawn(this.positions[0], this.positions[1], 4, player.targetHeading & -64, popupValue << 8, 0, 13, 0);
       }
 
-      int previous = GameEngine.saveSlots[0];
-      GameEngine.saveSlots[0] += points;
+      int previous = GameEngine.levelScores[0];
+      GameEngine.levelScores[0] += points;
       // Score is capped at 999999; the best score follows it once reached.
-      if (GameEngine.saveSlots[0] >= 999999) {
-         GameEngine.saveSlots[0] = 999999;
+      if (GameEngine.levelScores[0] >= 999999) {
+         GameEngine.levelScores[0] = 999999;
       }
 
       // flag the moment the score first passes the best score
-      if (previous < GameEngine.saveSlots[1] && GameEngine.saveSlots[0] >= GameEngine.saveSlots[1]) {
-         GameEngine.frameTicks = 0;
-         GameEngine.statusFlags |= 1073741824;
+      if (previous < GameEngine.levelScores[1] && GameEngine.levelScores[0] >= GameEngine.levelScores[1]) {
+         GameEngine.tick = 0;
+         GameEngine.gameFlags |= 1073741824;
       }
 
-      if (GameEngine.saveSlots[0] >= GameEngine.saveSlots[1]) {
-         GameEngine.saveSlots[1] = GameEngine.saveSlots[0];
+      if (GameEngine.levelScores[0] >= GameEngine.levelScores[1]) {
+         GameEngine.levelScores[1] = GameEngine.levelScores[0];
       }
    }
 
    public void initEffects() {
       int growth;
       if (this.clipW != 0) {
-         GameEngine.overlayColor = 16777215;
-         GameEngine.statusFlags |= 262144;
+         GameEngine.flashColor = 16777215;
+         GameEngine.gameFlags |= 262144;
          growth = 5;
       } else {
          growth = 2;
@@ -952,7 +952,7 @@ public class Creature extends AnimatedSprite {
          maxRadius = 10;
       } else {
          maxRadius = 100;
-         GameEngine.statusFlags |= 8388608;
+         GameEngine.gameFlags |= 8388608;
       }
 
       int activeRings = 0;
@@ -984,17 +984,17 @@ public class Creature extends AnimatedSprite {
 
             // Slots 3..14 inside a ring are cleared and their group count goes down.
             for (int slot = 3; slot < 15; slot++) {
-               if (GameEngine.actorStates[slot] != -1) {
-                  int actorX = GameEngine.actorPositions[slot * 2 + 0] >> 8;
-                  int actorY = GameEngine.actorPositions[slot * 2 + 1] >> 8;
+               if (GameEngine.projectileState[slot] != -1) {
+                  int actorX = GameEngine.projectilePos[slot * 2 + 0] >> 8;
+                  int actorY = GameEngine.projectilePos[slot * 2 + 1] >> 8;
                   int deltaX = this.effects[ring + 0] - actorX;
                   int deltaY = this.effects[ring + 1] - actorY;
                   if (deltaX * deltaX + deltaY * deltaY <= this.effects[ring + 2] * this.effects[ring + 2]) {
-                     int template = GameEngine.actorStates[slot] >> 19 & 31;
-                     byte group = GameEngine.actorTemplates[template * 17 + 1];
+                     int template = GameEngine.projectileState[slot] >> 19 & 31;
+                     byte group = GameEngine.projectileDefs[template * 17 + 1];
                      GameEngine.trySpawn(actorX << 8, actorY << 8, 0, 0, 0, 0, 12, 1);
-                     GameEngine.actorStates[slot] = -1;
-                     GameEngine.slotCounts[group]--;
+                     GameEngine.projectileState[slot] = -1;
+                     GameEngine.projectileCounts[group]--;
                   }
                }
             }
@@ -1003,10 +1003,10 @@ public class Creature extends AnimatedSprite {
 
       // Rings end when none are active, or early for non-player types when blocking status bits
       // are set.
-      if (activeRings == 0 || (GameEngine.statusFlags & 16779264) != 0 && this.clipW != 0) {
+      if (activeRings == 0 || (GameEngine.gameFlags & 16779264) != 0 && this.clipW != 0) {
          this.scaleFactor &= -65537;
          if (this.clipW != 0) {
-            GameEngine.statusFlags &= -8388609;
+            GameEngine.gameFlags &= -8388609;
 
             for (int index = 5; index < 34; index++) {
                Creature other = (Creature)GameEngine.actors[index];
@@ -1025,12 +1025,12 @@ public class Creature extends AnimatedSprite {
       while (ring < 32) {
          if (this.effects[ring + 4] != 0) {
             int radius = this.effects[ring + 2];
-            int centerX = Screen.viewX
-               + Draw.projectX((long)GameEngine.spawnTable[this.dataOffset + 9], this.targetHeading)
-               + Screen.mapX(0, this.positions[0] >> 8);
-            int centerY = Screen.viewY
-               + Draw.projectY((long)GameEngine.spawnTable[this.dataOffset + 9], this.targetHeading)
-               + Screen.mapY(0, this.positions[1] >> 8);
+            int centerX = Screen.originX
+               + Draw.cosMul((long)GameEngine.spawnTable[this.dataOffset + 9], this.targetHeading)
+               + Screen.mapToScreenX(0, this.positions[0] >> 8);
+            int centerY = Screen.originY
+               + Draw.sinMul((long)GameEngine.spawnTable[this.dataOffset + 9], this.targetHeading)
+               + Screen.mapToScreenY(0, this.positions[1] >> 8);
 
             // Ring n draws 4-n circles one pixel apart, so later rings look thinner.
             for (int line = 0; line < 4 - ringNumber; line++) {
@@ -1045,7 +1045,7 @@ public class Creature extends AnimatedSprite {
       }
    }
 
-   public boolean moveWithInput(int step, boolean dryRun) {
+   public boolean trySpawn(int step, boolean dryRun) {
       boolean settled = true;
       int newHeading = this.heading;
       // Step scaled to 10/16. Example: 256 becomes 160.
@@ -1102,8 +1102,8 @@ public class Creature extends AnimatedSprite {
          }
 
          if ((GameEngine.cameraMode & 65536) != 0) {
-            if (player.positions[0] >> 8 != Screen.viewport[4] >> 1) {
-               if (player.positions[0] >> 8 > Screen.viewport[4] >> 1) {
+            if (player.positions[0] >> 8 != Screen.spriteData[4] >> 1) {
+               if (player.positions[0] >> 8 > Screen.spriteData[4] >> 1) {
                   // Heading turns by the whole-unit part of the step (step>>8) toward the side of
                   // screen centre the player is on.
                   newHeading = GameEngine.wrapAngle(this.heading + (step >> 8));
@@ -1121,13 +1121,13 @@ public class Creature extends AnimatedSprite {
             newDistance = scaledStep;
          }
 
-         int nextX = anchorX + Draw.projectX((long)newDistance, newHeading);
-         int nextY = anchorY + Draw.projectY((long)newDistance, newHeading);
+         int nextX = anchorX + Draw.cosMul((long)newDistance, newHeading);
+         int nextY = anchorY + Draw.sinMul((long)newDistance, newHeading);
          // With dryRun the new state is not stored; only the target tile is checked, except that
          // the random heading jitter under bit 128 is applied.
          if (dryRun) {
             if ((GameEngine.cameraMode & 128) != 0 && this.extra == 5) {
-               this.heading += Screen.randomBetween(64, -64);
+               this.heading += Screen.random(64, -64);
                this.heading = GameEngine.wrapAngle(this.heading);
             }
 
@@ -1135,7 +1135,7 @@ public class Creature extends AnimatedSprite {
                return true;
             }
 
-            if (GameEngine.tileFlagsAt(nextX, nextY, 10) < 5) {
+            if (GameEngine.tileTypeAt(nextX, nextY, 10) < 5) {
                return false;
             }
          } else {
@@ -1154,13 +1154,13 @@ public class Creature extends AnimatedSprite {
                   this.heading = newHeading;
                   this.positions[0] = this.positions[12] = nextX;
                   this.positions[1] = this.positions[13] = nextY;
-                  if (GameEngine.tileFlagsAt(nextX, nextY, 10) < 5) {
+                  if (GameEngine.tileTypeAt(nextX, nextY, 10) < 5) {
                      int slideHeading = GameEngine.moveTowards(this.positions, 0, 1, this.positions[2], this.positions[3], newHeading, true, false);
                      if (slideHeading != -1) {
                         this.heading = slideHeading;
                      }
                   } else if ((GameEngine.cameraMode & 524288) != 0) {
-                     this.heading += Screen.randomBetween(step >> 8, -(step >> 8));
+                     this.heading += Screen.random(step >> 8, -(step >> 8));
                      this.heading = GameEngine.wrapAngle(this.heading);
                   }
                } else {
@@ -1193,16 +1193,16 @@ public class Creature extends AnimatedSprite {
    public void advance(int moveBy) {
       int moveAngle = GameEngine.wrapAngle(this.heading + this.angleOffset);
       int nextTile = GameEngine.tileIndexAt(
-         this.positions[0] + Draw.projectX((long)moveBy, this.heading + this.angleOffset),
-         this.positions[1] + Draw.projectY((long)moveBy, this.heading + this.angleOffset),
+         this.positions[0] + Draw.cosMul((long)moveBy, this.heading + this.angleOffset),
+         this.positions[1] + Draw.sinMul((long)moveBy, this.heading + this.angleOffset),
          10
       );
       // Crossing into another tile goes through the slide search below; staying in the same tile
       // moves straight by moveBy.
       if (this.tileRow != nextTile) {
          int remaining = this.clampStep(moveBy);
-         int sideX = Draw.projectX(256L, this.heading + this.angleOffset);
-         int sideY = Draw.projectY(256L, this.heading + this.angleOffset);
+         int sideX = Draw.cosMul(256L, this.heading + this.angleOffset);
+         int sideY = Draw.sinMul(256L, this.heading + this.angleOffset);
          // Each axis is reduced to a whole unit step (±256 or unchanged) so the probe lands on the
          // neighbouring tile.
          if (sideX > 0) {
@@ -1224,9 +1224,9 @@ public class Creature extends AnimatedSprite {
          this.positions[12] = this.positions[0] + sideX;
          this.positions[13] = this.positions[1] + sideY;
          // Results of these three lookups are discarded.
-         GameEngine.tileFlagsAt(this.positions[12], this.positions[13], 10);
-         int forwardX = Draw.projectX(256L, this.heading);
-         int forwardY = Draw.projectY(256L, this.heading);
+         GameEngine.tileTypeAt(this.positions[12], this.positions[13], 10);
+         int forwardX = Draw.cosMul(256L, this.heading);
+         int forwardY = Draw.sinMul(256L, this.heading);
          int backX;
          if (forwardX > 0) {
             backX = 256;
@@ -1245,8 +1245,8 @@ public class Creature extends AnimatedSprite {
             backY = 0;
          }
 
-         GameEngine.tileFlagsAt(this.positions[12] - backX, this.positions[13] - backY, 10);
-         GameEngine.tileFlagsOf(GameEngine.tileIndexAt(this.positions[12], this.positions[13], 10));
+         GameEngine.tileTypeAt(this.positions[12] - backX, this.positions[13] - backY, 10);
+         GameEngine.tileSlope(GameEngine.tileIndexAt(this.positions[12], this.positions[13], 10));
          // First try: slide from the current point to one unit sideways. -1 means no heading was
          // found and the fallbacks below are tried.
          int firstHeading = GameEngine.moveTowards(this.positions, 12, 13, this.positions[0], this.positions[1], moveAngle, false, false);
@@ -1265,8 +1265,8 @@ public class Creature extends AnimatedSprite {
             // Halfway between the facing and the sideways move angle. Example: heading 0 with
             // offset 64 gives (0+0+64)>>1=32.
             int midAngle = this.heading + this.heading + this.angleOffset >> 1;
-            backX = Draw.projectX(256L, midAngle);
-            backY = Draw.projectY(256L, midAngle);
+            backX = Draw.cosMul(256L, midAngle);
+            backY = Draw.sinMul(256L, midAngle);
             if (backX > 0) {
                backX = 256;
             }
@@ -1309,8 +1309,8 @@ public class Creature extends AnimatedSprite {
             this.heading = newHeading;
             this.positions[0] = this.positions[12];
             this.positions[1] = this.positions[13];
-            int pushX = Draw.projectX((long)remaining, this.heading + this.angleOffset);
-            int pushY = Draw.projectY((long)remaining, this.heading + this.angleOffset);
+            int pushX = Draw.cosMul((long)remaining, this.heading + this.angleOffset);
+            int pushY = Draw.sinMul((long)remaining, this.heading + this.angleOffset);
             // The leftover step is applied as a single unit nudge per axis, whatever its size.
             if (pushX > 0) {
                pushX = 256;
@@ -1334,8 +1334,8 @@ public class Creature extends AnimatedSprite {
             this.scaleFactor |= 256;
          }
       } else {
-         this.positions[0] += Draw.projectX((long)moveBy, this.heading + this.angleOffset);
-         this.positions[1] += Draw.projectY((long)moveBy, this.heading + this.angleOffset);
+         this.positions[0] += Draw.cosMul((long)moveBy, this.heading + this.angleOffset);
+         this.positions[1] += Draw.sinMul((long)moveBy, this.heading + this.angleOffset);
       }
    }
 
@@ -1366,7 +1366,7 @@ public class Creature extends AnimatedSprite {
       }
 
       if (this.tileCol >= 3 && this.tileCol < 5) {
-         int alignedHeading = GameEngine.alignToGrid(this.positions, 0, 1, true, 0);
+         int alignedHeading = GameEngine.snapToSlope(this.positions, 0, 1, true, 0);
          if (alignedHeading != -1) {
             this.heading = alignedHeading;
          }
@@ -1384,20 +1384,20 @@ public class Creature extends AnimatedSprite {
 
    public void retreat() {
       // % 1 is always 0, so the speed grows every call up to 2559.
-      if (GameEngine.frameTicks % 1 == 0) {
+      if (GameEngine.tick % 1 == 0) {
          this.speed2 += 320;
          if (this.speed2 >= 2560) {
             this.speed2 = 2559;
          }
       }
 
-      int levelBase = 209 + 6 * GameEngine.levelId;
+      int levelBase = 209 + 6 * GameEngine.currentLevel;
       // Pushes away from the level point and tries to slide; success clears the blocked bit 256.
       int awayAngle = Draw.angleTo(this.positions[0] - (GameEngine.spawnTable[levelBase + 0] << 8), this.positions[1] - (GameEngine.spawnTable[levelBase + 1] << 8));
       int startX = this.positions[0];
       int startY = this.positions[1];
-      this.positions[0] -= Draw.projectX((long)this.speed2, awayAngle);
-      this.positions[1] -= Draw.projectY((long)this.speed2, awayAngle);
+      this.positions[0] -= Draw.cosMul((long)this.speed2, awayAngle);
+      this.positions[1] -= Draw.sinMul((long)this.speed2, awayAngle);
       int newHeading = GameEngine.moveTowards(this.positions, 0, 1, startX, startY, awayAngle, true, false);
       if (newHeading != -1) {
          this.scaleFactor &= -257;
@@ -1414,7 +1414,7 @@ public class Creature extends AnimatedSprite {
       return Draw.sqrt(deltaX * deltaX + deltaY * deltaY);
    }
 
-   public void paint(Graphics graphics) {
+   public void draw(Graphics graphics) {
       if ((this.scaleFactor & 1) == 0) {
          return;
       }
@@ -1456,46 +1456,46 @@ public class Creature extends AnimatedSprite {
       }
    }
 
-   public void paintHud(Graphics graphics) {
-      int layout = GameEngine.hudY / 64 * 24;
-      int digitBase = GameEngine.hudY >> 6;
-      int gaugeAngle = (GameEngine.hudY & -64) + 64;
+   public void drawAim(Graphics graphics) {
+      int layout = GameEngine.compassAngle / 64 * 24;
+      int digitBase = GameEngine.compassAngle >> 6;
+      int gaugeAngle = (GameEngine.compassAngle & -64) + 64;
       int slot = 0;
       // slot is 0, so only the first score is drawn.
       if (slot < 2) {
-         int digitCount = Screen.formatNumber(null, GameEngine.saveSlots[slot], 0, 0, 6, false, -2, 0);
+         int digitCount = Screen.drawNumber(null, GameEngine.levelScores[slot], 0, 0, 6, false, -2, 0);
          int advance = 0;
 
          while (--digitCount >= 0) {
-            Screen.drawGlyph(
+            Screen.drawAnimation(
                graphics,
-               GameEngine.hudCoords[layout + 2 + slot * 2] + GameEngine.hudCoords[layout + 0] * advance,
-               GameEngine.hudCoords[layout + 3 + slot * 2] + GameEngine.hudCoords[layout + 1] * advance,
+               GameEngine.arrowGeometry[layout + 2 + slot * 2] + GameEngine.arrowGeometry[layout + 0] * advance,
+               GameEngine.arrowGeometry[layout + 3 + slot * 2] + GameEngine.arrowGeometry[layout + 1] * advance,
                0,
-               Screen.digits[digitCount] - 48 + digitBase * 10,
+               Screen.digitBuffer[digitCount] - 48 + digitBase * 10,
                -1,
                true,
                0,
-               (byte[])Screen.loadResource(GameEngine.soundHandles[4])
+               (byte[])Screen.getResource(GameEngine.soundHandles[4])
             );
             advance += 4;
          }
       }
 
-      Screen.drawBox(
+      Screen.drawButton(
          graphics,
          16777215,
          0,
-         GameEngine.hudCoords[layout + 10],
-         GameEngine.hudCoords[layout + 11],
-         GameEngine.hudCoords[layout + 12],
-         GameEngine.hudCoords[layout + 13],
+         GameEngine.arrowGeometry[layout + 10],
+         GameEngine.arrowGeometry[layout + 11],
+         GameEngine.arrowGeometry[layout + 12],
+         GameEngine.arrowGeometry[layout + 13],
          1
       );
       // The gauge runs 0..12 as index 30 goes 0..31, at least 1 pixel per axis when nonzero.
       int gaugeLength = GameEngine.saveState[30] * 12 / 32;
-      int lineX = Draw.projectX((long)gaugeLength, gaugeAngle) + Draw.projectY(0L, gaugeAngle);
-      int lineY = Draw.projectY((long)gaugeLength, gaugeAngle) + Draw.projectX(0L, gaugeAngle);
+      int lineX = Draw.cosMul((long)gaugeLength, gaugeAngle) + Draw.sinMul(0L, gaugeAngle);
+      int lineY = Draw.sinMul((long)gaugeLength, gaugeAngle) + Draw.cosMul(0L, gaugeAngle);
       if (lineX == 0 && gaugeLength != 0) {
          lineX = 1;
       }
@@ -1504,11 +1504,11 @@ public class Creature extends AnimatedSprite {
          lineY = 1;
       }
 
-      Screen.drawLine(
+      Screen.fillOffsetRect(
          graphics,
          16776960,
-         GameEngine.hudCoords[layout + 14],
-         GameEngine.hudCoords[layout + 15],
+         GameEngine.arrowGeometry[layout + 14],
+         GameEngine.arrowGeometry[layout + 15],
          lineX,
          lineY
       );

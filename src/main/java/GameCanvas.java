@@ -215,38 +215,41 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 	{
 		Screen.width = width;
 		Screen.height = height;
-		int g0[] = Screen.loadTable(78);
+		Screen.defaultWidth = width;
+		Screen.defaultHeight = height;
+		Screen.setViewSize(width, height);
+		int g0[] = Screen.loadInts(78);
 		
-		int g1[] = Screen.loadTable(91);
-		int g2[] = Screen.loadTable(81);
+		int g1[] = Screen.loadInts(91);
+		int g2[] = Screen.loadInts(81);
 		Draw.setData(g0, g2, g1);
-		Screen.configure(Screen.width, Screen.height, true, 0, 0);
+		Screen.setPanel(Screen.width, Screen.height, true, 0, 0);
 		
-		if(GameEngine.canRestore())
-			GameEngine.restore();
+		if(GameEngine.loadSaveData())
+			GameEngine.readSave();
 		
-		Screen.allocate(2);
+		Screen.initFont(2);
 		
 		Screen.setRange(0, 10, 95);
 		Screen.setRange(1, 9, 94);
-		Screen.reset();
-		Screen.setRate(60);
-		GameEngine.loadData();
-		GameEngine.loadSounds();
-		GameEngine.initState();
-		GameEngine.ticks = 0;
+		Screen.resetAll();
+		Screen.initCache(60);
+		GameEngine.loadResources();
+		GameEngine.loadGameTables();
+		GameEngine.loadHud();
+		GameEngine.tick = 0;
 		
 		int i = 19;
-		if((GameEngine.settings[0] & 1) == 0) {}
+		if((GameEngine.saveState[0] & 1) == 0) {}
 
 		setVersion(i);	
 	}
 	
 	public static void loadTables()
 	{
-		Screen.loadGlyphs(133);
-		glyphChars = Screen.glyphChars;
-		glyphColors = Screen.glyphColors;
+		Screen.loadText(133);
+		glyphChars = Screen.textChars;
+		glyphColors = Screen.lineInfo;
 	}
 	
 	public static void clearTables()
@@ -257,33 +260,33 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 	
 	private static void loadLevel()
 	{
-		GameEngine.stop();
+		GameEngine.writeSave();
 
 		// Versions below 27 are menu modes and 27 or above are game modes. The same split appears
 		// in setVersion, updateState and paintView.
 		if(version < 27)
-			GameEngine.exitMenu();
+			GameEngine.enterLevel();
 		else
 			GameEngine.exitGame();
 
-		GameEngine.freeState();
-		GameEngine.freeSounds();
-		GameEngine.freeData();
-		Screen.freeBuffers();
-		Screen.freeTables();
-		Screen.freeImages();
-		GameEngine.finish();
+		GameEngine.releaseHud();
+		GameEngine.unloadGameTables();
+		GameEngine.unloadResources();
+		Screen.resetSpriteState();
+		Screen.clearCache();
+		Screen.releaseFont();
+		GameEngine.freeSaveData();
 	}
 	
 	public static void setVersion(int ver)
 	{
 		version = ver;
 		stateFlags &= ~4;
-		GameEngine.setMode(version);
+		GameEngine.loadAnimationGroup(version);
 		
 		if(version < 27)
 		{
-			GameEngine.enterMenu();
+			GameEngine.resetLevelState();
 			Draw.setMode(2);
 			System.gc();
 			stateFlags &= ~0x10;
@@ -293,23 +296,23 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 	
 	private static int checkRequests()
 	{	
-		Screen.frame = frameCount;
+		Screen.frameCounter = frameCount;
 		// 0x20 is the paused state set by hideNotify. A key press while paused clears the keys,
 		// marks 0x08 and 0x40, and returns 2 so the loop lifts the pause.
 		if((stateFlags & 0x20) == 0)
 			return 0;
 
-		if(Screen.keyEvent)
+		if(Screen.keyPressed)
 		{
-			if(Screen.keysDown != 0 || Screen.keysHit != 0)
+			if(Screen.keyState != 0 || Screen.pressedKeys != 0)
 			{
-				Screen.keyEvent = false;
+				Screen.keyPressed = false;
 				stateFlags |= 0x08 | 0x40;
-				Screen.clearKeys();
+				Screen.resetState();
 				return 2;
 			}
 			
-			Screen.keyEvent = false;
+			Screen.keyPressed = false;
 		}
 
 		return 1;
@@ -325,21 +328,21 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 		// The current glyph tables are saved and put back around drawText, so the pause text uses
 		// the tables from loadTables without changing what the game later draws with.
-		char tmp[] = Screen.glyphChars;
-		int tmp1[] = Screen.glyphColors;
-		Screen.setGlyphs(glyphChars, glyphColors);
+		char tmp[] = Screen.textChars;
+		int tmp1[] = Screen.lineInfo;
+		Screen.setText(glyphChars, glyphColors);
 		Screen.drawText(g, 0, Screen.viewWidth >> 1, Screen.viewHeight >> 1, 0xf, 0, 0, 0);
-		Screen.setGlyphs(tmp, tmp1);
+		Screen.setText(tmp, tmp1);
 		
 		return 1;
 	}
 	
 	private static int updateState()
 	{
-		Screen.pressed = Screen.pressedBuffer;
-		Screen.released = Screen.releasedBuffer;
-		Screen.pressedBuffer = 0;
-		Screen.releasedBuffer = 0;
+		Screen.keysPressed = Screen.pressedKeys;
+		Screen.released = Screen.prevKeyState;
+		Screen.pressedKeys = 0;
+		Screen.prevKeyState = 0;
 
 		if((stateFlags & 2) != 0)
 		{
@@ -349,18 +352,18 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 			return 0;
 		}
 
-		boolean res = (version < 27) ? GameEngine.updateMenu() : GameEngine.updateGame();
+		boolean res = (version < 27) ? GameEngine.updateLevel() : GameEngine.updateGame();
 		return res ? 0 : 3;
 	}
 	
 	private static void paintView(Graphics g)
 	{
 		if(version < 27)
-			GameEngine.paintMenu(g);
+			GameEngine.paintLevel(g);
 		else{
 			// On odd frames paintGame is passed null, which appears to let it skip drawing on
 			// alternate frames.
-			if((Screen.frame & 0x01) == 1)
+			if((Screen.frameCounter & 0x01) == 1)
 				g = null;
 			GameEngine.paintGame(g);
 		}

@@ -32,7 +32,7 @@ public class GameEngine {
     public static byte[] animationGroups;
     public static int drawCursor;
     public static int drawCount;
-    public static Entity[] actors;
+    public static AnimatedSprite[] actors;
     public static int[] soundHandles;
     public static int[] actorParams;
     public static Frames[] hudSprites;
@@ -42,11 +42,11 @@ public class GameEngine {
     public static byte[] projectileCounts;
     public static int particleMode;
     public static int[] particles;
-    public static int[] levelGeometry;
+    public static int[] spawnTable;
     public static int[] levelConfig;
     public static int gameMode;
     public static int gameFlags;
-    public static int waveFlags;
+    public static int cameraMode;
     public static int waveTimer;
     public static int waveSlot;
     public static int waveIndex;
@@ -560,7 +560,7 @@ public class GameEngine {
             }
             if (transitionTimer != 0) {
                 Draw.setColor(graphics, 0);
-                Draw.fillRect(graphics, 0, 0, Screen.displayWidth, Screen.displayHeight);
+                Draw.fillRect(graphics, 0, 0, Screen.defaultWidth, Screen.defaultHeight);
                 drawPanel(graphics, 4 - transitionTimer, 0, 3, false);
                 return;
             }
@@ -593,7 +593,7 @@ public class GameEngine {
                     int packed = Screen.drawImage(null, levelSprites[1], (byte) levelState[35], 2);
                     int y = (packed >> 16) + 0;
                     int x = packed & 0xffff;
-                    Screen.drawBorder(graphics, x, y, levelSprites[1].images[0].getWidth(), levelSprites[1].images[0].getHeight(), 9145326, 16777215, 8);
+                    Screen.fillGradientV(graphics, x, y, levelSprites[1].images[0].getWidth(), levelSprites[1].images[0].getHeight(), 9145326, 16777215, 8);
                     Draw.setColor(graphics, levelState[8]);
                     int width = levelSprites[1].images[0].getWidth();
                     int height = levelSprites[1].images[0].getHeight();
@@ -604,7 +604,7 @@ public class GameEngine {
                 Screen.drawImage(graphics, levelSprites[1], (byte) levelState[35], mode);
             }
             if (GameCanvas.version == 2) {
-                if (!Screen.drawAnimation(graphics, Screen.displayWidth >> 1, Screen.displayHeight >> 1, 0, levelState[11] / 1, -1, true, 0, (byte[]) Screen.getResource(soundHandles[5]))) {
+                if (!Screen.drawAnimation(graphics, Screen.defaultWidth >> 1, Screen.defaultHeight >> 1, 0, levelState[11] / 1, -1, true, 0, (byte[]) Screen.getResource(soundHandles[5]))) {
                     levelState[11]++;
                 } else {
                     levelState[2] |= 2;
@@ -632,7 +632,7 @@ public class GameEngine {
             if ((levelState[2] & 0x800) != 0) {
                 drawMenu(graphics);
             }
-            if ((levelState[2] & 0x80) != 0 && Screen.messageState == 34 && (GameCanvas.version != 26 || phase != 0)) {
+            if ((levelState[2] & 0x80) != 0 && Screen.menuState == 34 && (GameCanvas.version != 26 || phase != 0)) {
                 Screen.drawMessage(graphics, Screen.frameCounter, 0, 0);
             }
             // Both bits 0x200000 and 0x400000 must be set: 0x600000 is 6291456.
@@ -1260,15 +1260,15 @@ public class GameEngine {
                     int start = levelState[18];
                     if (start < 0) {
                         start = 0;
-                    } else if (start >= Screen.textOffsets.length) {
-                        start = Screen.textOffsets.length - 1;
+                    } else if (start >= Screen.lineInfo.length) {
+                        start = Screen.lineInfo.length - 1;
                         levelState[2] |= 4;
                     }
                     int from = start;
                     int len = 0;
                     // Shows every line up to the next '$', and moves on to the next block every 48
                     // frames.
-                    while (start < Screen.textOffsets.length && Screen.text[Screen.textOffsets[start] & 0xffff] != '$') {
+                    while (start < Screen.lineInfo.length && Screen.textChars[Screen.lineInfo[start] & 0xffff] != '$') {
                         start++;
                         len++;
                     }
@@ -1290,7 +1290,7 @@ public class GameEngine {
                     }
                 }
             case 25:
-                if (Screen.messageState == 34) {
+                if (Screen.menuState == 34) {
                     int anim;
                     if (phase == 0) {
                         anim = 14 + menuItems[0];
@@ -1303,7 +1303,7 @@ public class GameEngine {
                         Screen.animStep = 1;
                         Screen.animId = anim;
                     }
-                    int baseY = Screen.hudY;
+                    int baseY = Screen.menuHeight;
                     if (GameCanvas.version == 26) {
                         return;
                     }
@@ -1364,15 +1364,15 @@ public class GameEngine {
             return;
         }
         Screen.loadText((levelState[9] & 0xff) + 116);
-        menuText = Screen.text;
-        fontWidthTable = Screen.textOffsets;
+        menuText = Screen.textChars;
+        fontWidthTable = Screen.lineInfo;
         if ((levelState[2] & 0x80000000) != 0) {
-            shadowText = new char[Screen.text.length];
+            shadowText = new char[Screen.textChars.length];
         }
     }
 
     public static void unloadFonts() {
-        Screen.clearText();
+        Screen.clearTextBuffers();
         menuText = null;
         fontWidthTable = null;
         shadowText = null;
@@ -1380,10 +1380,10 @@ public class GameEngine {
 
     public static void setPanelSize(int width, int height, boolean flag, int alignX, int alignY) {
         Screen.setPanel(width, height, flag, alignX, alignY);
-        int left = Screen.displayWidth - savedWidth >> 1;
+        int left = Screen.defaultWidth - savedWidth >> 1;
         levelState[34] = left + 0;
         levelState[33] = left + savedWidth - 0 - 16;
-        levelState[38] = (Screen.displayHeight - savedHeight >> 1) + savedHeight;
+        levelState[38] = (Screen.defaultHeight - savedHeight >> 1) + savedHeight;
     }
 
     public static boolean handleScrollBar(int mode, Graphics graphics) {
@@ -1606,7 +1606,7 @@ public class GameEngine {
         particleModes = Screen.loadBytes(84);
         animFrames = Screen.loadShorts(88);
         levelConfig = Screen.loadInts(83);
-        levelGeometry = Screen.loadInts(89);
+        spawnTable = Screen.loadInts(89);
         projectileDefs = Screen.loadBytes(80);
         unitStats = Screen.loadInts(90);
         animationGroups = Screen.loadBytes(87);
@@ -1666,7 +1666,7 @@ public class GameEngine {
             soundHandles[i] = -1;
         }
         clearActorParams();
-        actors = new Entity[34];
+        actors = new AnimatedSprite[34];
         allocProjectiles(28);
     }
 
@@ -1696,13 +1696,13 @@ public class GameEngine {
             currentLevel = saveState[1];
         }
         // Maps are resource numbers offset by 49; the overview map is level 27.
-        return Screen.loadMap(currentLevel + 49, -1, -1, 0, layer);
+        return Screen.loadSprite(currentLevel + 49, -1, -1, 0, layer);
     }
 
     public static void loadAnimation(int index) {
         if (soundHandles[index] == -1) {
             // Loads only once; -1 marks a free handle.
-            soundHandles[index] = Screen.loadResource(animationIds[index * 1 + 0] & 0xff, -1, 3);
+            soundHandles[index] = Screen.loadCached(animationIds[index * 1 + 0] & 0xff, -1, 3);
         }
     }
 
@@ -1723,15 +1723,16 @@ public class GameEngine {
         for (int i = 0; i < soundHandles.length; i++) {
             if (soundHandles[i] != -1) {
                 boolean unused = true;
-                for (int k = 0; k < 6; k++) {
-                    // Keeps every handle that belongs to the given group and frees all the others.
+                for (int k = 0; k < 6 && group >= 0; k++) {
+                    // Keeps every handle that belongs to the given group and frees all the others;
+                    // a negative group (quitting) keeps none.
                     if (i == animationGroups[k + base]) {
                         unused = false;
                         break;
                     }
                 }
                 if (unused) {
-                    Screen.freeResource(soundHandles[i], 3);
+                    Screen.releaseCached(soundHandles[i], 3);
                     soundHandles[i] = -1;
                     released = true;
                 }
@@ -1742,7 +1743,7 @@ public class GameEngine {
 
     public static void createActors() {
         for (int i = 0; i < 34; i++) {
-            actors[i] = new Actor();
+            actors[i] = new Creature();
         }
     }
 
@@ -1754,11 +1755,11 @@ public class GameEngine {
         // Slots 0..4 are the player and allies and keep their flag when includePlayer is false.
         for (int i = 0; i < 34; i++) {
             if (i > 4 || includePlayer) {
-                ((Actor) actors[i]).flags &= ~8;
+                ((Creature) actors[i]).scaleFactor &= ~8;
             }
         }
         int n = 0;
-        while (n < Screen.objectCount) {
+        while (n < Screen.entryCount) {
             int id = Screen.mapObjects[offset] & 0x1fff;
             int kind = Screen.mapObjects[offset] & 0xe000;
             int p = offset;
@@ -1774,19 +1775,19 @@ public class GameEngine {
                 if ((id & 0x1fe0) >> 5 == 8 && includePlayer) {
                     actorParams[0] = 0;
                     actorParams[3] = 0;
-                    actors[0].init(actorParams);
-                    ((Actor) actors[0]).flags |= 8;
-                    ((Actor) actors[0]).type = saveState[43];
-                    ((Actor) actors[0]).position[10] = cx << 8;
-                    ((Actor) actors[0]).position[11] = cy << 8;
-                    ((Actor) actors[0]).team = 0;
+                    actors[0].clearBuffer(actorParams);
+                    ((Creature) actors[0]).scaleFactor |= 8;
+                    ((Creature) actors[0]).kind = saveState[43];
+                    ((Creature) actors[0]).positions[10] = cx << 8;
+                    ((Creature) actors[0]).positions[11] = cy << 8;
+                    ((Creature) actors[0]).clipW = 0;
                 } else if ((id & 0x1fe0) >> 5 < 8 && enemies < 30) {
                     actorParams[0] = 5 + enemies;
                     actorParams[3] = 2;
                     int slot = 5 + enemies;
-                    actors[slot].init(actorParams);
-                    ((Actor) actors[slot]).slot = 5 + enemies;
-                    ((Actor) actors[slot]).flags |= 8;
+                    actors[slot].clearBuffer(actorParams);
+                    ((Creature) actors[slot]).extra = 5 + enemies;
+                    ((Creature) actors[slot]).scaleFactor |= 8;
                     int type = (id & 0x1fe0) >> 5;
                     if (type <= 6) {
                         // Enemy types are raised by the level count, capped at 6.
@@ -1795,21 +1796,21 @@ public class GameEngine {
                             type = 6;
                         }
                     }
-                    ((Actor) actors[slot]).type = type;
-                    ((Actor) actors[slot]).position[10] = cx << 8;
-                    ((Actor) actors[slot]).position[11] = cy << 8;
-                    ((Actor) actors[slot]).team = 2;
+                    ((Creature) actors[slot]).kind = type;
+                    ((Creature) actors[slot]).positions[10] = cx << 8;
+                    ((Creature) actors[slot]).positions[11] = cy << 8;
+                    ((Creature) actors[slot]).clipW = 2;
                     enemies++;
                 } else if ((id & 0x1fe0) >> 5 <= 18 && allies < 4 && includePlayer) {
                     actorParams[0] = 1 + allies;
                     actorParams[3] = 1;
                     int slot = 1 + allies;
-                    actors[slot].init(actorParams);
-                    ((Actor) actors[slot]).flags |= 8;
-                    ((Actor) actors[slot]).type = (id & 0x1fe0) >> 5;
-                    ((Actor) actors[slot]).position[10] = cx << 8;
-                    ((Actor) actors[slot]).position[11] = cy << 8;
-                    ((Actor) actors[slot]).team = 1;
+                    actors[slot].clearBuffer(actorParams);
+                    ((Creature) actors[slot]).scaleFactor |= 8;
+                    ((Creature) actors[slot]).kind = (id & 0x1fe0) >> 5;
+                    ((Creature) actors[slot]).positions[10] = cx << 8;
+                    ((Creature) actors[slot]).positions[11] = cy << 8;
+                    ((Creature) actors[slot]).clipW = 1;
                     allies++;
                 }
             }
@@ -1832,7 +1833,7 @@ public class GameEngine {
         if (actors != null) {
             for (int i = 0; i < actors.length; i++) {
                 if (actors[i] != null) {
-                    actors[i].release();
+                    actors[i].stop();
                     actors[i] = null;
                 }
             }
@@ -1840,8 +1841,8 @@ public class GameEngine {
     }
 
     public static void assignAnimation(int actor, int handle) {
-        actors[actor].animationData = (byte[]) Screen.getResource(soundHandles[handle]);
-        actors[actor].setAnimation(0);
+        actors[actor].data = (byte[]) Screen.getResource(soundHandles[handle]);
+        actors[actor].setSequence(0);
     }
 
     public static void allocProjectiles(int count) {
@@ -1871,7 +1872,7 @@ public class GameEngine {
         }
     }
 
-    public static boolean spawnProjectile(int x, int y, int anim, int angle, int speed, int frame, int type, int power) {
+    public static boolean trySpawn(int x, int y, int anim, int angle, int speed, int frame, int type, int power) {
         int def = type * 17;
         byte group = projectileDefs[def + 1];
         int limit = projectileDefs[def + 2];
@@ -1921,7 +1922,7 @@ public class GameEngine {
                 byte drawMode = projectileDefs[type * 17 + 13];
                 byte group = projectileDefs[type * 17 + 1];
                 int speedIdx = i * 2 + 0;
-                Actor player = (Actor) actors[0];
+                Creature player = (Creature) actors[0];
                 short animFrame = animFrames[8 * (37 + type) + (angle >> 5)];
                 if (step) {
                     frame++;
@@ -1950,7 +1951,7 @@ public class GameEngine {
                         break;
                     case 5:
                         if ((tick / 1 & 2) != 0) {
-                            angle = Draw.angleTo(player.position[0] - projectilePos[xIdx], player.position[1] - projectilePos[yIdx]);
+                            angle = Draw.angleTo(player.positions[0] - projectilePos[xIdx], player.positions[1] - projectilePos[yIdx]);
                         }
                         break;
                     case 9:
@@ -1986,14 +1987,14 @@ public class GameEngine {
                         if ((tile == 2 || tile == 4) && type == 17) {
                             burningTiles[tileIndexAt(projectilePos[xIdx], projectilePos[yIdx], 10)] = 2;
                         }
-                        int wall = moveWithCollision(projectilePos, xIdx, yIdx, oldX, oldY, angle, true, true);
+                        int wall = moveTowards(projectilePos, xIdx, yIdx, oldX, oldY, angle, true, true);
                         if (wall != -1) {
                             // Without flag 0x40 a wall stops the shot and leaves a type-12 hit
                             // effect; with it the shot bounces and keeps flying.
                             if ((flags & 0x40) == 0) {
                                 projectileState[i] = -1;
                                 projectileCounts[group]--;
-                                spawnProjectile(projectilePos[xIdx], projectilePos[yIdx], 0, 0, 0, 0, 12, 1);
+                                trySpawn(projectilePos[xIdx], projectilePos[yIdx], 0, 0, 0, 0, 12, 1);
                                 continue;
                             }
                             angle = reflectAngle(angle, wall);
@@ -2001,7 +2002,7 @@ public class GameEngine {
                             // with 100 it becomes -(138 >> 1) = -69.
                             projectileSpeed[i * 2 + 1] = (short) -(projectileSpeed[i * 2 + 1] + 38 >> 1);
                             if (type == 14) {
-                                spawnProjectile(projectilePos[xIdx], projectilePos[yIdx], 0, 0, 0, 0, 12, 1);
+                                trySpawn(projectilePos[xIdx], projectilePos[yIdx], 0, 0, 0, 0, 12, 1);
                                 power--;
                             }
                         }
@@ -2012,13 +2013,13 @@ public class GameEngine {
                     case 8:
                         if (frame < 5 && step && tileTypeAt(projectilePos[xIdx], projectilePos[yIdx], 10) >= 5) {
                             for (int k = 0; k < 2; k++) {
-                                spawnProjectile(projectilePos[xIdx], projectilePos[yIdx], 0, Screen.random(128, 256), 1280, 0, type == 7 ? 10 : 6, 1);
+                                trySpawn(projectilePos[xIdx], projectilePos[yIdx], 0, Screen.random(128, 256), 1280, 0, type == 7 ? 10 : 6, 1);
                             }
                         }
                         break;
                     case 9:
                         if (step) {
-                            spawnProjectile(projectilePos[xIdx], projectilePos[yIdx], 0, 0, 0, 0, 10, 1);
+                            trySpawn(projectilePos[xIdx], projectilePos[yIdx], 0, 0, 0, 0, 10, 1);
                         }
                         break;
                     case 14:
@@ -2033,13 +2034,13 @@ public class GameEngine {
                             if (type != 15 && type != 17 || projectileSpeed[speedIdx] == 0 || (tick & 1) != 0 || !step) {
                                 break;
                             }
-                            spawnProjectile(projectilePos[xIdx], projectilePos[yIdx], 0, wrapAngle(angle + 128 + Screen.random(-16, 16)), 1600, 0, 11, 1);
+                            trySpawn(projectilePos[xIdx], projectilePos[yIdx], 0, wrapAngle(angle + 128 + Screen.random(-16, 16)), 1600, 0, 11, 1);
                             break;
                         }
                 }
                 // When the animation runs out, types 7 and above are removed and lower types loop
                 // back to frame 0.
-                if (drawMode != 2 && frame >= Screen.frameCount(animFrame, (byte[]) Screen.getResource(soundHandles[anim]))) {
+                if (drawMode != 2 && frame >= Screen.readEntryByte(animFrame, (byte[]) Screen.getResource(soundHandles[anim]))) {
                     if (type >= 7) {
                         projectileState[i] = -1;
                         projectileCounts[group]--;
@@ -2071,32 +2072,32 @@ public class GameEngine {
 
     public static void resolveActorCollisions() {
         for (int i = 0; i < 34; i++) {
-            Actor first = (Actor) actors[i];
-            if ((first.flags & 8) != 0 && (first.flags & 0x200) == 0 && (first.flags & 0x20000) != 0 && first.type != 7 && (first.flags & 0x800000) == 0) {
+            Creature first = (Creature) actors[i];
+            if ((first.scaleFactor & 8) != 0 && (first.scaleFactor & 0x200) == 0 && (first.scaleFactor & 0x20000) != 0 && first.kind != 7 && (first.scaleFactor & 0x800000) == 0) {
                 // The inner loop stops at 32, so the last actor, slot 33, is never the second of a
                 // pair.
                 for (int k = i + 1; k + 1 < 34; k++) {
-                    Actor second = (Actor) actors[k];
-                    if ((second.flags & 8) != 0 && (second.flags & 0x200) == 0 && second.type != 7 && (second.flags & 0x800000) == 0) {
+                    Creature second = (Creature) actors[k];
+                    if ((second.scaleFactor & 8) != 0 && (second.scaleFactor & 0x200) == 0 && second.kind != 7 && (second.scaleFactor & 0x800000) == 0) {
                         // Each team sets one bit, so the value names the pair of teams: 5 means
                         // team 0 against team 2, and 3, 2 and 4 are pairs that never collide.
-                        int teams = 1 << second.team | 1 << first.team;
-                        if (teams != 3 && teams != 2 && teams != 4 && second.position[0] + second.bounds[2] >= first.position[0] + first.bounds[0]
-                                && second.position[1] + second.bounds[3] >= first.position[1] + first.bounds[1]
-                                && second.position[0] + second.bounds[0] <= first.position[0] + first.bounds[2]
-                                && second.position[1] + second.bounds[1] <= first.position[1] + first.bounds[3]) {
+                        int teams = 1 << second.clipW | 1 << first.clipW;
+                        if (teams != 3 && teams != 2 && teams != 4 && second.positions[0] + second.vertices[2] >= first.positions[0] + first.vertices[0]
+                                && second.positions[1] + second.vertices[3] >= first.positions[1] + first.vertices[1]
+                                && second.positions[0] + second.vertices[0] <= first.positions[0] + first.vertices[2]
+                                && second.positions[1] + second.vertices[1] <= first.positions[1] + first.vertices[3]) {
                             boolean playerAndEnemy = teams == 5;
-                            Actor other;
-                            if (second.team != 0 && (second.team == 1 || playerAndEnemy)) {
+                            Creature other;
+                            if (second.clipW != 0 && (second.clipW == 1 || playerAndEnemy)) {
                                 other = second;
                             } else {
                                 other = first;
                             }
-                            if (playerAndEnemy || other.type == 15 && (other.flags & 0x400) != 0 && teams == 6) {
-                                if (first.type != 14) {
+                            if (playerAndEnemy || other.kind == 15 && (other.scaleFactor & 0x400) != 0 && teams == 6) {
+                                if (first.kind != 14) {
                                     second.hit(-1, -1);
                                 }
-                                if (second.type != 14) {
+                                if (second.kind != 14) {
                                     first.hit(-1, -1);
                                 }
                             }
@@ -2119,44 +2120,44 @@ public class GameEngine {
                         int angle = projectileState[i] >> 11 & 0xff;
                         for (int seg = 0; seg < projectileDefs[type * 17 + 14]; seg++) {
                             for (int a = 0; a < 34; a++) {
-                                Actor target = (Actor) actors[a];
-                                if ((target.flags & 8) != 0 && (type != 2 || target.team != 1) && (target.flags & 0x200) == 0
-                                        && (target.flags & 0x20000) != 0
-                                        && (target.team != 1 || (target.flags & 0x400) != 0 || (flags & 2) != 0)
-                                        && ((flags & 8) != 0 || target.team != 0) && ((flags & 0x10) != 0 || target.team != 2)
-                                        && (target.type != 16 || (target.flags & 0x400) == 0 || (flags & 1) != 0)
-                                        && (type != 6 || target.team == 0)) {
+                                Creature target = (Creature) actors[a];
+                                if ((target.scaleFactor & 8) != 0 && (type != 2 || target.clipW != 1) && (target.scaleFactor & 0x200) == 0
+                                        && (target.scaleFactor & 0x20000) != 0
+                                        && (target.clipW != 1 || (target.scaleFactor & 0x400) != 0 || (flags & 2) != 0)
+                                        && ((flags & 8) != 0 || target.clipW != 0) && ((flags & 0x10) != 0 || target.clipW != 2)
+                                        && (target.kind != 16 || (target.scaleFactor & 0x400) == 0 || (flags & 1) != 0)
+                                        && (type != 6 || target.clipW == 0)) {
                                     int anim = projectileState[i] >> 8 & 7;
                                     int frame = projectileState[i] >> 0 & 0xff;
                                     int power = projectileState[i] >> 24 & 0xff;
                                     int size = projectileDefs[type * 17 + 3] + 1 * power;
                                     int px = (projectilePos[pos + 0] >> 8) - Draw.cosMul((long) (seg * size), angle);
                                     int py = (projectilePos[pos + 1] >> 8) - Draw.sinMul((long) (seg * size), angle);
-                                    int reach = levelGeometry[target.geometryIndex + 9];
-                                    int targetSize = (target.bounds[2] - target.bounds[0] >> 8) + levelGeometry[target.geometryIndex + 8];
-                                    int tx = (target.position[0] >> 8) + Draw.cosMul((long) reach, target.angle);
-                                    int ty = (target.position[1] >> 8) + Draw.sinMul((long) reach, target.angle);
+                                    int reach = spawnTable[target.dataOffset + 9];
+                                    int targetSize = (target.vertices[2] - target.vertices[0] >> 8) + spawnTable[target.dataOffset + 8];
+                                    int tx = (target.positions[0] >> 8) + Draw.cosMul((long) reach, target.targetHeading);
+                                    int ty = (target.positions[1] >> 8) + Draw.sinMul((long) reach, target.targetHeading);
                                     int dx = px - tx;
                                     int dx2 = dx * dx;
                                     int dy = py - ty;
                                     int dy2 = dy * dy;
                                     int radius = targetSize + size >> 1;
                                     if (radius * radius >= dx2 + dy2) {
-                                        if (target.type == 16 && target.mode == 2) {
+                                        if (target.kind == 16 && target.animState == 2) {
                                             // A reflecting target turns the shot into type 2 going
                                             // back the other way, frame 0, with its power kept.
                                             projectileState[i] = 0 | (wrapAngle(angle + 128) & 0xff) << 11 | 0x100000 | (power & 0xff) << 24;
                                             if (projectileSpeed[i * 2 + 0] <= 240) {
                                                 projectileSpeed[i * 2 + 0] = 240;
                                             }
-                                            spawnProjectile(projectilePos[i * 2 + 0], projectilePos[i * 2 + 1], 0, 0, 0, 0, 12, 1);
+                                            trySpawn(projectilePos[i * 2 + 0], projectilePos[i * 2 + 1], 0, 0, 0, 0, 12, 1);
                                         } else if (type != 14 && type != 17 && type != 16) {
                                             destroyed = true;
                                         }
                                         // Types 14 and 17 lose power on each hit instead of
                                         // disappearing, and are destroyed only once their power
                                         // reaches zero.
-                                        if (type == 14 || type == 17 && (target.team == 2 || target.type == 15 && (target.flags & 0x400) != 0)) {
+                                        if (type == 14 || type == 17 && (target.clipW == 2 || target.kind == 15 && (target.scaleFactor & 0x400) != 0)) {
                                             if (type == 14) {
                                                 angle = wrapAngle(angle + Screen.random(32, -32));
                                             }
@@ -2174,7 +2175,7 @@ public class GameEngine {
                                                         | (type & 0x1f) << 19 | (power & 0xff) << 24;
                                             }
                                         }
-                                        spawnProjectile(projectilePos[pos + 0], projectilePos[pos + 1], 0, 0, 0, 0, 12, 1);
+                                        trySpawn(projectilePos[pos + 0], projectilePos[pos + 1], 0, 0, 0, 0, 12, 1);
                                         target.hit(type, angle);
                                         if (destroyed) {
                                             break;
@@ -2184,7 +2185,7 @@ public class GameEngine {
                             }
                             if (destroyed) {
                                 // The group count has to drop along with freeing the slot, or
-                                // spawnProjectile would later refuse new shots in that group.
+                                // trySpawn would later refuse new shots in that group.
                                 projectileCounts[projectileDefs[type * 17 + 1]]--;
                                 projectileState[i] = -1;
                                 break;
@@ -2320,7 +2321,7 @@ public class GameEngine {
                                                 speed = projectileSpeed[survivor * 2 + 0] + 80;
                                             }
                                             setProjectile(projectilePos[survivor * 2 + 0], projectilePos[survivor * 2 + 1], 0, angle, speed, 0, 17, power, survivor);
-                                            spawnProjectile(projectilePos[removed * 2 + 0], projectilePos[removed * 2 + 1], 0, 0, 0, 0, 12, 1);
+                                            trySpawn(projectilePos[removed * 2 + 0], projectilePos[removed * 2 + 1], 0, 0, 0, 0, 12, 1);
                                             projectileCounts[projectileDefs[removedType * 17 + 1]]--;
                                             projectileState[removed] = -1;
                                             break;
@@ -2338,7 +2339,7 @@ public class GameEngine {
         }
     }
 
-    public static int moveWithCollision(int[] pos, int xIdx, int yIdx, int oldX, int oldY, int angle, boolean slopes, boolean slide) {
+    public static int moveTowards(int[] pos, int xIdx, int yIdx, int oldX, int oldY, int angle, boolean slopes, boolean slide) {
         int result = -1;
         int newTile = tileIndexAt(pos[xIdx], pos[yIdx], 10);
         int oldTile = tileIndexAt(oldX, oldY, 10);
@@ -2697,7 +2698,7 @@ public class GameEngine {
         }
         int goal = 209 + 6 * currentLevel;
         int pos = slot * 2;
-        int angle = Draw.angleTo(projectilePos[pos + 0] - (levelGeometry[goal + 0] << 8), projectilePos[pos + 1] - (levelGeometry[goal + 1] << 8));
+        int angle = Draw.angleTo(projectilePos[pos + 0] - (spawnTable[goal + 0] << 8), projectilePos[pos + 1] - (spawnTable[goal + 1] << 8));
         projectilePos[pos + 0] -= Draw.cosMul((long) projectileSpeed[speedIdx], angle);
         projectilePos[pos + 1] -= Draw.sinMul((long) projectileSpeed[speedIdx], angle);
     }
@@ -2743,8 +2744,8 @@ public class GameEngine {
         // the map counts as type 1, which is solid.
         int col = x / scale >> 8;
         int row = y / scale >> 8;
-        if (col < Screen.mapInfo[1] && col >= 0 && row >= 0 && row < Screen.mapInfo[2]) {
-            return Draw.tileAt(Screen.layers[0], col, row);
+        if (col < Screen.spriteData[1] && col >= 0 && row >= 0 && row < Screen.spriteData[2]) {
+            return Draw.tileAt(Screen.tileLayers[0], col, row);
         }
         return 1;
     }
@@ -2754,14 +2755,14 @@ public class GameEngine {
         if (index < 0) {
             return 0;
         }
-        return Screen.layers[0].cells[index] >> 8 & 3;
+        return Screen.tileLayers[0].cells[index] >> 8 & 3;
     }
 
     public static int tileIndexAt(int x, int y, int scale) {
         int col = x / scale >> 8;
         int row = y / scale >> 8;
-        if (col < Screen.mapInfo[1] && col >= 0 && row >= 0 && row < Screen.mapInfo[2]) {
-            return row * Screen.mapInfo[1] + col;
+        if (col < Screen.spriteData[1] && col >= 0 && row >= 0 && row < Screen.spriteData[2]) {
+            return row * Screen.spriteData[1] + col;
         }
         return -1;
     }
@@ -2835,15 +2836,15 @@ public class GameEngine {
     public static void initParticles(int mode) {
         int dy = 0;
         particleMode = mode;
-        int left = Screen.mapInfo[10];
-        int width = Screen.mapInfo[12];
+        int left = Screen.spriteData[10];
+        int width = Screen.spriteData[12];
         int top;
         int height;
         if ((particleMode & 8) == 0) {
-            top = Screen.mapInfo[11];
-            height = Screen.mapInfo[13];
+            top = Screen.spriteData[11];
+            height = Screen.spriteData[13];
         } else {
-            top = Screen.mapInfo[11] + 70;
+            top = Screen.spriteData[11] + 70;
             height = 20;
         }
         if ((particleMode & 0xd) != 0) {
@@ -2882,10 +2883,10 @@ public class GameEngine {
             return;
         }
         if (particleMode != 0 && particles != null) {
-            int left = Screen.mapInfo[10];
-            int top = Screen.mapInfo[11];
-            int width = Screen.mapInfo[12];
-            int height = Screen.mapInfo[13];
+            int left = Screen.spriteData[10];
+            int top = Screen.spriteData[11];
+            int width = Screen.spriteData[12];
+            int height = Screen.spriteData[13];
             int baseX = Screen.originX;
             int baseY = Screen.originY;
             if ((particleMode & 2) != 0) {
@@ -2973,8 +2974,8 @@ public class GameEngine {
     public static void enterGame() {
         GameCanvas.stateFlags &= 0xfbffffff;
         Screen.loadText(128);
-        gameText = Screen.text;
-        gameTextOffsets = Screen.textOffsets;
+        gameText = Screen.textChars;
+        gameTextOffsets = Screen.lineInfo;
         pendingDialog = -1;
         dialogState = 0;
         gameFlags = 10;
@@ -3002,8 +3003,8 @@ public class GameEngine {
     }
 
     public static void cleanupGame() {
-        Screen.releaseMap();
-        Screen.clearText();
+        Screen.releaseSprites();
+        Screen.clearTextBuffers();
         resetActors();
         visibleActors = null;
         burningTiles = null;
@@ -3014,7 +3015,7 @@ public class GameEngine {
 
     public static void allocTileFlags() {
         gameFlags &= ~0x400;
-        burningTiles = new byte[Screen.mapInfo[2] * Screen.mapInfo[1]];
+        burningTiles = new byte[Screen.spriteData[2] * Screen.spriteData[1]];
     }
 
     public static void buildArrows() {
@@ -3093,8 +3094,8 @@ public class GameEngine {
             Screen.clearBit(saveState, i, 0, 1, itemFlagOffset);
         }
         // The map view is never larger than 110 pixels on either side.
-        Screen.setupMap(0, Math.min(110, Screen.width), Math.min(110, Screen.height), true);
-        Screen.getMapSize(0, actorParams);
+        Screen.setSpriteOffset(0, Math.min(110, Screen.width), Math.min(110, Screen.height), true);
+        Screen.getSpriteOffset(0, actorParams);
         Screen.mapWidth = actorParams[0];
         Screen.mapHeight = actorParams[1];
         Screen.mapOffsetX = Screen.width - Screen.mapWidth >> 1;
@@ -3120,10 +3121,10 @@ public class GameEngine {
         waveSlot = 0;
         waveTimer = 0;
         waveIndex = 0;
-        waveFlags = 0;
+        cameraMode = 0;
         for (int i = 0; i < actors.length; i++) {
-            if ((i > 4 || (gameFlags & 0x80000000) == 0) && (((Actor) actors[i]).flags & 8) != 0) {
-                ((Actor) actors[i]).respawn(true);
+            if ((i > 4 || (gameFlags & 0x80000000) == 0) && (((Creature) actors[i]).scaleFactor & 8) != 0) {
+                ((Creature) actors[i]).respawn(true);
             }
         }
         particleMode = 0;
@@ -3137,7 +3138,7 @@ public class GameEngine {
             if (currentLevel == 27) {
                 gameMode = 7;
                 gameFlags &= 0xf7ffffff;
-                Actor player = (Actor) actors[0];
+                Creature player = (Creature) actors[0];
                 drawLabels(null, true);
                 if (saveState[1] < 27) {
                     while (visibleActors[0] != saveState[1]) {
@@ -3147,7 +3148,7 @@ public class GameEngine {
                 // updatePortalTravel called with instant returns false once the move ends, so this
                 // loop runs the whole move right away.
                 while (updatePortalTravel(true)) {}
-                Screen.centerCamera(0, player.position[0] >> 8, player.position[1] >> 8, false, true);
+                Screen.centerCamera(0, player.positions[0] >> 8, player.positions[1] >> 8, false, true);
             } else {
                 if ((gameFlags & 0x80000000) == 0) {
                     saveState[30] = 0;
@@ -3173,12 +3174,12 @@ public class GameEngine {
         Screen.resetAnimation();
         tick = 0;
         spawnTick = 0;
-        if (Screen.musicId != -1) {
-            requestScreen(Screen.musicId, 2);
+        if (Screen.secondaryIndex != -1) {
+            requestScreen(Screen.secondaryIndex, 2);
         } else {
             resetScreen(0);
         }
-        pendingDialog = Screen.introDialog;
+        pendingDialog = Screen.primaryIndex;
         if (pendingDialog == -1) {
             Draw.setMode(2);
         }
@@ -3192,7 +3193,7 @@ public class GameEngine {
 
     public static void updateCompass() {
         if (saveState[47] != 0 && saveState[47] != 2) {
-            compassAngle = ((Actor) actors[0]).angle;
+            compassAngle = ((Creature) actors[0]).targetHeading;
         } else {
             compassAngle = 192;
         }
@@ -3202,15 +3203,15 @@ public class GameEngine {
         if (graphics == null && !collect) {
             return;
         }
-        int offsetX = Screen.mapInfo[10] - Screen.mapOffsetX;
-        int offsetY = Screen.mapInfo[11] - Screen.mapOffsetY + 8;
+        int offsetX = Screen.spriteData[10] - Screen.mapOffsetX;
+        int offsetY = Screen.spriteData[11] - Screen.mapOffsetY + 8;
         int count = 0;
         int filled = 0;
         // first pass counts the portals, second pass fills the list
         for (int pass = 0; pass <= 1; pass++) {
             int offset = 0;
             int n = 0;
-            while (n < Screen.objectCount) {
+            while (n < Screen.entryCount) {
                 int id = Screen.mapObjects[offset] & 0x1fff;
                 if ((Screen.mapObjects[offset] & 0xe000) == 16384) {
                     int level = (id & 0x1ff) - 49;
@@ -3218,7 +3219,7 @@ public class GameEngine {
                     short y1 = Screen.mapObjects[offset + 2];
                     short x2 = Screen.mapObjects[offset + 3];
                     short y2 = Screen.mapObjects[offset + 4];
-                    if (collect && Screen.testBit(saveState, level, 0, 1, levelFlagOffset)) {
+                    if (collect && Screen.getBit(saveState, level, 0, 1, levelFlagOffset)) {
                         if (pass == 1) {
                             int cx = x1 + x2 >> 1;
                             int cy = y1 + y2 >> 1;
@@ -3235,7 +3236,7 @@ public class GameEngine {
                             int index = tileIndexAt(cx << 8, cy << 8, 16);
                             int col = cx / 16;
                             int row = cy / 16;
-                            Draw.setTile(Screen.layers[Screen.activeLayer * 1], col, row, tile, tileSlope(index), true);
+                            Draw.setTile(Screen.tileLayers[Screen.activeLayer * 1], col, row, tile, tileSlope(index), true);
                             visibleActors[filled] = (short) level;
                             filled++;
                         } else {
@@ -3283,7 +3284,7 @@ public class GameEngine {
     }
 
     public static boolean updatePortalTravel(boolean instant) {
-        Actor player = (Actor) actors[0];
+        Creature player = (Creature) actors[0];
         if ((gameFlags & 0x8000000) != 0) {
             if (Screen.keyCode != 8 && Screen.keyCode != -7) {
                 if (Screen.keyCode == -6) {
@@ -3308,7 +3309,7 @@ public class GameEngine {
             int offset = 0;
             int n = 0;
             if ((gameFlags & 0x10000000) == 0) {
-                while (n < Screen.objectCount) {
+                while (n < Screen.entryCount) {
                     int id = Screen.mapObjects[offset] & 0x1fff;
                     if ((Screen.mapObjects[offset] & 0xe000) == 16384 && (id & 0x1ff) - 49 == visibleActors[0]) {
                         targetX = Screen.mapObjects[offset + 1] + Screen.mapObjects[offset + 3] >> 1 << 8;
@@ -3325,8 +3326,8 @@ public class GameEngine {
             }
             // Each step covers half the remaining distance, capped at just under 16 pixels (4096
             // in fixed point), and ends by snapping once within 160.
-            int stepX = targetX - player.position[0] >> 1;
-            int stepY = targetY - player.position[1] >> 1;
+            int stepX = targetX - player.positions[0] >> 1;
+            int stepY = targetY - player.positions[1] >> 1;
             if (stepX >= 4096) {
                 stepX = 3936;
             }
@@ -3339,11 +3340,11 @@ public class GameEngine {
             if (stepY <= -4096) {
                 stepY = -3936;
             }
-            player.position[0] += stepX;
-            player.position[1] += stepY;
-            if (Math.abs(targetX - player.position[0]) <= 160 && Math.abs(targetY - player.position[1]) <= 160) {
-                player.position[0] = targetX;
-                player.position[1] = targetY;
+            player.positions[0] += stepX;
+            player.positions[1] += stepY;
+            if (Math.abs(targetX - player.positions[0]) <= 160 && Math.abs(targetY - player.positions[1]) <= 160) {
+                player.positions[0] = targetX;
+                player.positions[1] = targetY;
                 if (player.fade(64) || instant) {
                     gameFlags &= 0xefffffff;
                     gameFlags |= 0x8000000;
@@ -3388,13 +3389,13 @@ public class GameEngine {
             tick = 0;
         }
         for (int i = 5; i < 34; i++) {
-            Actor actor = (Actor) actors[i];
-            if ((actor.flags & 8) != 0 && (actor.flags & 0x200) == 0) {
-                actor.type = type;
-                actor.refreshAnimation();
+            Creature actor = (Creature) actors[i];
+            if ((actor.scaleFactor & 8) != 0 && (actor.scaleFactor & 0x200) == 0) {
+                actor.kind = type;
+                actor.resetState();
             }
         }
-        ((Actor) actors[0]).halt(false);
+        ((Creature) actors[0]).die(false);
     }
 
     public static void completeLevel() {
@@ -3404,8 +3405,8 @@ public class GameEngine {
         tick = 0;
         gameFlags &= 0xfd7fffff;
         gameFlags |= 0x1020000;
-        waveFlags = 32768;
-        ((Actor) actors[0]).halt(false);
+        cameraMode = 32768;
+        ((Creature) actors[0]).die(false);
         int unlocked = Screen.readInt(saveBuffer, 9);
         // The per-level completion count stops at 99, which the banner in paintGame treats as its
         // top tier.
@@ -3445,7 +3446,7 @@ public class GameEngine {
 
     public static void failLevel() {
         gameFlags |= 0x20800;
-        waveFlags = 32768;
+        cameraMode = 32768;
         gameFlags &= 0xfc7fffff;
         tick = 0;
         Screen.writeInt(saveBuffer, 17 + (saveState[43] - 8) * 25 * 4 + currentLevel * 4, levelScores[1]);
@@ -3466,7 +3467,7 @@ public class GameEngine {
             hudLeft = 4;
             hudRight = 0;
         } else if ((gameFlags & 0x10) != 0) {
-            if (Screen.messagePage < Screen.messagePageCount - 1) {
+            if (Screen.menuRow < Screen.lineCount - 1) {
                 hudLeft = 3;
             }
             hudRight = 0;
@@ -3524,19 +3525,19 @@ public class GameEngine {
                             // this phase; the last allowed slot being active raises the counter.
                             int limit = 5 + saveState[29] + 1;
                             for (int i = 0; i < 5; i++) {
-                                Actor actor = (Actor) actors[i];
-                                if ((actor.flags & 8) != 0) {
+                                Creature actor = (Creature) actors[i];
+                                if ((actor.scaleFactor & 8) != 0) {
                                     actor.fade(24);
                                 }
                             }
-                            ((Actor) actors[0]).update();
+                            ((Creature) actors[0]).update2();
                             if (limit > actors.length) {
                                 limit = actors.length;
                             }
                             int i;
                             for (i = 5; i < limit; i++) {
-                                Actor actor = (Actor) actors[i];
-                                if ((actor.flags & 8) == 0) {
+                                Creature actor = (Creature) actors[i];
+                                if ((actor.scaleFactor & 8) == 0) {
                                     if (i < 5 || !allReady) {
                                         continue;
                                     }
@@ -3549,8 +3550,8 @@ public class GameEngine {
                                 } else if (i == limit - 1) {
                                     saveState[29]++;
                                 }
-                                if ((actor.flags & 8) != 0) {
-                                    actor.think();
+                                if ((actor.scaleFactor & 8) != 0) {
+                                    actor.aimAtPlayer();
                                 }
                                 if (actor.energy != 255) {
                                     allReady = false;
@@ -3594,10 +3595,10 @@ public class GameEngine {
                                 if ((gameFlags & 0x10000) != 0 && (gameFlags & 0x800000) == 0) {
                                     int spawned = 0;
                                     for (int i = 5; i < 34 && spawned < 8; i++) {
-                                        waveFlags = levelConfig[levelConfigBase + waveSlot];
-                                        Actor actor = (Actor) actors[i];
-                                        actor.flags &= ~0x4000;
-                                        if ((actor.flags & 8) != 0) {
+                                        cameraMode = levelConfig[levelConfigBase + waveSlot];
+                                        Creature actor = (Creature) actors[i];
+                                        actor.scaleFactor &= ~0x4000;
+                                        if ((actor.scaleFactor & 8) != 0) {
                                             if (actor.trySpawn(area, true)) {
                                                 gameFlags &= ~0x10000;
                                                 gameFlags |= 0x20000;
@@ -3606,13 +3607,13 @@ public class GameEngine {
                                                 gameFlags |= 0x10000;
                                                 waveSlot++;
                                                 spawned++;
-                                                if (waveSlot >= 8 || (waveFlags & 0x1000) != 0) {
+                                                if (waveSlot >= 8 || (cameraMode & 0x1000) != 0) {
                                                     waveSlot = 0;
                                                     waveIndex++;
                                                     if (waveIndex >= levelConfig[levelConfigBase + 10]) {
                                                         gameFlags &= ~0x10000;
                                                         gameFlags |= 0x20000;
-                                                        waveFlags = 32768;
+                                                        cameraMode = 32768;
                                                         break;
                                                     }
                                                 }
@@ -3627,15 +3628,15 @@ public class GameEngine {
                             }
                             boolean allPlaced = true;
                             for (int i = 0; i < 34; i++) {
-                                Actor actor = (Actor) actors[i];
-                                if ((actor.flags & 8) != 0) {
+                                Creature actor = (Creature) actors[i];
+                                if ((actor.scaleFactor & 8) != 0) {
                                     if (i >= 5 && (gameFlags & 0x20000) != 0 && (gameFlags & 0x800000) == 0 && !actor.trySpawn(levelConfig[levelConfigBase + 8], false)) {
                                         allPlaced = false;
                                     }
                                     if (i >= 5 && (gameFlags & 0x1000800) != 0) {
                                         actor.fade(-64);
                                     } else {
-                                        actor.update();
+                                        actor.update2();
                                     }
                                 }
                             }
@@ -3647,15 +3648,15 @@ public class GameEngine {
                             checkProjectileHits();
                             resolveActorCollisions();
                             if ((gameFlags & 0x20000) != 0 && (gameFlags & 0x800000) == 0) {
-                                if ((waveFlags & 0x8000) != 0) {
+                                if ((cameraMode & 0x8000) != 0) {
                                     waveTimer = 0;
                                     waveSlot = 0;
                                     boolean allHome = true;
                                     for (int i = 5; i < 34; i++) {
-                                        Actor actor = (Actor) actors[i];
-                                        if ((actor.flags & 8) != 0) {
-                                            if (actor.position[0] == actor.position[10] && actor.position[1] == actor.position[11]) {
-                                                if ((actor.flags & 0x4000) == 0) {
+                                        Creature actor = (Creature) actors[i];
+                                        if ((actor.scaleFactor & 8) != 0) {
+                                            if (actor.positions[0] == actor.positions[10] && actor.positions[1] == actor.positions[11]) {
+                                                if ((actor.scaleFactor & 0x4000) == 0) {
                                                     actor.respawn(false);
                                                 }
                                             } else {
@@ -3671,22 +3672,22 @@ public class GameEngine {
                                 } else {
                                     waveTimer++;
                                     spawnTick = 0;
-                                    if (allPlaced && (waveTimer >= levelConfig[levelConfigBase + 9] || (waveFlags & 0x400) != 0)) {
+                                    if (allPlaced && (waveTimer >= levelConfig[levelConfigBase + 9] || (cameraMode & 0x400) != 0)) {
                                         waveTimer = 0;
-                                        if ((waveFlags & 0x20000) == 0) {
-                                            if ((waveFlags & 0x800) != 0) {
+                                        if ((cameraMode & 0x20000) == 0) {
+                                            if ((cameraMode & 0x800) != 0) {
                                                 waveSlot++;
-                                                if (waveSlot >= 8 || (waveFlags & 0x1000) != 0) {
+                                                if (waveSlot >= 8 || (cameraMode & 0x1000) != 0) {
                                                     waveIndex++;
                                                     if (waveIndex >= levelConfig[levelConfigBase + 10]) {
                                                         gameFlags &= ~0x10000;
                                                         gameFlags |= 0x20000;
-                                                        waveFlags = 32768;
+                                                        cameraMode = 32768;
                                                     }
                                                     waveSlot = 0;
                                                 }
                                             }
-                                            if ((waveFlags & 0x8000) == 0) {
+                                            if ((cameraMode & 0x8000) == 0) {
                                                 gameFlags &= ~0x20000;
                                             }
                                         }
@@ -3710,7 +3711,7 @@ public class GameEngine {
                                 return false;
                             }
                             tick++;
-                            Actor player = (Actor) actors[0];
+                            Creature player = (Creature) actors[0];
                             if ((gameFlags & 0x20000) == 0 && (player.energy >= 255 || (gameFlags & 0x800) != 0) && tick % 12 == 0) {
                                 saveState[35]--;
                             }
@@ -3719,9 +3720,9 @@ public class GameEngine {
                     case 3:
                         {
                             gameFlags &= 0xfbffffff;
-                            Actor player = (Actor) actors[0];
-                            irisX = player.position[0] >> 8;
-                            irisY = player.position[1] >> 8;
+                            Creature player = (Creature) actors[0];
+                            irisX = player.positions[0] >> 8;
+                            irisY = player.positions[1] >> 8;
                             irisWidth = 10;
                             irisHeight = 10;
                             irisX += Screen.mapOffsetX - 5;
@@ -3731,33 +3732,33 @@ public class GameEngine {
                         }
                     case 4:
                         {
-                            Actor player = (Actor) actors[0];
+                            Creature player = (Creature) actors[0];
                             gameFlags |= 0x4000000;
                             player.control(true);
                             break;
                         }
                     case 9:
                         {
-                            ((Actor) actors[0]).control(false);
+                            ((Creature) actors[0]).control(false);
                             updatePortalTravel(false);
                         }
                     case 7:
                         {
-                            Actor player = (Actor) actors[0];
+                            Creature player = (Creature) actors[0];
                             player.control(false);
                             if ((gameFlags & 0x8000000) != 0) {
                                 syncLevelCount();
                             }
                             if (gameMode == 7 && player.fade(32)) {
-                                player.flags |= 0x20000;
+                                player.scaleFactor |= 0x20000;
                                 tryChangeScreen(true, 28);
                             }
-                            Screen.centerCamera(0, player.position[0] >> 8, player.position[1] >> 8, false, true);
+                            Screen.centerCamera(0, player.positions[0] >> 8, player.positions[1] >> 8, false, true);
                             break;
                         }
                     case 11:
                     case 12:
-                        if (((Actor) actors[0]).fade(-37)) {
+                        if (((Creature) actors[0]).fade(-37)) {
                             if (gameMode == 11) {
                                 startTransition(0);
                                 break;
@@ -3785,18 +3786,18 @@ public class GameEngine {
             if (burningTiles[i] == 2) {
                 // Rows and columns are recovered from the flat tile index using the map width in
                 // mapInfo[1].
-                int row = i / Screen.mapInfo[1];
-                int col = i - row * Screen.mapInfo[1];
+                int row = i / Screen.spriteData[1];
+                int col = i - row * Screen.spriteData[1];
                 int fromRow = row - 1;
                 int fromCol = col - 1;
                 int toRow = fromRow + 3;
                 int toCol = fromCol + 3;
                 // fire spreads to flammable neighbours
                 for (int r = fromRow; r < toRow; r++) {
-                    if (r >= 0 && r < Screen.mapInfo[2]) {
+                    if (r >= 0 && r < Screen.spriteData[2]) {
                         for (int c = fromCol; c < toCol; c++) {
-                            if (c >= 0 && c < Screen.mapInfo[1]) {
-                                int idx = r * Screen.mapInfo[1] + c;
+                            if (c >= 0 && c < Screen.spriteData[1]) {
+                                int idx = r * Screen.spriteData[1] + c;
                                 // A tile is 10 pixels in fixed point, 10 << 8 = 2560, and its
                                 // centre is half of that, 1280.
                                 int y = r * 2560;
@@ -3815,8 +3816,8 @@ public class GameEngine {
                         }
                     }
                 }
-                Draw.setTile(Screen.layers[Screen.activeLayer * 1], col, row, 9, 0, true);
-                spawnProjectile(col * 2560 + 1280, row * 2560 + 1280, 0, 0, 0, 0, 10, 0);
+                Draw.setTile(Screen.tileLayers[Screen.activeLayer * 1], col, row, 9, 0, true);
+                trySpawn(col * 2560 + 1280, row * 2560 + 1280, 0, 0, 0, 0, 10, 0);
             }
             if (burningTiles[i] > 0) {
                 burningTiles[i]--;
@@ -3857,7 +3858,7 @@ public class GameEngine {
                 case 11:
                 case 12:
                     {
-                        Screen.drawMap(0, graphics, Screen.scrollX, Screen.scrollY, false);
+                        Screen.drawSprite(0, graphics, Screen.scrollX, Screen.scrollY, false);
                         if (saveState[29] != 0) {
                             drawParticles(graphics);
                         }
@@ -3869,7 +3870,7 @@ public class GameEngine {
                             if (currentLevel == 27) {
                                 Draw.setColor(graphics, 0);
                             } else {
-                                Draw.setColor(graphics, Screen.backgroundColor);
+                                Draw.setColor(graphics, Screen.currentImageId);
                             }
                             if ((Screen.borderFlags & 0x80) != 0) {
                                 Draw.fillRect(graphics, Screen.originX, Screen.originY, Screen.mapOffsetX, Screen.height);
@@ -3893,12 +3894,12 @@ public class GameEngine {
                             drawBeacons(graphics);
                         }
                         if ((gameFlags & 0x1000800) == 0 && (gameMode == 2 || gameMode == 10)) {
-                            ((Actor) actors[0]).drawAim(graphics);
+                            ((Creature) actors[0]).drawAim(graphics);
                         }
                         drawProjectiles(graphics, 0, 3);
                         for (int i = 1; i < 34; i++) {
-                            Actor actor = (Actor) actors[i];
-                            if ((actor.flags & 8) != 0) {
+                            Creature actor = (Creature) actors[i];
+                            if ((actor.scaleFactor & 8) != 0) {
                                 actor.draw(graphics);
                             }
                         }
@@ -3906,13 +3907,13 @@ public class GameEngine {
                         if (gameMode == 10) {
                             drawSelection(graphics, 12, 0, 2, 0, 0);
                         }
-                        Actor player = (Actor) actors[0];
-                        if ((player.flags & 8) != 0 && (player.flags & 0x200) == 0) {
+                        Creature player = (Creature) actors[0];
+                        if ((player.scaleFactor & 8) != 0 && (player.scaleFactor & 0x200) == 0) {
                             player.draw(graphics);
                         }
                         int geometry = 209 + 6 * currentLevel;
-                        int align = levelGeometry[geometry + 4];
-                        int alignTo = levelGeometry[geometry + 5];
+                        int align = spawnTable[geometry + 4];
+                        int alignTo = spawnTable[geometry + 5];
                         if (gameMode == 1 && currentLevel != 28) {
                             if (saveState[currentLevel + 2] < 8) {
                                 drawSelection(graphics, 5, 0, 0, align, alignTo);
@@ -4107,7 +4108,7 @@ public class GameEngine {
     }
 
     public static void drawBeacons(Graphics graphics) {
-        for (int n = 0; n < Screen.objectCount; n++) {
+        for (int n = 0; n < Screen.entryCount; n++) {
             int offset = n * 5;
             int id = Screen.mapObjects[offset] & 0x1fff;
             if ((Screen.mapObjects[offset] & 0xe000) == 16384) {
@@ -4128,14 +4129,14 @@ public class GameEngine {
                 int y2 = Screen.originY + Screen.mapObjects[offset++];
                 int w = x2 - x1;
                 Draw.setColor(graphics, particleColor);
-                Draw.drawRect(graphics, x1 - Screen.mapInfo[10] + Screen.mapOffsetX, y1 - Screen.mapInfo[11] + Screen.mapOffsetY, x2 - x1 - 1, y2 - y1 - 1);
+                Draw.drawRect(graphics, x1 - Screen.spriteData[10] + Screen.mapOffsetX, y1 - Screen.spriteData[11] + Screen.mapOffsetY, x2 - x1 - 1, y2 - y1 - 1);
                 for (int k = 0; k < 2; k++) {
                     int inset = (Screen.frameCounter + w / 2 * k) % w;
                     Draw.setColor(graphics, Screen.blendColor(particleColor, particleHighlight, 256 * inset / w));
-                    Draw.drawRect(graphics, x1 + (inset >> 1) - Screen.mapInfo[10] + Screen.mapOffsetX, y1 + (inset >> 1) - Screen.mapInfo[11] + Screen.mapOffsetY,
+                    Draw.drawRect(graphics, x1 + (inset >> 1) - Screen.spriteData[10] + Screen.mapOffsetX, y1 + (inset >> 1) - Screen.spriteData[11] + Screen.mapOffsetY,
                             x2 - x1 - 1 - inset, y2 - y1 - 1 - inset);
                 }
-                Screen.drawAnimation(graphics, (x1 + x2 >> 1) + Screen.mapOffsetX - Screen.mapInfo[10], (y1 + y2 >> 1) + Screen.mapOffsetY - Screen.mapInfo[11], frame,
+                Screen.drawAnimation(graphics, (x1 + x2 >> 1) + Screen.mapOffsetX - Screen.spriteData[10], (y1 + y2 >> 1) + Screen.mapOffsetY - Screen.spriteData[11], frame,
                         Screen.frameCounter / 1 & 1, -1, true, 0, (byte[]) Screen.getResource(soundHandles[0]));
             }
         }
@@ -4182,7 +4183,7 @@ public class GameEngine {
     }
 
     public static void startTransition(int action) {
-        Actor player = (Actor) actors[0];
+        Creature player = (Creature) actors[0];
         irisRadius = 0;
         irisSpeed = 0;
         tick = 0;
@@ -4192,8 +4193,8 @@ public class GameEngine {
         if (exitAction != 1) {
             irisColorFrom = 255;
             irisColorTo = 0;
-            irisX = Screen.toScreenX(0, player.position[0]) >> 8;
-            irisY = Screen.toScreenY(0, player.position[1]) >> 8;
+            irisX = Screen.toScreenX(0, player.positions[0]) >> 8;
+            irisY = Screen.toScreenY(0, player.positions[1]) >> 8;
             irisWidth = 10;
             irisHeight = 10;
             irisX -= 5;
@@ -4286,9 +4287,9 @@ public class GameEngine {
     }
 
     public static boolean isSaveAvailable() {
-        if (!Screen.isMessageDone()) {
-            if (Screen.messageState == 31) {
-                Screen.messageState = 34;
+        if (!Screen.updateMenu()) {
+            if (Screen.menuState == 31) {
+                Screen.menuState = 34;
             }
             return false;
         }
@@ -4313,7 +4314,7 @@ public class GameEngine {
     }
 
     public static void drawPanel(Graphics graphics, int value, int min, int max, boolean flag) {
-        Screen.setText(GameCanvas.loadingText, GameCanvas.loadingTextOffsets);
+        Screen.setText(GameCanvas.glyphChars, GameCanvas.glyphColors);
         Screen.drawText(graphics, 1, Screen.width >> 1, Screen.height >> 1, 15, 0, 0, 0);
         int x = Screen.originX + 10;
         int y = Screen.originY + Screen.height - 3 - 10;
@@ -4329,9 +4330,9 @@ public class GameEngine {
 
     public static boolean loadSaveData() {
         boolean valid = true;
-        Resource resource = Draw.openResource(6);
+        Chunk resource = Draw.openChunk(6);
         if (resource != null) {
-            lockData = Draw.readBytes(resource, Draw.available(resource));
+            lockData = Draw.readBytes(resource, Draw.chunkLength(resource));
             resource.data = null;
             Draw.setBitSource(lockData);
             levelFlagCount = Draw.readBits(8);

@@ -6,27 +6,38 @@ public class Screen {
     public static int defaultHeight;
     public static int width;
     public static int height;
-    public static int offsetX;
-    public static int offsetY;
-    public static int flags;
+    public static int originX;
+    public static int originY;
+    public static int borderFlags;
     public static int minX;
     public static int minY;
     public static int boundsWidth;
     public static int boundsHeight;
     public static int keyState;
-    public static int pendingCount;
-    public static int frameCount;
+    public static int keysPressed;
+    public static int released;
     public static int pressedKeys;
     public static int prevKeyState;
-    public static boolean hasKeyEvent;
-    public static int lastKey;
-    public static int tickCounter;
+    public static boolean keyPressed;
+    public static int keyCode;
+    public static int frameCounter;
     public static int rowCapacity;
     public static int lastUpdateTime;
     public static int selectionIndex = 0;
+    public static int activeLayer;
+    public static int inputMode;
+    public static int scaleBase = 110;
+    public static int mapWidth;
+    public static int mapHeight;
+    public static int mapOffsetX;
+    public static int mapOffsetY;
+    public static int animFrame;
+    public static int animStep;
+    public static int animId = -1;
+    public static boolean animRestart;
 
     // Returns x in the low 16 bits and y in the high 16 bits.
-    public static int drawAligned(Graphics graphics, Frames frames, byte align, int offsetY) {
+    public static int drawImage(Graphics graphics, Frames frames, byte align, int offsetY) {
         int width = frames.images[0].getWidth();
         int height = frames.images[0].getHeight();
         int x = 0;
@@ -52,8 +63,8 @@ public class Screen {
             x = Screen.width - width;
         }
 
-        x += Screen.offsetX;
-        y += Screen.offsetY + offsetY;
+        x += Screen.originX;
+        y += Screen.originY + offsetY;
 
         if (graphics != null) {
             // 20 is Graphics.TOP | Graphics.LEFT.
@@ -65,8 +76,8 @@ public class Screen {
 
     public static void resetState() {
         keyState = 0;
-        lastKey = 0;
-        hasKeyEvent = false;
+        keyCode = 0;
+        keyPressed = false;
     }
 
     /**
@@ -75,7 +86,7 @@ public class Screen {
      * prevKeyState. Keys 49, 51, 55 and 57 set two bits: 10 = 2 | 8, 18 = 2 | 16, 12 = 4 | 8, 20 =
      * 4 | 16. An unlisted key gives keyBit 0, yet a press still records lastKey and hasKeyEvent.
      */
-    public static void updateKey(int key, boolean pressed) {
+    public static void setKey(int key, boolean pressed) {
         int currentState;
         if (pressed) {
             currentState = keyState;
@@ -125,8 +136,8 @@ public class Screen {
         }
 
         if (pressed) {
-            hasKeyEvent = true;
-            lastKey = key;
+            keyPressed = true;
+            keyCode = key;
             currentState |= keyBit;
             int pressedKeys = Screen.pressedKeys;
             pressedKeys |= keyBit;
@@ -140,7 +151,7 @@ public class Screen {
     }
 
     // Returns 0 when the segments miss, 2 when they are parallel, 1 otherwise (storing the rounded point).
-    public static int intersectSegments(int x1, int y1, int x2, int y2, int x3, int y3, int x4, int y4, int[] intersection, int xoutIndex, int youtIndex) {
+    public static int intersect(int x1, int y1, int x2, int y2, int x3, int y3, int x4, int y4, int[] intersection, int xoutIndex, int youtIndex) {
         // Two cheap rejections come first: the x ranges of the segments must overlap, then the y
         // ranges. Only after that does the parametric test run. dx34 and dy34 run from point 4 to
         // point 3, the reverse direction of dx and dy.
@@ -230,9 +241,9 @@ public class Screen {
     }
 
     /**
-     * Both ends are inclusive: randomRange(3, 5) yields 3, 4 or 5.
+     * Both ends are inclusive: random(3, 5) yields 3, 4 or 5.
      */
-    public static int randomRange(int min, int max) {
+    public static int random(int min, int max) {
         return min + Math.abs(Draw.random.nextInt()) % (max - min + 1);
     }
 
@@ -270,7 +281,7 @@ public class Screen {
      * edge; when centered it moves x right and y up. The current size is read before it is
      * replaced below.
      */
-    public static void setAnchor(int width, int height, boolean clear, int anchor, int padding) {
+    public static void setPanel(int width, int height, boolean clear, int anchor, int padding) {
         int maxWidth = (anchor != 0) ? Screen.width : Screen.defaultWidth;
         int maxHeight = (anchor != 0) ? Screen.height : Screen.defaultHeight;
         int offsetX, offsetY;
@@ -298,11 +309,11 @@ public class Screen {
         }
 
         if (anchor != 0) {
-            Screen.offsetX += offsetX;
-            Screen.offsetY += offsetY;
+            Screen.originX += offsetX;
+            Screen.originY += offsetY;
         } else {
-            Screen.offsetX = offsetX;
-            Screen.offsetY = offsetY;
+            Screen.originX = offsetX;
+            Screen.originY = offsetY;
         }
 
         Screen.width = (width > 0) ? width : Screen.defaultWidth;
@@ -310,13 +321,30 @@ public class Screen {
 
         if (clear) {
             // clear resets the low 4 bits of flags.
-            flags &= ~0x0F;
+            borderFlags &= ~0x0F;
         }
     }
 
+    public static void setColors(int color1, int color2) {
+    }
+
+    public static void resetAnimation() {
+        animFrame = 0;
+        animRestart = true;
+        animStep = 1;
+    }
+
+    // Fills the region outside the rectangle (x, y, w, h), in four strips.
+    public static void fillAround(Graphics graphics, int color, int x, int y, int w, int h) {
+        if (y > 0) fillOffsetRect(graphics, color, 0, 0, width, y);
+        if (y + h < height) fillOffsetRect(graphics, color, 0, y + h, width, height - y - h);
+        if (x > 0) fillOffsetRect(graphics, color, 0, y, x, h);
+        if (x + w < width) fillOffsetRect(graphics, color, x + w, y, width - x - w, h);
+    }
+
     public static void fillOffsetRect(Graphics graphics, int color, int x, int y, int width, int height) {
-        x += offsetX;
-        y += offsetY;
+        x += originX;
+        y += originY;
 
         // Negative sizes are flipped: x 10 with width -4 becomes x 6 with width 4.
         if (width < 0) {
@@ -333,9 +361,9 @@ public class Screen {
         Draw.fillRect(graphics, x, y, width, height);
     }
 
-    public static void drawOffsetRect(Graphics graphics, int color, int x, int y, int width, int height) {
-        x += offsetX;
-        y += offsetY;
+    public static void drawRing(Graphics graphics, int color, int x, int y, int width, int height) {
+        x += originX;
+        y += originY;
 
         if (width < 0) {
             x += width;
@@ -351,7 +379,7 @@ public class Screen {
         Draw.drawRect(graphics, x, y, width, height);
     }
 
-    public static void drawBorderedRect(Graphics graphics, int borderColor, int fillColor, int x, int y, int width, int height, int borderWidth) {
+    public static void drawButton(Graphics graphics, int borderColor, int fillColor, int x, int y, int width, int height, int borderWidth) {
         if (width < 0) {
             x += width;
             width = -width;
@@ -373,7 +401,7 @@ public class Screen {
      * remainder from integer division. Opacity rises by 255 / segments: with 10 segments the 11
      * bands run 0, 25, ..., 250, so color2 is never fully reached by a band.
      */
-    public static void fillGradientH(Graphics graphics, int x, int y, int width, int height, int color1, int color2, int segments) {
+    public static void drawLabelBox(Graphics graphics, int x, int y, int width, int height, int color1, int color2, int segments) {
         int stepWidth = width / segments;
         int opacityStep = 255 / segments;
 
@@ -414,7 +442,7 @@ public class Screen {
         }
     }
 
-    public static void fillCentered(Graphics graphics, int centerX, int centerY, int width, int height, int startAngle, int arcAngle, int color) {
+    public static void fillArc(Graphics graphics, int centerX, int centerY, int width, int height, int startAngle, int arcAngle, int color) {
         int x = centerX - (width >> 1);
         int y = centerY - (height >> 1);
 
@@ -430,7 +458,7 @@ public class Screen {
         return buffer[1 + ((buffer[0] & 0xFF) << 1) + (index << 2) + 1] & 0xFF;
     }
 
-    public static boolean drawSpriteGroup(Graphics graphics, int x, int y, int baseOffset, int frameIndex, int flags, boolean transform, int mode, byte[] data) {
+    public static boolean drawAnimation(Graphics graphics, int x, int y, int baseOffset, int frameIndex, int flags, boolean transform, int mode, byte[] data) {
         // data has the layout left by loadCached type 3. Byte 0 holds n, 2n header bytes of cache
         // slots follow, then 4-byte records. Record baseOffset starts at 1 + 2n + 4 * baseOffset;
         // its byte 1 is the frame count, and from byte 2 a table of little-endian 16-bit frame
@@ -575,7 +603,7 @@ public class Screen {
      * Swapping neighbours moves the first element to the end: {1, 2, 3} becomes {2, 3, 1}. Arrays
      * shorter than 2 are unchanged.
      */
-    public static void rotateShortsLeft(short[] array) {
+    public static void rotateForward(short[] array) {
         for (int i = 0; i < array.length - 1; i++) {
             short temp = array[i];
             array[i] = array[i + 1];
@@ -586,7 +614,7 @@ public class Screen {
     /**
      * {1, 2, 3} becomes {3, 1, 2}.
      */
-    public static void rotateShortsRight(short[] array) {
+    public static void rotateBackward(short[] array) {
         for (int i = array.length - 1; i > 0; i--) {
             short temp = array[i];
             array[i] = array[i - 1];
@@ -828,7 +856,7 @@ public class Screen {
         return cacheIdx;
     }
 
-    public static Object getCachedObject(int index) {
+    public static Object getResource(int index) {
         return cacheObjects[index];
     }
 
@@ -1015,7 +1043,7 @@ public class Screen {
     public static int cellSpacing;
     public static byte[] tempBuffer;
     public static int entryCount;
-    public static short[] entryData;
+    public static short[] mapObjects;
     public static int matchA;
     public static int matchB;
     public static int matchC;
@@ -1064,7 +1092,7 @@ public class Screen {
         tileLayers = null;
         imageSet = null;
         spriteBytes = null;
-        entryData = null;
+        mapObjects = null;
         tempBytes2 = null;
         tempBuffer = null;
         spriteCount = 0;
@@ -1082,7 +1110,7 @@ public class Screen {
     }
 
     public static void releaseSprites() {
-        entryData = null;
+        mapObjects = null;
         entryCount = 0;
         spriteBytes = null;
         tempBytes2 = null;
@@ -1147,7 +1175,7 @@ public class Screen {
      * With clamp, the returned bits tell which edge stopped the view: 4 left, 8 right, 1 top, 2
      * bottom.
      */
-    public static int moveSprite(int spriteIndex, int x, int y, boolean useOffset, boolean clamp) {
+    public static int centerCamera(int spriteIndex, int x, int y, boolean useOffset, boolean clamp) {
         int baseIndex = spriteIndex * 22;
         int layerIndex = spriteIndex * 1;
         int clampFlags = 0;
@@ -1199,8 +1227,8 @@ public class Screen {
             y = (y - spriteData[baseIndex + 13]) >> 1;
         }
 
-        x += offsetX + scrollX + spriteData[baseIndex + 19];
-        y += offsetY + scrollY + spriteData[baseIndex + 20];
+        x += originX + scrollX + spriteData[baseIndex + 19];
+        y += originY + scrollY + spriteData[baseIndex + 20];
 
         Draw.paintLayer(tileLayers[layerIndex], graphics, x, y);
     }
@@ -1208,21 +1236,21 @@ public class Screen {
     /**
      * Map to screen: screen origin plus scroll, minus the view origin.
      */
-    public static int spriteScreenX(int spriteIndex, int x) {
+    public static int mapToScreenX(int spriteIndex, int x) {
         return scrollX + spriteData[22 * spriteIndex + 19] + x - spriteData[22 * spriteIndex + 10];
     }
 
-    public static int spriteScreenY(int spriteIndex, int y) {
+    public static int mapToScreenY(int spriteIndex, int y) {
         return scrollY + spriteData[22 * spriteIndex + 20] + y - spriteData[22 * spriteIndex + 11];
     }
 
-    public static int spriteScreenXFixed(int spriteIndex, int x) {
+    public static int toScreenX(int spriteIndex, int x) {
         // The shift binds after the additions, so the whole sum goes back to 8.8 and the fraction
         // of x is dropped: 0x1280 contributes 18 pixels.
         return scrollX + spriteData[22 * spriteIndex + 19] + (x >> 8) - spriteData[22 * spriteIndex + 10] << 8;
     }
 
-    public static int spriteScreenYFixed(int spriteIndex, int y) {
+    public static int toScreenY(int spriteIndex, int y) {
         return scrollY + spriteData[22 * spriteIndex + 20] + (y >> 8) - spriteData[22 * spriteIndex + 11] << 8;
     }
 
@@ -1526,22 +1554,22 @@ public class Screen {
         spriteData[spriteIndex * 22 + 0] |= 1;
 
         // Five shorts per entry: type and value, left, top, right, bottom.
-        entryData = new short[entryCount * 5];
+        mapObjects = new short[entryCount * 5];
         int idx = 0;
         int count = 0;
 
         while (count < entryCount) {
-            entryData[idx] = readShort(data, offset);
+            mapObjects[idx] = readShort(data, offset);
             offset += 2;
 
-            entryData[idx + 1] = (short) (readShort(data, offset) << 1);
+            mapObjects[idx + 1] = (short) (readShort(data, offset) << 1);
             offset += 2;
 
-            entryData[idx + 2] = (short) (readShort(data, offset) << 1);
+            mapObjects[idx + 2] = (short) (readShort(data, offset) << 1);
             offset += 2;
 
-            entryData[idx + 3] = (short) (entryData[idx + 1] + ((data[offset++] & 255) << 1));
-            entryData[idx + 4] = (short) (entryData[idx + 2] + ((data[offset++] & 255) << 1));
+            mapObjects[idx + 3] = (short) (mapObjects[idx + 1] + ((data[offset++] & 255) << 1));
+            mapObjects[idx + 4] = (short) (mapObjects[idx + 2] + ((data[offset++] & 255) << 1));
 
             count++;
             idx += 5;
@@ -1568,7 +1596,7 @@ public class Screen {
             // The top 3 bits of the short select the kind and the low 13 bits hold a value.
             // Masking with 57344 still works after the short is sign-extended. Kinds 0, 8192,
             // 32768 and 57344 are never matched.
-            int type = entryData[index] & 57344;
+            int type = mapObjects[index] & 57344;
 
             if (type == 0 || type == 8192 || type == 57344 || type == 32768) {
                 // Both paths advance index by 5 per entry, which keeps index equal to 5 * count.
@@ -1577,11 +1605,11 @@ public class Screen {
                 continue;
             }
 
-            int value = entryData[index++] & 8191;
-            short minX = entryData[index++];
-            short minY = entryData[index++];
-            short maxX = entryData[index++];
-            short maxY = entryData[index++];
+            int value = mapObjects[index++] & 8191;
+            short minX = mapObjects[index++];
+            short minY = mapObjects[index++];
+            short maxX = mapObjects[index++];
+            short maxY = mapObjects[index++];
 
             if (right < minX || bottom < minY || left > maxX || top > maxY) {
                 count++;
@@ -1651,7 +1679,7 @@ public class Screen {
      * advance plus one. Unlike loadBytes, there is no skipHeader before the 4-byte little-endian
      * length.
      */
-    public static void loadFont(int index, int imageId, int dataId) {
+    public static void setRange(int index, int imageId, int dataId) {
         fontImages[index] = Draw.loadFrames(imageId, 0);
         Chunk chunk = Draw.openChunk(dataId);
         int length = 0 + (chunk.data[chunk.position++] & 0xFF);
@@ -1691,7 +1719,7 @@ public class Screen {
         lineInfo = null;
     }
 
-    public static void setTextBuffers(char[] chars, int[] lines) {
+    public static void setText(char[] chars, int[] lines) {
         textChars = chars;
         lineInfo = lines;
     }
@@ -1765,7 +1793,7 @@ public class Screen {
         return lineCount;
     }
 
-    public static int getFontLineHeight(int fontIndex) {
+    public static int lineHeight(int fontIndex) {
         return ((byte[]) fontData[fontIndex])[2];
     }
 
@@ -1774,7 +1802,7 @@ public class Screen {
      * two-char '@' link marker takes no width, but takes one pixel back when a cursor image is
      * set.
      */
-    public static int measureLineWidth(int fontIndex, int lineIndex) {
+    public static int textWidth(int fontIndex, int lineIndex) {
         if (textChars == null || lineIndex >= lineInfo.length) {
             return 0;
         }
@@ -1835,8 +1863,8 @@ public class Screen {
                     Draw.drawRegion(
                             graphics,
                             fontImages[fontIndex],
-                            offsetX + offset,
-                            offsetY + y,
+                            originX + offset,
+                            originY + y,
                             20,
                             charX,
                             row * cellHeight,
@@ -1854,7 +1882,7 @@ public class Screen {
     }
 
     // layout: line limit in the top byte, row countdown in the next byte, wrap width in the low 16 bits.
-    public static int drawWrappedText(Graphics graphics, int startLine, int x, int y, int alignFlags, int layout, int skipRows, int fontIndex) {
+    public static int drawText(Graphics graphics, int startLine, int x, int y, int alignFlags, int layout, int skipRows, int fontIndex) {
         // Example: layout 2 << 24 | 120 draws at most 2 source lines wrapped at 120 pixels. A top
         // byte of 0, or of 128 and above (negative after the shift), means no line limit.
         int maxLines = layout >> 24;
@@ -1995,7 +2023,7 @@ public class Screen {
         } else {
             // With wrap width 0, only startLine is drawn, unwrapped.
             endX = x;
-            int lineWidth = measureLineWidth(fontIndex, startLine);
+            int lineWidth = textWidth(fontIndex, startLine);
 
             switch (alignFlags & 255) {
                 case 11:
@@ -2032,8 +2060,8 @@ public class Screen {
      * drawing.
      */
     public static int drawTextRun(Graphics graphics, char[] text, int offset, int length, int x, int y, int font) {
-        int startX = x + offsetX;
-        int startY = y + offsetY;
+        int startX = x + originX;
+        int startY = y + originY;
         int endOffset = offset + length;
         clipped = false;
 
@@ -2081,7 +2109,7 @@ public class Screen {
             }
         }
 
-        return startX - offsetX;
+        return startX - originX;
     }
 
     // With centerWidth == -2 only fills digitBuffer (reversed) and returns the digit count.
@@ -2091,8 +2119,8 @@ public class Screen {
         // Integer.MIN_VALUE stays negative after negation, so only '-' is stored.
         int digitCount = 0;
         int negative = 0;
-        int drawX = x + offsetX;
-        int drawY = y + offsetY;
+        int drawX = x + originX;
+        int drawY = y + originY;
 
         if (value < 0) {
             negative = 1;
@@ -2172,7 +2200,7 @@ public class Screen {
             }
         }
 
-        return drawX - offsetX;
+        return drawX - originX;
     }
 
     /**
@@ -2257,7 +2285,7 @@ public class Screen {
                 && linkPos > 0 && menuRow >= lineCount - 1) {
             if (cmd == 'z') {
                 int width = drawChar(null, '\u00b1', 0, 0, iconFontId, -1) * 2;
-                int xPos = measureLineWidth(fontId, 2);
+                int xPos = textWidth(fontId, 2);
 
                 // Centers the option row in the space left below the text by adding half of y +
                 // menuHeight - lineHeight - 1 - lineY.
@@ -2280,7 +2308,7 @@ public class Screen {
                 blinkState = 0;
 
                 Draw.setColor(graphics, 7285961);
-                Draw.fillRect(graphics, offsetX + x + 1, offsetY + y + 1 + selected * (menuHeight >> 1),
+                Draw.fillRect(graphics, originX + x + 1, originY + y + 1 + selected * (menuHeight >> 1),
                         menuWidth - 2, (menuHeight >> 1) - 2);
 
                 int rowY = y + 1;
@@ -2289,7 +2317,7 @@ public class Screen {
                 int lineWidth = menuWidth - 6 - arrowWidth;
 
                 // The arrow is hidden one frame in ten, so it blinks.
-                if (tickCounter % 10 != 0) {
+                if (frameCounter % 10 != 0) {
                     drawChar(graphics, '\u00b1', 2, rowY + selected * 2 * lineHeight, iconFontId, -1);
                 }
 
@@ -2446,7 +2474,7 @@ public class Screen {
     }
 
     // Fills the '~' placeholders of the given placeholder group with a number or characters.
-    public static void replacePlaceholders(int startLine, int placeholderIndex, int fillValue, char[] fillChars, int fillOffset, int fillCount, boolean fillInt) {
+    public static void setTextParam(int startLine, int placeholderIndex, int fillValue, char[] fillChars, int fillOffset, int fillCount, boolean fillInt) {
         // A run of consecutive '~' forms one group. Groups are numbered from 0 in text order
         // starting at startLine, and placeholderIndex picks one. The chosen group takes the digits
         // of fillValue from the most significant end, or fillCount chars from fillChars, and
@@ -2511,9 +2539,9 @@ public class Screen {
      * row in drawTextRows. Link-change flags 64 and 128 are cleared, and blinkState 1 starts the
      * gradual reveal.
      */
-    public static void setMenu(int textId, int startIndex, int width, int font, int iconFont, int options) {
+    public static void showMessage(int textId, int startIndex, int width, int font, int iconFont, int options) {
         fontId = font;
-        lineHeight = getFontLineHeight(font) - 2;
+        lineHeight = lineHeight(font) - 2;
 
         menuWidth = width;
         menuHeight = 2 + lineHeight * 4;
@@ -2549,7 +2577,7 @@ public class Screen {
      * confirming key first completes the reveal, and a second press moves on a row. lastKey -6
      * jumps past every row and ends the menu.
      */
-    public static void handleInput(int keyCode) {
+    public static void handleMessageKey(int keyCode) {
         if (menuState != 34) {
             return;
         }
@@ -2558,14 +2586,14 @@ public class Screen {
         int totalRows = cursorPos >> 8 & 255;
 
         if (cursorPos == 0 || cursorPos == 16777216 || currentRow == 0 || totalRows <= 0) {
-            if ((keyState & 1) == 0 && lastKey != -7) {
-                if (lastKey != -6) {
+            if ((keyState & 1) == 0 && Screen.keyCode != -7) {
+                if (Screen.keyCode != -6) {
                     return;
                 }
 
                 menuRow = lineCount;
                 menuState = 35;
-                lastKey = -7;
+                Screen.keyCode = -7;
             } else {
                 if (blinkState != 0) {
                     blinkState = 0;
@@ -2592,7 +2620,7 @@ public class Screen {
     public static boolean updateMenu() {
         // textChars and lineInfo are shared with all other text drawing, so the menu's own copy is
         // restored on every call.
-        setTextBuffers(savedChars, savedLines);
+        setText(savedChars, savedLines);
         boolean freeResource = false;
 
         switch (menuState) {
@@ -2685,18 +2713,18 @@ public class Screen {
         return freeResource;
     }
 
-    public static int drawMenu(Graphics graphics, int index, int x, int y) {
+    public static int drawMessage(Graphics graphics, int index, int x, int y) {
         if (graphics == null) {
             return menuHeight;
         }
 
-        fillGradientV(graphics, offsetX + x, offsetY + y, menuWidth + 16, menuHeight, 16777215, 8421504, 10);
-        fillGradientV(graphics, offsetX + x + 1, offsetY + y + 1, (menuWidth - 2) + 16, menuHeight - 2, 0, 9139034, 10);
+        fillGradientV(graphics, originX + x, originY + y, menuWidth + 16, menuHeight, 16777215, 8421504, 10);
+        fillGradientV(graphics, originX + x + 1, originY + y + 1, (menuWidth - 2) + 16, menuHeight - 2, 0, 9139034, 10);
         Draw.setColor(graphics, 16777215);
 
-        Draw.drawRect(graphics, offsetX + menuWidth + 16 - 8, offsetY + y + 4, 4, 4);
+        Draw.drawRect(graphics, originX + menuWidth + 16 - 8, originY + y + 4, 4, 4);
 
-        setTextBuffers(savedChars, savedLines);
+        setText(savedChars, savedLines);
 
         if (menuState != 34) {
             return menuHeight;
@@ -2720,7 +2748,7 @@ public class Screen {
 
         // The continuation mark appears only when more rows follow, and it blinks off one frame in
         // six.
-        if (lineCount > 1 && menuRow < lineCount - 1 && tickCounter % 6 != 0) {
+        if (lineCount > 1 && menuRow < lineCount - 1 && frameCounter % 6 != 0) {
             int wid = drawChar(null, '_', 0, 0, fontId, -1);
             drawChar(graphics, '_', x + indent + menuWidth - wid, y + menuHeight - 1 - lineHeight, fontId, -1);
         }
