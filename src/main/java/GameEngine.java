@@ -1000,6 +1000,9 @@ public class GameEngine {
                 if ((byte) (menuItems[levelState[20]] >> 8) == 27 && pressed && gameMode == 7) {
                     pendingTarget = visibleActors[0];
                     gameMode = 9;
+                    // updatePortalTravel stops on FIRE/RSK in keyCode: the key that chose travel
+                    // must not count.
+                    Screen.keyCode = 0;
                 }
                 break;
             case 32:
