@@ -1000,9 +1000,6 @@ public class GameEngine {
                 if ((byte) (menuItems[levelState[20]] >> 8) == 27 && pressed && gameMode == 7) {
                     pendingTarget = visibleActors[0];
                     gameMode = 9;
-                    // updatePortalTravel stops on FIRE/RSK in keyCode: the key that chose travel
-                    // must not count.
-                    Screen.keyCode = 0;
                 }
                 break;
             case 32:
@@ -4182,6 +4179,9 @@ public class GameEngine {
             setPauseMode(true, 1);
             enterLevel();
             Screen.resetAnimation();
+            // The key that closed the menu is spent: updatePortalTravel stops on FIRE or RSK in
+            // keyCode without waiting for a key event.
+            Screen.keyCode = 0;
         }
     }
 
