@@ -184,7 +184,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	public void keyReleased(int kc)
 	{
-		if((stateFlags & (0x1000 | 0x4)) != 0) return;
+		// A release during a screen switch (0x4) still counts, or the key would stay held.
+		if((stateFlags & 0x1000) != 0) return;
 		releaseKey(Draw.mapKey(canvas, kc), kc);
 	}
 	
