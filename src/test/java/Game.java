@@ -32,7 +32,7 @@ final class Game {
             crash = e;
             e.printStackTrace();
         });
-        String jad = Game.class.getResource("/game.jad").getPath();
+        String jad = new File("game.jad").getAbsolutePath(); // the MIDlet properties, as the README start gives them
         int f = GameCanvas.frameCount;
         org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--rms", "file", "MainApp", "--propertiesjad", jad});
         until(() -> GameCanvas.frameCount > f + 1, 40);
