@@ -131,8 +131,8 @@ BANNERS = {0: ban((0, -1), (12, 35)), 1: ban((1, -1), (12, 35)), 2: ban((2, -1),
            13: ban((9, 1), (13, 29)), 14: ban((11, -1), (14, -2), (15, 28))}
 F['86.dat'] = t_ints(flat([0x202020 if v > 27 else 0x102040, FLAGS[v]] for v in range(35))
                      + flat(BANNERS.get(b, ban()) for b in range(15)))
-# ---- 87: animation handles loaded per screen; 13 (quits through target -1) and 35 load none ----
-F['87.dat'] = t_bytes(flat([-1] * 6 if g in (13, 35) else list(range(6)) for g in range(36)))
+# ---- 87: animation handles loaded per screen; 35 (unloadGameTables frees all but it) loads none ----
+F['87.dat'] = t_bytes(flat([-1] * 6 if g == 35 else list(range(6)) for g in range(36)))
 
 # ---- 92/93 animation banks, 96 atlas, 7 sprite sheet ------------------------------------------
 RECTS = [(0, 0, 8, 8, 5), (8, 0, 8, 8, 4), (0, 8, 8, 8, 12), (8, 8, 8, 8, 11),       # player foe ally calm

@@ -1,3 +1,5 @@
+import java.util.Arrays;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -108,26 +110,22 @@ public class JobsTest {
         Game.press(Game.RSK);
         Game.waitFor("code screen after the first name", () -> GameCanvas.version == 11, 5);
         byte[] s = GameEngine.saveState;
-        assertArrayEquals(new byte[] {'L', 'E', 'Z', -1, -1}, java.util.Arrays.copyOfRange(s, 36, 41));
+        assertArrayEquals(new byte[] {'L', 'E', 'Z', -1, -1}, Arrays.copyOfRange(s, 36, 41));
         assertEquals(1, s[42]);
-    }
-
-    /** Symbol i of the code on screen, unscrambled with the key the code carries. */
-    static int symbol(int i) {
-        int key = GameEngine.encodedName[0];
-        return Math.floorMod(GameEngine.encodedName[i + 1] - GameEngine.nameTable[key * 19 + i], 36);
     }
 
     @Test
     public void job07_scoreCodeFollowsTheChosenLevel() {
         Game.open(11);
-        assertArrayEquals(new int[] {'L' - 65, 'A' - 65, 'N' - 65}, new int[] {symbol(0), symbol(1), symbol(2)});
-        assertEquals(0, symbol(15)); // level A
+        int[] code = RulesTest.codeSymbols();
+        assertArrayEquals(new int[] {'L' - 65, 'A' - 65, 'N' - 65}, Arrays.copyOf(code, 3));
+        assertEquals(0, code[15]); // level A
         Game.press(Game.RIGHT);
-        assertEquals(1, symbol(15)); // level B
-        assertEquals('N' - 65, symbol(2));
+        code = RulesTest.codeSymbols();
+        assertEquals(1, code[15]); // level B
+        assertEquals('N' - 65, code[2]);
         Game.press(Game.DOWN);
-        assertEquals(26 + 1, symbol(14)); // unit 1
+        assertEquals(26 + 1, RulesTest.codeSymbols()[14]); // unit 1
     }
 
     @Test
@@ -182,7 +180,7 @@ public class JobsTest {
         assertEquals(0, GameEngine.saveState[0] & 1);
         byte[] stored = new byte[GameEngine.saveBuffer.length];
         Draw.loadRecord(stored);
-        assertArrayEquals(new byte[] {6, 16, 1}, java.util.Arrays.copyOf(stored, 3));
+        assertArrayEquals(new byte[] {6, 16, 1}, Arrays.copyOf(stored, 3));
         assertEquals(GameEngine.saveState[0], stored[626]);
     }
 
