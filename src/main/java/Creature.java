@@ -344,7 +344,7 @@ public class Creature extends AnimatedSprite {
             if (this.clipW == 0) {
                if (GameEngine.gameMode == 1) {
                   GameEngine.irisRadius >>= 1;
-                  // Energy falls as the halved flash level grows. Example: at flashLevel 0 energy
+                  // Energy falls as the halved flash level grows. Example: at irisRadius 0 energy
                   // is 255.
                   this.energy = 255 - 255 * GameEngine.irisRadius / Screen.scaleBase;
                }

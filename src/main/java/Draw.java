@@ -73,7 +73,7 @@ public class Draw {
     }
 
     /**
-     * Turns a key code into what Screen.updateKey expects: soft keys stay -6 (left) and -7
+     * Turns a key code into what Screen.setKey expects: soft keys stay -6 (left) and -7
      * (right), '#', '*', '0' and the diagonals '1', '3', '7', '9' keep their raw codes, '5' is
      * FIRE (8), and every other key becomes its game action UP, LEFT, RIGHT, DOWN or FIRE when it
      * has one. The raw codes are tested first, since some devices give 1/3/7/9 GAME_A..GAME_D.
@@ -508,29 +508,20 @@ public class Draw {
 
     /**
      * Plays the track at path (no extension), looping when musicLooping is set, with the canvas
-     * as listener so the end of a one-shot track reaches GameCanvas.playerUpdate. The content
-     * type is taken from the first bytes; anything unrecognised is played as MIDI.
+     * as listener so the end of a one-shot track reaches GameCanvas.playerUpdate. Tracks are MIDI.
      */
     public static void playMusic(MIDlet midlet, String path) {
         byte[] b = readResource(midlet.getClass(), path);
-        if (b == null || b.length < 5) return;
-        String type = "audio/midi";
-        if (b[0] == 'R' && b[1] == 'I' && b[2] == 'F' && b[3] == 'F') {
-            type = "audio/x-wav";
-        } else if (b[0] == '#' && b[1] == '!' && b[2] == 'A' && b[3] == 'M' && b[4] == 'R') {
-            type = "audio/amr";
-        } else if (b[0] == 'I' && b[1] == 'D' && b[2] == '3' || (b[0] & 255) == 255 && (b[1] & 0xE0) == 0xE0) {
-            type = "audio/mpeg";
-        }
+        if (b == null) return;
         try {
-            player = Manager.createPlayer(new ByteArrayInputStream(b), type);
+            player = Manager.createPlayer(new ByteArrayInputStream(b), "audio/midi");
             player.realize();
             player.prefetch();
             player.setLoopCount(musicLooping ? -1 : 1);
             player.addPlayerListener(canvas);
             player.start();
         } catch (Exception e) {
-            // no sound on this device or for this type (MicroEmulator returns no player for AMR)
+            // no sound on this device
             stopMusic();
         }
     }

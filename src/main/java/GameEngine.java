@@ -3785,7 +3785,7 @@ public class GameEngine {
         for (int i = 0; i < burningTiles.length; i++) {
             if (burningTiles[i] == 2) {
                 // Rows and columns are recovered from the flat tile index using the map width in
-                // mapInfo[1].
+                // spriteData[1].
                 int row = i / Screen.spriteData[1];
                 int col = i - row * Screen.spriteData[1];
                 int fromRow = row - 1;

@@ -84,7 +84,7 @@ public class Screen {
      * A press sets the key's bits in keyState and pressedKeys, and a release clears them from
      * keyState and adds them to prevKeyState. Nothing in this class clears pressedKeys or
      * prevKeyState. Keys 49, 51, 55 and 57 set two bits: 10 = 2 | 8, 18 = 2 | 16, 12 = 4 | 8, 20 =
-     * 4 | 16. An unlisted key gives keyBit 0, yet a press still records lastKey and hasKeyEvent.
+     * 4 | 16. An unlisted key gives keyBit 0, yet a press still records keyCode and keyPressed.
      */
     public static void setKey(int key, boolean pressed) {
         int currentState;
@@ -785,7 +785,7 @@ public class Screen {
                 // Header layout: byte 0 holds n, followed by n byte pairs. In each pair, the first
                 // byte's low 7 bits plus 7 give a frames resource id, and bit 7 asks for
                 // recoloring with paletteId. The second byte plus 78 gives a raw byte resource id.
-                // Both bytes are overwritten in place with cache slot indices, and drawSpriteGroup
+                // Both bytes are overwritten in place with cache slot indices, and drawAnimation
                 // and releaseCached rely on those indices.
                 for (int i = 1; i < 1 + (frameCount * 2); i += 2) {
                     int frameType = 7 + (data[i] & 0x7F);
@@ -1370,7 +1370,7 @@ public class Screen {
             currentImageId = Draw.paletteColor(customPaletteData, paletteIndex);
         }
 
-        // Signed 16-bit screen origin of the sprite, used by drawSprite and spriteScreenX/Y; a
+        // Signed 16-bit screen origin of the sprite, used by drawSprite and mapToScreenX/Y; a
         // stored 0xFFFF reads as -1.
         spriteData[imageFileIndex * 22 + 19] = readShort(spriteBytes, imgIndex);
         imgIndex += 2;
@@ -1403,7 +1403,7 @@ public class Screen {
         spriteData[imageFileIndex * 22 + 17] = matrixFile;
 
         // Sub-chunks run up to endIndex. Entry tables are parsed and everything else is skipped by
-        // length. entryData and entryCount are single globals, so only the last entry table parsed
+        // length. mapObjects and entryCount are single globals, so only the last entry table parsed
         // survives.
         while (imgIndex < endIndex) {
             if (readInt(spriteBytes, imgIndex) == 1515146821) {
@@ -1550,7 +1550,7 @@ public class Screen {
         }
 
         // Sprite flag bit 1 marks that entries exist. With a count of 0, the offset after the
-        // count byte is returned and the old entryData is kept.
+        // count byte is returned and the old mapObjects is kept.
         spriteData[spriteIndex * 22 + 0] |= 1;
 
         // Five shorts per entry: type and value, left, top, right, bottom.
@@ -2231,7 +2231,7 @@ public class Screen {
             if (cmd == 'z') {
                 if (linkPos == 0 && childCount == 0) {
                     // cursorMask packs two keyState values: 524304 is 8 << 16 | 16 and 131076 is 2
-                    // << 16 | 4. handleInput clears the selection when keyState equals the high
+                    // << 16 | 4. handleMessageKey clears the selection when keyState equals the high
                     // half and sets it when keyState equals the low half.
                     cursorMask = 524304;
                     linkPos++;
@@ -2456,7 +2456,7 @@ public class Screen {
             blinkState = 0;
         }
 
-        // A change of link since the last call sets menuFlags bit 64 and toggles bit 128; drawMenu
+        // A change of link since the last call sets menuFlags bit 64 and toggles bit 128; drawMessage
         // reads bit 128 to pick the indent.
         if (trackLinks && previousLink != -1 && previousLink != currentLink) {
             menuFlags |= 64;
@@ -2574,7 +2574,7 @@ public class Screen {
 
     /**
      * Acts only in state 34. While text is still being revealed (blinkState nonzero), the
-     * confirming key first completes the reveal, and a second press moves on a row. lastKey -6
+     * confirming key first completes the reveal, and a second press moves on a row. keyCode -6
      * jumps past every row and ends the menu.
      */
     public static void handleMessageKey(int keyCode) {
@@ -2730,7 +2730,7 @@ public class Screen {
             return menuHeight;
         }
 
-        // menuRow can pass the last row (handleInput sets it to lineCount), so the drawn page is
+        // menuRow can pass the last row (handleMessageKey sets it to lineCount), so the drawn page is
         // clamped to the last one.
         int drawRow = menuRow >= lineCount ? lineCount - 1 : menuRow;
         // A measuring pass with link tracking runs first, because it may toggle menuFlags bit 128,

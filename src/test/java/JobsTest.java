@@ -8,7 +8,7 @@ import org.junit.runners.MethodSorters;
 import static org.junit.Assert.*;
 
 /**
- * One test per job of /work/shared/gaps/jobs.md, on the shipped data, with MainApp running on
+ * One test per job of ../shared/gaps/jobs.md, on the shipped data, with MainApp running on
  * MicroEmulator's headless device. The tests run in job order from one fresh start; each brings
  * the game to its own screen first.
  */
