@@ -32,8 +32,6 @@ public class Draw {
     private static byte[] bitSource;
     private static Player player;
 
-    // --- lifecycle and input ---
-
     /**
      * Keeps the MIDlet, whose class loads the resources. The view size (110 by 110), tile size
      * (16 by 16) and layer count (1) are not needed, because paintLayer draws straight from the
@@ -105,8 +103,6 @@ public class Draw {
         return keyCode;
     }
 
-    // --- drawing ---
-
     public static void setColor(Graphics g, int rgb) {
         if (g != null) g.setColor(rgb);
     }
@@ -156,7 +152,7 @@ public class Draw {
         g.drawRegion(img, x0, y0, x1 - x0, y1 - y0, transform, x, y, anchor);
     }
 
-    // --- resources: one per id in the jar, "/<id>.dat" for chunks and "/<id>.png" for images ---
+    // Resources are one per id in the jar: "/<id>.dat" for chunks and "/<id>.png" for images.
 
     // Reads a whole jar resource through the given class; null when it is missing or unreadable.
     private static byte[] readResource(Class owner, String path) {
@@ -212,7 +208,7 @@ public class Draw {
         return bytes;
     }
 
-    // --- images and palettes: 16-colour indexed PNGs; a palette is 48 bytes, entry i RGB at 3i ---
+    // Images are 16-colour indexed PNGs; a palette is 48 bytes, with the RGB of entry i at 3i.
 
     private static Frames frames(byte[] png, int resourceId) {
         Frames f = new Frames();
@@ -338,7 +334,8 @@ public class Draw {
         return r << 16 | g << 8 | b;
     }
 
-    // --- tile layers: geometry in state[0..3]; view origin in state[4..5], view size in state[12..13] ---
+    // A tile layer keeps its geometry in state[0..3], its view origin in state[4..5] and its view
+    // size in state[12..13].
 
     /**
      * Stores tile (1-based, 0 is empty) in the low byte and orient in bits 8 and up: 2 mirrors, 1
@@ -403,7 +400,7 @@ public class Draw {
         l.tileset = null;
     }
 
-    // --- bit stream, most significant bit first: bit k is bit 7 - (k & 7) of byte k >> 3 ---
+    // The bit stream reads the most significant bit first: bit k is bit 7 - (k & 7) of byte k >> 3.
 
     public static void setBitSource(byte[] src) {
         bitSource = src;
@@ -436,7 +433,7 @@ public class Draw {
         }
     }
 
-    // --- integer maths: 256 steps per turn, 0 right, 64 down; angles are taken & 255 ---
+    // Angles have 256 steps per turn, 0 right and 64 down, and are taken & 255.
 
     // sin of 0..64 steps in 16.16, exact at 0 and 64.
     private static final int[] SIN = {
@@ -504,8 +501,6 @@ public class Draw {
         return root;
     }
 
-    // --- music ---
-
     /**
      * Plays the track at path (no extension), looping when musicLooping is set, with the canvas
      * as listener so the end of a one-shot track reaches GameCanvas.playerUpdate. Tracks are MIDI.
@@ -539,7 +534,7 @@ public class Draw {
         musicEnabled = off;
     }
 
-    // --- vibration: effectsOff true means vibration is disabled ---
+    // effectsOff true means vibration is disabled.
 
     // The short pulse that confirms vibration was switched on.
     public static void vibrate(Display d) {
@@ -556,7 +551,7 @@ public class Draw {
         return d.vibrate(0);
     }
 
-    // --- save: one record in record store "save" ---
+    // The save is one record in record store "save".
 
     // Copies the saved record into buf; leaves buf as it is when there is none.
     public static void loadRecord(byte[] buf) {

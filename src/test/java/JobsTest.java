@@ -211,12 +211,24 @@ public class JobsTest {
 
     @Test
     public void job13_worldMapEntersTheLevelOfItsPortal() {
-        Game.act(() -> GameEngine.saveState[1] = 0);
+        Game.act(() -> {
+            GameEngine.saveState[1] = 0;
+            GameEngine.saveState[54] = 1; // Map travel owned
+        });
         Game.open(27);
         Game.waitFor("world map menu", () -> GameCanvas.version == 28, 30);
         assertEquals(27, GameEngine.currentLevel);
-        assertEquals(0, GameEngine.visibleActors[0]);
+        assertArrayEquals("visited: 0 and the hub", new short[] {0, 28}, GameEngine.visibleActors);
         assertEquals(24, actor(0).positions[0] >> 8); // on the portal of level 0
+        Game.press(Game.DOWN, Game.RSK); // Travel
+        Game.waitFor("faded in on the portal", () -> (GameEngine.gameFlags & 0x8000000) != 0, 20);
+        Game.frame();
+        assertEquals("the key that chose Travel does not end it", 9, GameEngine.gameMode);
+        Game.press(Game.RIGHT);
+        Game.waitFor("on the hub's portal", () -> actor(0).positions[0] >> 8 == 88 && actor(0).positions[1] >> 8 == 88, 40);
+        Game.press(Game.LSK); // back to where travel started, and travel ends
+        Game.waitFor("world map menu again", () -> GameCanvas.version == 28, 60);
+        assertEquals(24, actor(0).positions[0] >> 8);
         assertEquals(31, selected()); // Enter
         Game.press(Game.RSK);
         Game.waitFor("enter confirmation", () -> GameCanvas.version == 34, 5);
