@@ -297,8 +297,9 @@ public class AnimatedSprite {
                     int sX;
                     int sY;
                     // Each pass picks the destination quadrant and the matching source quadrant,
-                    // swapped when the part is flipped in that axis.
-                    switch (h) {
+                    // swapped when the part is flipped in that axis; with only the vertical split
+                    // the second pass is the lower half, case 2.
+                    switch (unused2 == 0 ? h << 1 : h) {
                         case 0:
                             dstX = pW - rW;
                             dstY = pH - rH;
@@ -377,15 +378,11 @@ public class AnimatedSprite {
                         // mirrored copy to the right
                         if ((this.data[pI + 2] & 64) != 0) {
                             hX = (this.mirror & 2) != 0 ? -rW : rW;
-                            // Doubling the width makes the bounds below cover the mirrored copy
-                            // too.
-                            rawW <<= 1;
                             Draw.drawRegion(g, frm, dstX + hX, dstY, 20, sX, sY, rW, rH, fFlags ^ 2);
                         }
                         // mirrored copy below
                         if ((this.data[pI + 2] & 128) != 0) {
                             vY = (this.mirror & 1) != 0 ? -rH : rH;
-                            rawH <<= 1;
                             Draw.drawRegion(g, frm, dstX, dstY + vY, 20, sX, sY, rW, rH, fFlags ^ 1);
                         }
                         // When both copies are drawn, the diagonal quadrant is filled with a copy
@@ -395,13 +392,16 @@ public class AnimatedSprite {
                         }
                     }
                 }
-                // A copy drawn to the left or above moves the bounds' start point with it.
+                // A copy drawn to the left or above moves the bounds' start point with it, and a
+                // mirrored copy doubles the drawn width or height that the bounds cover.
                 if (hX < 0) p2X += hX;
                 if (vY < 0) p2Y += vY;
+                if (hX != 0) dW <<= 1;
+                if (vY != 0) dH <<= 1;
                 if (p2X < this.minX) this.minX = p2X;
                 if (p2Y < this.minY) this.minY = p2Y;
-                if (p2X + rawW > this.maxX) this.maxX = p2X + rawW;
-                if (p2Y + rawH > this.maxY) this.maxY = p2Y + rawH;
+                if (p2X + dW > this.maxX) this.maxX = p2X + dW;
+                if (p2Y + dH > this.maxY) this.maxY = p2Y + dH;
             }
             pI += 7;
             pIdx++;

@@ -441,7 +441,7 @@ public class Creature extends AnimatedSprite {
          int tile;
          // Flags 5 and above take the tile one unit behind the facing instead.
          if (this.tileCol < 5) {
-            tile = this.tileCol;
+            tile = GameEngine.tileIndexAt(this.positions[0], this.positions[1], 10);
          } else {
             int stepX = Draw.cosMul(256L, this.heading);
             int stepY = Draw.sinMul(256L, this.heading);
@@ -825,8 +825,8 @@ public class Creature extends AnimatedSprite {
 
          do {
             // Anchors are packed as x in the high 16 bits and signed y in the low 16.
-            int spawnX = this.positions[0] + (getAnchorPoint(count + 1) >> 16 << 8);
-            int spawnY = this.positions[1] + ((short)getAnchorPoint(count + 1) << 8);
+            int spawnX = this.positions[0] + (getAnchorPoint(count - 1) >> 16 << 8);
+            int spawnY = this.positions[1] + ((short)getAnchorPoint(count - 1) << 8);
             if (GameEngine.tileTypeAt(spawnX, spawnY, 10) >= 5) {
                if ((this.abilityMask & 1) != 0) {
                   // fire along the dominant axis towards the player

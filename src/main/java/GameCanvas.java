@@ -13,13 +13,13 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 	public static int startLevel;
 
 	public static int frameCount;
-	public static int stateFlags;
+	public static volatile int stateFlags;
 	public static char[] glyphChars;
 	public static int[] glyphColors;
 	
 	public static MainApp app;
 	public static GameCanvas canvas;
-	public static boolean running;
+	public static volatile boolean running;
 	public static Display display;
 	
 	public static void start2(MainApp midlet, int screenW, int screenH)

@@ -681,7 +681,6 @@ public class GameEngine {
                 // other screens.
                 if (phase == 0 && (Screen.keyState == 2 && GameCanvas.version != 25 || Screen.keyState == 16 && GameCanvas.version == 25)) {
                     if ((levelState[2] & 0x4000) != 0 || GameCanvas.version == 25) {
-                        // This reset scales by 12 while the opposite direction below does not.
                         levelState[7] = (levelData[GameCanvas.version * 22 + 7] & 0xff) * 12;
                         subState &= ~1;
                         Screen.rotateBackward(menuItems);
@@ -689,7 +688,7 @@ public class GameEngine {
                     }
                 } else if (phase == 0 && (Screen.keyState == 4 && GameCanvas.version != 25 || Screen.keyState == 8 && GameCanvas.version == 25 && phase == 0)
                         && ((levelState[2] & 0x4000) != 0 || GameCanvas.version == 25)) {
-                    levelState[7] = levelData[GameCanvas.version * 22 + 7] & 0xff;
+                    levelState[7] = (levelData[GameCanvas.version * 22 + 7] & 0xff) * 12;
                     subState &= ~1;
                     Screen.rotateForward(menuItems);
                     levelState[11] = 0;
@@ -1781,7 +1780,7 @@ public class GameEngine {
                     ((Creature) actors[0]).positions[10] = cx << 8;
                     ((Creature) actors[0]).positions[11] = cy << 8;
                     ((Creature) actors[0]).clipW = 0;
-                } else if ((id & 0x1fe0) >> 5 < 8 && enemies < 30) {
+                } else if ((id & 0x1fe0) >> 5 < 8 && enemies < 29) {
                     actorParams[0] = 5 + enemies;
                     actorParams[3] = 2;
                     int slot = 5 + enemies;
@@ -2074,9 +2073,7 @@ public class GameEngine {
         for (int i = 0; i < 34; i++) {
             Creature first = (Creature) actors[i];
             if ((first.scaleFactor & 8) != 0 && (first.scaleFactor & 0x200) == 0 && (first.scaleFactor & 0x20000) != 0 && first.kind != 7 && (first.scaleFactor & 0x800000) == 0) {
-                // The inner loop stops at 32, so the last actor, slot 33, is never the second of a
-                // pair.
-                for (int k = i + 1; k + 1 < 34; k++) {
+                for (int k = i + 1; k < 34; k++) {
                     Creature second = (Creature) actors[k];
                     if ((second.scaleFactor & 8) != 0 && (second.scaleFactor & 0x200) == 0 && second.kind != 7 && (second.scaleFactor & 0x800000) == 0) {
                         // Each team sets one bit, so the value names the pair of teams: 5 means

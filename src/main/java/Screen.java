@@ -398,8 +398,8 @@ public class Screen {
 
     /**
      * segments must be positive, since 0 divides by zero. The color2 base fill covers any
-     * remainder from integer division. Opacity rises by 255 / segments: with 10 segments the 11
-     * bands run 0, 25, ..., 250, so color2 is never fully reached by a band.
+     * remainder from integer division. Opacity rises by 255 / segments: with 10 segments the 10
+     * bands run 0, 25, ..., 225, so color2 is never fully reached by a band.
      */
     public static void drawLabelBox(Graphics graphics, int x, int y, int width, int height, int color1, int color2, int segments) {
         int stepWidth = width / segments;
@@ -411,7 +411,7 @@ public class Screen {
         int opacity = 0;
         int currentX = 0;
 
-        for (int i = 0; i <= segments; i++) {
+        for (int i = 0; i < segments; i++) {
             Draw.setColor(graphics, blendColor(color1, color2, opacity));
             Draw.fillRect(graphics, x + currentX, y, stepWidth, height);
 
@@ -2133,18 +2133,19 @@ public class Screen {
             for (; value > 0; value /= 10) {
                 digitBuffer[digitCount++] = (char) (48 + value % 10);
             }
-
-            if (negative != 0) {
-                digitBuffer[digitCount++] = '-';
-            }
         }
 
         if (minDigits > 0 && minDigits - digitCount - negative > 0) {
             // Padding is capped so the 10-char buffer is not overrun.
-            int padding = Math.min(minDigits - digitCount - negative, 10 - digitCount);
+            int padding = Math.min(minDigits - digitCount - negative, 10 - digitCount - negative);
             for (int i = 0; i < padding; i++) {
                 digitBuffer[digitCount++] = '0';
             }
+        }
+
+        // The sign goes before the padding zeros: -5 with minDigits 4 draws "-005".
+        if (negative != 0) {
+            digitBuffer[digitCount++] = '-';
         }
 
         if (centerWidth == -2) {
@@ -2318,13 +2319,13 @@ public class Screen {
 
                 // The arrow is hidden one frame in ten, so it blinks.
                 if (frameCounter % 10 != 0) {
-                    drawChar(graphics, '\u00b1', 2, rowY + selected * 2 * lineHeight, iconFontId, -1);
+                    drawChar(graphics, '\u00b1', x + 2, rowY + selected * 2 * lineHeight, iconFontId, -1);
                 }
 
-                drawTextRows(graphics, 6, rowY, page, lineWidth, 1, 1, false);
+                drawTextRows(graphics, x + 6, rowY, page, lineWidth, 1, 1, false);
                 lineY = rowY + 2 * lineHeight;
 
-                drawTextRows(graphics, 6, lineY, page, lineWidth, 2, 1, false);
+                drawTextRows(graphics, x + 6, lineY, page, lineWidth, 2, 1, false);
             }
         }
 
@@ -2357,7 +2358,7 @@ public class Screen {
             int lineLength = lineInfo[currentLine] >> 16;
             int offset = lineInfo[currentLine] & 65535;
             int pos = 0;
-            int lastSpace = 0;
+            int lastSpace = -1;
 
             // A nonzero hiddenLineMask shows only lines whose bit is set. 1 << currentLine uses
             // only the low 5 bits of the shift count, so line 32 tests the same bit as line 0.
@@ -2368,6 +2369,7 @@ public class Screen {
             while (pos < lineLength) {
                 rowDone = false;
                 int currentWidth = 0;
+                int step = 2;
                 int contentEnd;
 
                 for (contentEnd = pos; contentEnd < lineLength; contentEnd++) {
@@ -2411,6 +2413,11 @@ public class Screen {
 
                 if (contentEnd >= lineLength) {
                     lastSpace = lineLength - 1;
+                } else if (lastSpace < pos) {
+                    // No space since pos: a word wider than the width is cut before the character
+                    // that did not fit, and the next row starts at that character.
+                    lastSpace = contentEnd - 1;
+                    step = 1;
                 }
 
                 if (!moved) {
@@ -2424,8 +2431,8 @@ public class Screen {
                         y += lineHeight;
                     }
 
-                    // Adding 2 steps past the space at which the line broke.
-                    pos = lastSpace + 2;
+                    // Adding 2 steps past the space at which the line broke, 1 past a cut word.
+                    pos = lastSpace + step;
                 }
 
                 if (++linesInRow < 4 && !moved) {
@@ -2668,6 +2675,7 @@ public class Screen {
                             menuIndex = 3 + tIdx1;
                         } else {
                             menuState = 35;
+                            break;
                         }
                     }
 
@@ -2722,7 +2730,7 @@ public class Screen {
         fillGradientV(graphics, originX + x + 1, originY + y + 1, (menuWidth - 2) + 16, menuHeight - 2, 0, 9139034, 10);
         Draw.setColor(graphics, 16777215);
 
-        Draw.drawRect(graphics, originX + menuWidth + 16 - 8, originY + y + 4, 4, 4);
+        Draw.drawRect(graphics, originX + x + menuWidth + 16 - 8, originY + y + 4, 4, 4);
 
         setText(savedChars, savedLines);
 

@@ -194,6 +194,26 @@ public class JobsTest {
         assertEquals(4, Screen.entryCount); // the player and three portals
         assertEquals(55, actor(0).positions[10] >> 8);
         assertEquals(GameEngine.saveState[43], actor(0).kind);
+        // A map of thirty foes fills the 29 foe slots, 5 to 33, and leaves the last one out.
+        Game.act(() -> {
+            short[] map = Screen.mapObjects;
+            int entries = Screen.entryCount;
+            Screen.mapObjects = new short[30 * 5];
+            for (int i = 0; i < 30; i++) {
+                Screen.mapObjects[i * 5] = (short) 0x8020; // foe type 1
+                Screen.mapObjects[i * 5 + 3] = Screen.mapObjects[i * 5 + 4] = 20;
+            }
+            Screen.entryCount = 30;
+            GameEngine.spawnFromMap(false);
+            int foes = 0;
+            for (int i = 5; i < 34; i++) {
+                if ((actor(i).scaleFactor & 8) != 0) foes++;
+            }
+            assertEquals(29, foes);
+            Screen.mapObjects = map;
+            Screen.entryCount = entries;
+            GameEngine.spawnFromMap(false);
+        });
     }
 
     static int playerShot() {
@@ -336,7 +356,7 @@ public class JobsTest {
         assertTrue(GameEngine.tick > tick);
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void job20_messageRevealsThenClosesOnKeys() {
         Game.play(1);
         Game.waitFor("intro message", () -> Screen.menuState == 34, 5);
@@ -349,6 +369,18 @@ public class JobsTest {
         Game.press(Game.FIRE);
         Game.waitFor("closed", () -> (GameEngine.gameFlags & 0x10) == 0, 5);
         Game.waitFor("play", () -> GameEngine.gameMode == 2, 30);
+        // A word wider than the box after a break is cut where it overflows, losing no letter:
+        // "ab", then 52 letters at 7 a row make 9 lines, 3 pages of 4.
+        int[] pages = new int[1];
+        Game.act(() -> {
+            char[] chars = Screen.textChars;
+            int[] lines = Screen.lineInfo;
+            Screen.setText("ab cdefghijklmnopqrstuvwxyzabcdefghijklmnopqrstuvwxyz\0\0".toCharArray(), null);
+            Screen.splitLines();
+            pages[0] = Screen.drawTextRows(null, 0, 0, 0, 40, 0, -1, false);
+            Screen.setText(chars, lines);
+        });
+        assertEquals(3, pages[0]);
     }
 
     @Test
