@@ -24,7 +24,7 @@ public class Draw {
     public static GameCanvas canvas;
     public static Random random = new Random();
     public static int bitPosition;
-    public static boolean musicEnabled;
+    public static boolean musicOff;
     public static boolean musicLooping;
     public static boolean effectsOff;
 
@@ -529,9 +529,9 @@ public class Draw {
         }
     }
 
-    // true switches music off: loadScreen starts new tracks only while musicEnabled is false.
-    public static void setMusicEnabled(boolean off) {
-        musicEnabled = off;
+    // true switches music off: updateMusic starts new tracks only while musicOff is false.
+    public static void setMusicOff(boolean off) {
+        musicOff = off;
     }
 
     // effectsOff true means vibration is disabled.

@@ -14,15 +14,15 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	public static int frameCount;
 	public static volatile int stateFlags;
-	public static char[] glyphChars;
-	public static int[] glyphColors;
+	public static char[] statusText;
+	public static int[] statusLines;
 	
 	public static MainApp app;
 	public static GameCanvas canvas;
 	public static volatile boolean running;
 	public static Display display;
 	
-	public static void start2(MainApp midlet, int screenW, int screenH)
+	public static void start(MainApp midlet, int screenW, int screenH)
 	{
 		System.gc();
 		app = midlet;
@@ -40,7 +40,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 		Draw.init(app, screenW, screenH, 16, 16, 1);
 		Draw.canvas = canvas;
 		initEngine();
-		loadTables();
+		loadStatusText();
 		
 		running = true;
 		new Thread(canvas).start();
@@ -59,9 +59,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 		stateFlags |= 0x0004 | 0x1000;
 		stateFlags &= ~(0x0040 | 0x0020);
 		
-		GameEngine.resetScreen(0);
+		GameEngine.resetMusic(0);
 		loadLevel();
-		clearTables();
+		clearStatusText();
 		Draw.dispose();
 		
 		graphics = null;
@@ -143,15 +143,14 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
         app.notifyDestroyed();
     }
 
-	private static void maybeCollectGarbage(int nynge_result)
+	private static void maybeCollectGarbage(int delta)
 	{	
-		int hjulade = 0;
-		boolean bussens_ænder = GameEngine.loadScreen(app);
+		boolean musicStarted = GameEngine.updateMusic(app);
 
-		// Garbage is collected only when 0x0010 is set and loadScreen returned false. The bit is
+		// Garbage is collected only when 0x0010 is set and updateMusic returned false. The bit is
 		// cleared either way, so one request triggers at most one collection.
 		if (( (stateFlags & 0x0010) != 0) 
-			&& (!bussens_ænder))
+			&& (!musicStarted))
 			System.gc();
 
 		stateFlags &= ~0x0010;
@@ -159,19 +158,15 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	public void paint(Graphics g)
 	{
-		int res;
-
 		if((stateFlags & 0x2000) == 0)
 		{
-			Graphics g2 = g;
-			Draw.setClip(g2, 0, 0, width, height);
-			if((res = drawScene(g)) == 0)
+			Draw.setClip(g, 0, 0, width, height);
+			if(drawScene(g) == 0)
 			{
 				paintView(g);
 				stateFlags &= ~0x40;
 			}
 
-			g = null;
 			stateFlags &= ~0x1;
 		}
 	}
@@ -203,7 +198,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 		// The screen is reset only while the loop is still alive, never after teardown has
 		// finished.
 		if((stateFlags & 0x4000) == 0)
-			GameEngine.resetScreen(0x40);
+			GameEngine.resetMusic(0x40);
 	}
 	
 	public void playerUpdate(Player player, java.lang.String event, java.lang.Object eventData)
@@ -219,11 +214,11 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 		Screen.defaultWidth = width;
 		Screen.defaultHeight = height;
 		Screen.setViewSize(width, height);
-		int g0[] = Screen.loadInts(78);
+		int table78[] = Screen.loadInts(78);
 		
-		int g1[] = Screen.loadInts(91);
-		int g2[] = Screen.loadInts(81);
-		Draw.setData(g0, g2, g1);
+		int table91[] = Screen.loadInts(91);
+		int table81[] = Screen.loadInts(81);
+		Draw.setData(table78, table81, table91);
 		Screen.setPanel(Screen.width, Screen.height, true, 0, 0);
 		
 		if(GameEngine.loadSaveData())
@@ -239,24 +234,21 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 		GameEngine.loadGameTables();
 		GameEngine.loadHud();
 		GameEngine.tick = 0;
-		
-		int i = 19;
-		if((GameEngine.saveState[0] & 1) == 0) {}
 
-		setVersion(i);	
+		setVersion(19);
 	}
 	
-	public static void loadTables()
+	public static void loadStatusText()
 	{
 		Screen.loadText(133);
-		glyphChars = Screen.textChars;
-		glyphColors = Screen.lineInfo;
+		statusText = Screen.textChars;
+		statusLines = Screen.lineInfo;
 	}
 	
-	public static void clearTables()
+	public static void clearStatusText()
 	{
-		glyphChars = null;
-		glyphColors = null;
+		statusText = null;
+		statusLines = null;
 	}
 	
 	private static void loadLevel()
@@ -327,13 +319,13 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 		Draw.setColor(g, 0);
 		Draw.fillRect(g, 0, 0, Screen.width, Screen.height);
 
-		// The current glyph tables are saved and put back around drawText, so the pause text uses
-		// the tables from loadTables without changing what the game later draws with.
-		char tmp[] = Screen.textChars;
-		int tmp1[] = Screen.lineInfo;
-		Screen.setText(glyphChars, glyphColors);
+		// The current text tables are saved and put back around drawText, so the pause text uses
+		// the tables from loadStatusText without changing what the game later draws with.
+		char savedChars[] = Screen.textChars;
+		int savedLines[] = Screen.lineInfo;
+		Screen.setText(statusText, statusLines);
 		Screen.drawText(g, 0, Screen.viewWidth >> 1, Screen.viewHeight >> 1, 0xf, 0, 0, 0);
-		Screen.setText(tmp, tmp1);
+		Screen.setText(savedChars, savedLines);
 		
 		return 1;
 	}

@@ -2,10 +2,10 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
 public class GameEngine {
-    public static int pendingScreen = -1;
-    public static int lastScreen = -1;
-    public static int prevScreen = -1;
-    public static int stateFlags = 0;
+    public static int pendingTrack = -1;
+    public static int loopTrack = -1;
+    public static int oneShotTrack = -1;
+    public static int musicFlags = 0;
     public static byte[] levelData;
     public static int[] levelPositions;
     public static Frames[] levelSprites;
@@ -113,76 +113,76 @@ public class GameEngine {
      * id -1 is ignored. Flag 1 clears bits 2 and 8, flag 2 clears bit 1 and also bit 4 unless flag
      * 4 is given; only the low four bits are then kept.
      */
-    public static void requestScreen(int id, int flags) {
+    public static void requestMusic(int id, int flags) {
         if (id == -1) {
             return;
         }
         if ((flags & 1) != 0) {
-            stateFlags &= ~0xa;
+            musicFlags &= ~0xa;
         } else if ((flags & 2) != 0) {
-            stateFlags &= ~1;
+            musicFlags &= ~1;
             if ((flags & 4) == 0) {
-                stateFlags &= ~4;
+                musicFlags &= ~4;
             }
         }
-        stateFlags |= flags & 0xf;
-        pendingScreen = id;
+        musicFlags |= flags & 0xf;
+        pendingTrack = id;
     }
 
-    public static boolean loadScreen(MIDlet midlet) {
-        if ((stateFlags & 0x10) != 0) {
-            Draw.setMusicEnabled(false);
-            stateFlags &= ~0x10;
-        } else if ((stateFlags & 0x20) != 0) {
-            Draw.setMusicEnabled(true);
-            stateFlags &= ~0x20;
+    public static boolean updateMusic(MIDlet midlet) {
+        if ((musicFlags & 0x10) != 0) {
+            Draw.setMusicOff(false);
+            musicFlags &= ~0x10;
+        } else if ((musicFlags & 0x20) != 0) {
+            Draw.setMusicOff(true);
+            musicFlags &= ~0x20;
         }
-        // Music changes only while music is off and a request is pending; flag 2 marks a looping
+        // Music changes only while music is on and a request is pending; flag 2 marks a looping
         // track and flag 1 a one-shot track.
-        if (!Draw.musicEnabled && (stateFlags & 3) != 0 && pendingScreen != -1) {
-            if ((stateFlags & 2) != 0) {
+        if (!Draw.musicOff && (musicFlags & 3) != 0 && pendingTrack != -1) {
+            if ((musicFlags & 2) != 0) {
                 // A looping track that is already playing is not restarted unless flag 8 forces
                 // it.
-                if ((stateFlags & 8) == 0 && pendingScreen == lastScreen && Draw.musicLooping) {
+                if ((musicFlags & 8) == 0 && pendingTrack == loopTrack && Draw.musicLooping) {
                     return false;
                 }
-                stateFlags &= ~8;
-                lastScreen = pendingScreen;
-                prevScreen = -1;
-                Draw.musicLooping = (stateFlags & 4) == 0;
+                musicFlags &= ~8;
+                loopTrack = pendingTrack;
+                oneShotTrack = -1;
+                Draw.musicLooping = (musicFlags & 4) == 0;
             } else {
-                if (pendingScreen == prevScreen) {
+                if (pendingTrack == oneShotTrack) {
                     return false;
                 }
-                prevScreen = pendingScreen;
+                oneShotTrack = pendingTrack;
                 Draw.musicLooping = false;
             }
             Draw.stopMusic();
-            // Track paths are "/m" followed by the screen id, for example "/m5".
-            Draw.playMusic(midlet, new StringBuffer(4).append("/m").append(pendingScreen).toString());
+            // Track paths are "/m" followed by the track id, for example "/m5".
+            Draw.playMusic(midlet, new StringBuffer(4).append("/m").append(pendingTrack).toString());
             System.gc();
-            stateFlags &= ~3;
+            musicFlags &= ~3;
             GameCanvas.stateFlags &= ~8;
             return true;
         }
         return false;
     }
 
-    public static void resetScreen(int flags) {
+    public static void resetMusic(int flags) {
         Draw.stopMusic();
         Draw.musicLooping = false;
         if ((flags & 0x40) == 0) {
-            lastScreen = -1;
-            prevScreen = -1;
+            loopTrack = -1;
+            oneShotTrack = -1;
         }
-        pendingScreen = -1;
+        pendingTrack = -1;
     }
 
     public static void handlePending() {
         if ((GameCanvas.stateFlags & 0x10008) == 0) {
             return;
         }
-        if (isMenuActive()) {
+        if (isMusicOff()) {
             GameCanvas.stateFlags &= ~0x10008;
             return;
         }
@@ -190,29 +190,29 @@ public class GameEngine {
         if ((GameCanvas.stateFlags & 0x10000) != 0) {
             // Whichever of the two pending flags is handled last decides whether the looping track
             // is asked for again.
-            request = (stateFlags & 4) == 0 && prevScreen != -1;
+            request = (musicFlags & 4) == 0 && oneShotTrack != -1;
             GameCanvas.stateFlags &= ~0x10000;
-            prevScreen = -1;
+            oneShotTrack = -1;
         }
         if ((GameCanvas.stateFlags & 8) != 0) {
-            request = (stateFlags & 4) == 0 && lastScreen != -1;
+            request = (musicFlags & 4) == 0 && loopTrack != -1;
             GameCanvas.stateFlags &= ~8;
         }
         if (request) {
-            requestScreen(lastScreen, 10);
+            requestMusic(loopTrack, 10);
         }
     }
 
-    public static boolean isMenuActive() {
-        boolean active;
-        if ((stateFlags & 0x10) != 0) {
-            active = false;
-        } else if ((stateFlags & 0x20) != 0) {
-            active = true;
+    public static boolean isMusicOff() {
+        boolean off;
+        if ((musicFlags & 0x10) != 0) {
+            off = false;
+        } else if ((musicFlags & 0x20) != 0) {
+            off = true;
         } else {
-            active = Draw.musicEnabled;
+            off = Draw.musicOff;
         }
-        return active;
+        return off;
     }
 
     public static void loadResources() {
@@ -270,12 +270,12 @@ public class GameEngine {
         levelState[43] = -1;
         updateMenuOptions();
         int flags = 2;
-        // A music id of -1 still goes through requestScreen with flag 4, which returns early on
+        // A music id of -1 still goes through requestMusic with flag 4, which returns early on
         // -1.
         if (levelState[26] == -1) {
             flags |= 4;
         }
-        requestScreen(levelState[26], flags);
+        requestMusic(levelState[26], flags);
         setupLevel();
     }
 
@@ -976,11 +976,11 @@ public class GameEngine {
                     // both were cleared.
                     optionBits |= (byte) (menuItems[levelState[20]] >> 8);
                     if ((optionBits & 0x20) != 0) {
-                        stateFlags |= 0x10;
-                        requestScreen(levelData[8 + GameCanvas.version * 22], 10);
+                        musicFlags |= 0x10;
+                        requestMusic(levelData[8 + GameCanvas.version * 22], 10);
                     } else {
-                        stateFlags |= 0x20;
-                        resetScreen(0);
+                        musicFlags |= 0x20;
+                        resetMusic(0);
                     }
                     if ((optionBits & 3) == 3) {
                         Draw.effectsOff = false;
@@ -3172,9 +3172,9 @@ public class GameEngine {
         tick = 0;
         spawnTick = 0;
         if (Screen.secondaryIndex != -1) {
-            requestScreen(Screen.secondaryIndex, 2);
+            requestMusic(Screen.secondaryIndex, 2);
         } else {
-            resetScreen(0);
+            resetMusic(0);
         }
         pendingDialog = Screen.primaryIndex;
         if (pendingDialog == -1) {
@@ -4314,7 +4314,7 @@ public class GameEngine {
     }
 
     public static void drawPanel(Graphics graphics, int value, int min, int max, boolean flag) {
-        Screen.setText(GameCanvas.glyphChars, GameCanvas.glyphColors);
+        Screen.setText(GameCanvas.statusText, GameCanvas.statusLines);
         Screen.drawText(graphics, 1, Screen.width >> 1, Screen.height >> 1, 15, 0, 0, 0);
         int x = Screen.originX + 10;
         int y = Screen.originY + Screen.height - 3 - 10;

@@ -18,7 +18,7 @@ public class MainApp extends MIDlet {
         if (GameCanvas.display == null) {
             GameCanvas.display = Display.getDisplay(this);
             GameCanvas.display.setCurrent(GameCanvas.canvas);
-            GameCanvas.start2(this, 110, 110);
+            GameCanvas.start(this, 110, 110);
         }
         GameCanvas.canvas.showNotify();
     }

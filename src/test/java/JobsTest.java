@@ -44,14 +44,14 @@ public class JobsTest {
         assertEquals(3, selected());
         Game.press(Game.RSK);
         Game.waitFor("splash after the question", () -> GameCanvas.version == 2, 5);
-        assertTrue("muted", Draw.musicEnabled);
+        assertTrue("muted", Draw.musicOff);
         assertEquals(0, GameEngine.optionBits & 0x20);
         Game.open(20);
         Game.press(Game.FIRE);
         Game.waitFor("back to the menu", () -> GameCanvas.version == 6, 5);
-        assertFalse("sound on", Draw.musicEnabled);
+        assertFalse("sound on", Draw.musicOff);
         assertEquals(0x20, GameEngine.optionBits & 0x20);
-        assertEquals(120, GameEngine.lastScreen);
+        assertEquals(120, GameEngine.loopTrack);
     }
 
     @Test
@@ -59,14 +59,14 @@ public class JobsTest {
         Game.open(20);
         Game.press(Game.FIRE); // sound on: the options screen's track 120
         Game.open(4); // no track of its own: 120 goes on
-        assertEquals(120, GameEngine.lastScreen);
+        assertEquals(120, GameEngine.loopTrack);
         assertTrue(Draw.musicLooping);
         Game.act(() -> GameCanvas.canvas.hideNotify());
         assertFalse("stopped while hidden", Draw.musicLooping);
         GameCanvas.canvas.showNotify();
         Game.press(Game.FIRE);
-        Game.waitFor("track started again", () -> Draw.musicLooping && GameEngine.pendingScreen == 120, 5);
-        assertEquals(0, GameEngine.stateFlags & 8);
+        Game.waitFor("track started again", () -> Draw.musicLooping && GameEngine.pendingTrack == 120, 5);
+        assertEquals(0, GameEngine.musicFlags & 8);
     }
 
     @Test
