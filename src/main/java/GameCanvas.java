@@ -9,8 +9,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 	public static Graphics graphics;
 	public static int width;
 	public static int height;
-	public static int version;
-	public static int startLevel;
+	public static int screenId;
+	public static int nextScreen;
 
 	public static int frameCount;
 	public static volatile int stateFlags;
@@ -60,7 +60,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 		stateFlags &= ~(0x0040 | 0x0020);
 		
 		GameEngine.resetMusic(0);
-		loadLevel();
+		unloadAll();
 		clearStatusText();
 		Draw.dispose();
 		
@@ -235,7 +235,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 		GameEngine.loadHud();
 		GameEngine.tick = 0;
 
-		setVersion(19);
+		setScreen(19);
 	}
 	
 	public static void loadStatusText()
@@ -251,14 +251,14 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 		statusLines = null;
 	}
 	
-	private static void loadLevel()
+	private static void unloadAll()
 	{
 		GameEngine.writeSave();
 
-		// Versions below 27 are menu modes and 27 or above are game modes. The same split appears
-		// in setVersion, updateState and paintView.
-		if(version < 27)
-			GameEngine.enterLevel();
+		// Screens below 27 are menus and 27 or above are game modes. The same split appears
+		// in setScreen, updateState and paintView.
+		if(screenId < 27)
+			GameEngine.leaveScreen();
 		else
 			GameEngine.exitGame();
 
@@ -271,15 +271,15 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 		GameEngine.freeSaveData();
 	}
 	
-	public static void setVersion(int ver)
+	public static void setScreen(int id)
 	{
-		version = ver;
+		screenId = id;
 		stateFlags &= ~4;
-		GameEngine.loadAnimationGroup(version);
+		GameEngine.loadAnimationGroup(screenId);
 		
-		if(version < 27)
+		if(screenId < 27)
 		{
-			GameEngine.resetLevelState();
+			GameEngine.initScreen();
 			Draw.setMode(2);
 			System.gc();
 			stateFlags &= ~0x10;
@@ -341,18 +341,18 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 		{
 			stateFlags &= ~2;
 			if((stateFlags & 0x1000) != 0) return 1;
-			setVersion(startLevel);
+			setScreen(nextScreen);
 			return 0;
 		}
 
-		boolean res = (version < 27) ? GameEngine.updateLevel() : GameEngine.updateGame();
+		boolean res = (screenId < 27) ? GameEngine.updateScreen() : GameEngine.updateGame();
 		return res ? 0 : 3;
 	}
 	
 	private static void paintView(Graphics g)
 	{
-		if(version < 27)
-			GameEngine.paintLevel(g);
+		if(screenId < 27)
+			GameEngine.paintScreen(g);
 		else{
 			// On odd frames paintGame is passed null, which appears to let it skip drawing on
 			// alternate frames.

@@ -6,10 +6,10 @@ public class GameEngine {
     public static int loopTrack = -1;
     public static int oneShotTrack = -1;
     public static int musicFlags = 0;
-    public static byte[] levelData;
-    public static int[] levelPositions;
-    public static Frames[] levelSprites;
-    public static int[] levelState;
+    public static byte[] screenBytes;
+    public static int[] screenInts;
+    public static Frames[] screenImages;
+    public static int[] screenState;
     public static short[] menuItems;
     public static char[] menuText;
     public static int[] fontWidthTable;
@@ -216,10 +216,10 @@ public class GameEngine {
     }
 
     public static void loadResources() {
-        levelData = Screen.loadBytes(85);
-        levelPositions = Screen.loadInts(86);
-        levelState = new int[47];
-        levelSprites = new Frames[3];
+        screenBytes = Screen.loadBytes(85);
+        screenInts = Screen.loadInts(86);
+        screenState = new int[47];
+        screenImages = new Frames[3];
         nameBuffer = new byte[5];
         allocNameBuffers();
     }
@@ -227,106 +227,106 @@ public class GameEngine {
     public static void unloadResources() {
         freeNameBuffers();
         nameBuffer = null;
-        levelData = null;
-        levelPositions = null;
-        levelState = null;
-        releaseSprites();
-        levelSprites = null;
+        screenBytes = null;
+        screenInts = null;
+        screenState = null;
+        releaseScreenImages();
+        screenImages = null;
     }
 
-    public static void resetLevelState() {
+    public static void initScreen() {
         transitionTimer = 0;
         subState = 0;
         phase = 0;
-        for (int i = 0; i < levelState.length; i++) {
-            levelState[i] = 0;
+        for (int i = 0; i < screenState.length; i++) {
+            screenState[i] = 0;
         }
-        // Each screen has a 22-byte record in levelData and a 2-int record in levelPositions,
-        // chosen by GameCanvas.version.
-        int base = GameCanvas.version * 22;
-        levelState[0] = levelData[base + 0];
-        levelState[1] = levelData[base + 1];
-        levelState[3] = levelData[base + 2];
-        levelState[5] = levelData[base + 3];
-        levelState[42] = levelData[base + 4];
-        levelState[6] = levelData[base + 5];
-        levelState[35] = levelData[base + 6];
+        // Each screen has a 22-byte record in screenBytes and a 2-int record in screenInts,
+        // chosen by GameCanvas.screenId.
+        int base = GameCanvas.screenId * 22;
+        screenState[0] = screenBytes[base + 0];
+        screenState[1] = screenBytes[base + 1];
+        screenState[3] = screenBytes[base + 2];
+        screenState[5] = screenBytes[base + 3];
+        screenState[42] = screenBytes[base + 4];
+        screenState[6] = screenBytes[base + 5];
+        screenState[35] = screenBytes[base + 6];
         // The stored timer byte is unsigned and counts in steps of 12 ticks; 5 gives 60.
-        levelState[7] = (levelData[base + 7] & 0xff) * 12;
-        levelState[26] = levelData[base + 8];
-        levelState[9] = levelData[base + 9];
-        levelState[13] = levelData[base + 10];
-        levelState[15] = levelData[base + 11];
-        levelState[41] = levelData[base + 12];
-        levelState[39] = levelData[base + 13];
-        levelState[36] = levelData[base + 14];
-        levelState[37] = levelData[base + 15];
-        levelState[44] = levelData[base + 16];
-        levelState[45] = levelData[base + 17];
-        int posBase = GameCanvas.version * 2;
-        levelState[8] = levelPositions[posBase + 0];
-        levelState[2] = levelPositions[posBase + 1];
-        levelState[4] = 0;
-        levelState[43] = -1;
+        screenState[7] = (screenBytes[base + 7] & 0xff) * 12;
+        screenState[26] = screenBytes[base + 8];
+        screenState[9] = screenBytes[base + 9];
+        screenState[13] = screenBytes[base + 10];
+        screenState[15] = screenBytes[base + 11];
+        screenState[41] = screenBytes[base + 12];
+        screenState[39] = screenBytes[base + 13];
+        screenState[36] = screenBytes[base + 14];
+        screenState[37] = screenBytes[base + 15];
+        screenState[44] = screenBytes[base + 16];
+        screenState[45] = screenBytes[base + 17];
+        int posBase = GameCanvas.screenId * 2;
+        screenState[8] = screenInts[posBase + 0];
+        screenState[2] = screenInts[posBase + 1];
+        screenState[4] = 0;
+        screenState[43] = -1;
         updateMenuOptions();
         int flags = 2;
         // A music id of -1 still goes through requestMusic with flag 4, which returns early on
         // -1.
-        if (levelState[26] == -1) {
+        if (screenState[26] == -1) {
             flags |= 4;
         }
-        requestMusic(levelState[26], flags);
-        setupLevel();
+        requestMusic(screenState[26], flags);
+        setupScreen();
     }
 
-    public static void enterLevel() {
+    public static void leaveScreen() {
         Screen.setText(menuText, fontWidthTable);
         menuItems = null;
-        releaseSprites();
+        releaseScreenImages();
         unloadFonts();
-        if (GameCanvas.version < 27) {
-            releaseAnimationsExcept(GameCanvas.startLevel);
+        if (GameCanvas.screenId < 27) {
+            releaseAnimationsExcept(GameCanvas.nextScreen);
         }
         GameCanvas.stateFlags |= 0x10;
     }
 
-    public static void releaseSprites() {
-        if (levelSprites != null) {
-            for (int i = 1; i < levelSprites.length; i++) {
-                Draw.releaseFrames(levelSprites[i]);
-                levelSprites[i] = null;
+    public static void releaseScreenImages() {
+        if (screenImages != null) {
+            for (int i = 1; i < screenImages.length; i++) {
+                Draw.releaseFrames(screenImages[i]);
+                screenImages[i] = null;
             }
         }
     }
 
-    public static void setupLevel() {
-        if (levelState == null) {
+    public static void setupScreen() {
+        if (screenState == null) {
             return;
         }
-        if ((levelState[2] & 0x201000) != 0 && (levelState[2] & 0x1000) != 0) {
-            levelState[31] = 64;
-            levelState[32] = 20;
+        if ((screenState[2] & 0x201000) != 0 && (screenState[2] & 0x1000) != 0) {
+            screenState[31] = 64;
+            screenState[32] = 20;
         }
-        if ((levelState[2] & 8) != 0 && levelState[6] != -1) {
-            if ((levelState[2] & 0x2000000) != 0) {
-                int ch = levelState[6] & 0xff;
+        if ((screenState[2] & 8) != 0 && screenState[6] != -1) {
+            if ((screenState[2] & 0x2000000) != 0) {
+                int ch = screenState[6] & 0xff;
                 if (ch == 121 && soundOption == 4) {
                     ch = 122;
                 }
                 String path = new StringBuffer().append("/").append((char) ch).append(".png").toString();
-                levelSprites[1] = (Frames) Draw.loadResource(GameCanvas.app, path, 2);
+                screenImages[1] = (Frames) Draw.loadResource(GameCanvas.app, path, 2);
             } else {
-                levelSprites[1] = Draw.loadFrames(levelState[6], 0);
+                screenImages[1] = Draw.loadFrames(screenState[6], 0);
             }
-            levelState[31] = levelSprites[1].images[0].getHeight();
+            screenState[31] = screenImages[1].images[0].getHeight();
         }
-        if ((levelState[2] & 0x80) != 0) {
+        if ((screenState[2] & 0x80) != 0) {
             Screen.showMessage(136, -1, Screen.width - 16, 0, 0, 16);
         }
-        if (GameCanvas.version == 6) {}
-        if (GameCanvas.version == 25) {
+        if (GameCanvas.screenId == 6) {}
+        if (GameCanvas.screenId == 25) {
             Screen.setColors(12255232, 16763904);
-            levelState[20] = 0;
+            screenState[20] = 0;
             int unlocked = Screen.readInt(saveBuffer, 9);
             // first pass counts the entries, second pass fills the array
             for (int pass = 0; pass <= 1; pass++) {
@@ -346,18 +346,18 @@ public class GameEngine {
             }
         }
         updateFonts();
-        int entry = levelState[39];
+        int entry = screenState[39];
         if (entry != -1) {
-            // Menu tables start at byte 770 of levelData and are 19 bytes each: a length, then len
+            // Menu tables start at byte 770 of screenBytes and are 19 bytes each: a length, then len
             // item bytes, then len code bytes.
             int off = 770 + prepareState(entry & 0xff) * 19;
-            byte len = levelData[off + 0];
+            byte len = screenBytes[off + 0];
             for (int pass = 0; pass <= 1; pass++) {
                 int count = 0;
                 for (int k = 0; k < len; k++) {
-                    byte code = levelData[off + 1 + k + len];
+                    byte code = screenBytes[off + 1 + k + len];
                     boolean keep = true;
-                    if ((levelState[2] & 0x8000000) != 0) {
+                    if ((screenState[2] & 0x8000000) != 0) {
                         switch (code) {
                             case -1:
                                 keep = false;
@@ -371,7 +371,7 @@ public class GameEngine {
                                 }
                                 break;
                             case 18:
-                                if (levelData[off + 1 + k] == 17 && (optionBits & 4) == 0) {
+                                if (screenBytes[off + 1 + k] == 17 && (optionBits & 4) == 0) {
                                     keep = false;
                                 }
                                 break;
@@ -403,7 +403,7 @@ public class GameEngine {
                                 break;
                         }
                     } else {
-                        switch (GameCanvas.version) {
+                        switch (GameCanvas.screenId) {
                             case 19:
                             case 20:
                             case 30:
@@ -419,7 +419,7 @@ public class GameEngine {
                         if (pass == 1) {
                             // Each menu entry packs its code in the high byte and its text id in
                             // the low byte.
-                            menuItems[count] = (short) (code << 8 | levelData[off + 1 + k]);
+                            menuItems[count] = (short) (code << 8 | screenBytes[off + 1 + k]);
                         }
                         count++;
                     }
@@ -430,38 +430,38 @@ public class GameEngine {
             }
             // With two or fewer items, only one row is shown at a time.
             if (menuItems.length <= 2) {
-                levelState[15] = 1;
+                screenState[15] = 1;
             }
-            if (levelState[15] != 0) {
-                levelState[20] = levelState[15] >> 1;
+            if (screenState[15] != 0) {
+                screenState[20] = screenState[15] >> 1;
             } else {
-                levelState[20] = menuItems.length >> 1;
+                screenState[20] = menuItems.length >> 1;
             }
             short first = menuItems[0];
             // Rotates until the first item reaches the selected slot, so the list opens on its
             // first item.
-            while (menuItems[levelState[20]] != first) {
+            while (menuItems[screenState[20]] != first) {
                 Screen.rotateForward(menuItems);
             }
-        } else if ((levelState[2] & 0x20000c00) != 0) {
+        } else if ((screenState[2] & 0x20000c00) != 0) {
             prepareState(-1);
         }
-        if ((levelState[2] & 0x4000) != 0) {
+        if ((screenState[2] & 0x4000) != 0) {
             handleListMenu(0, null);
-        } else if ((levelState[2] & 0x8000) != 0) {
+        } else if ((screenState[2] & 0x8000) != 0) {
             handleScrollBar(0, null);
         }
-        // Sets bit 1 to mark the level active and bits 0x20 and 0x40 to force a full redraw.
-        levelState[2] |= 0x61;
+        // Sets bit 1 to mark the screen active and bits 0x20 and 0x40 to force a full redraw.
+        screenState[2] |= 0x61;
         Screen.resetAnimation();
         GameCanvas.stateFlags &= ~0x80000;
     }
 
-    public static boolean updateLevel() {
-        if (levelState == null) {
+    public static boolean updateScreen() {
+        if (screenState == null) {
             return false;
         }
-        if ((levelState[2] & 0x80) != 0 && isSaveAvailable() && phase == 5) {
+        if ((screenState[2] & 0x80) != 0 && isSaveAvailable() && phase == 5) {
             Screen.showMessage(136, -1, Screen.width - 16, 0, 0, 16);
             if (saveState[55] >= unitStats[51]) {
                 phase = 4;
@@ -470,38 +470,38 @@ public class GameEngine {
             }
             subState = 0;
         }
-        if (GameCanvas.version == 5) {
-            levelState[2] |= 2;
+        if (GameCanvas.screenId == 5) {
+            screenState[2] |= 2;
         }
         Screen.setText(menuText, fontWidthTable);
-        if ((levelState[2] & 1) == 0) {
+        if ((screenState[2] & 1) == 0) {
             return false;
         }
         if (handleKeys()) {}
         updateMenuOptions();
-        if ((levelState[2] & 0x80000) != 0) {
+        if ((screenState[2] & 0x80000) != 0) {
             // Counts down one tick per update and stops at zero; when flag 0x10 is set, reaching
             // zero confirms the selection.
-            levelState[7]--;
-            if (levelState[7] <= 0) {
-                levelState[7] = 0;
-                if ((levelState[2] & 0x10) != 0) {
-                    levelState[2] |= 2;
+            screenState[7]--;
+            if (screenState[7] <= 0) {
+                screenState[7] = 0;
+                if ((screenState[2] & 0x10) != 0) {
+                    screenState[2] |= 2;
                 }
             }
         }
         // Leaving needs a frame to have been painted (flag 0x80000) and a choice made through bit
         // 2 or 4; bit 2 uses the selected target, and otherwise the back target is used.
-        if ((GameCanvas.stateFlags & 0x80000) != 0 && (levelState[2] & 6) != 0) {
+        if ((GameCanvas.stateFlags & 0x80000) != 0 && (screenState[2] & 6) != 0) {
             GameCanvas.stateFlags |= 6;
-            levelState[2] &= ~1;
-            if ((levelState[2] & 2) != 0) {
-                GameCanvas.startLevel = levelState[0];
+            screenState[2] &= ~1;
+            if ((screenState[2] & 2) != 0) {
+                GameCanvas.nextScreen = screenState[0];
             } else {
-                GameCanvas.startLevel = levelState[1];
+                GameCanvas.nextScreen = screenState[1];
             }
-            enterLevel();
-            if (GameCanvas.startLevel == -1) {
+            leaveScreen();
+            if (GameCanvas.nextScreen == -1) {
                 GameCanvas.stateFlags |= 0x1000;
             }
             return true;
@@ -512,19 +512,19 @@ public class GameEngine {
     public static void updateMenuOptions() {
         hudLeft = -1;
         hudRight = -1;
-        if (GameCanvas.version == 9 && saveState[41] != 0) {
+        if (GameCanvas.screenId == 9 && saveState[41] != 0) {
             hudLeft = 4;
         }
-        if (GameCanvas.version != 25 && GameCanvas.version != 26) {
-            if (hudRight == -1 && (levelState[3] & 1) != 0) {
+        if (GameCanvas.screenId != 25 && GameCanvas.screenId != 26) {
+            if (hudRight == -1 && (screenState[3] & 1) != 0) {
                 hudRight = 0;
             }
             if (hudLeft == -1) {
-                if ((levelState[3] & 0xc) != 0) {
+                if ((screenState[3] & 0xc) != 0) {
                     hudLeft = 4;
-                } else if ((levelState[3] & 2) != 0) {
+                } else if ((screenState[3] & 2) != 0) {
                     hudLeft = 1;
-                } else if ((levelState[3] & 0x10) != 0) {
+                } else if ((screenState[3] & 0x10) != 0) {
                     hudLeft = 3;
                 }
             }
@@ -553,8 +553,8 @@ public class GameEngine {
         }
     }
 
-    public static void paintLevel(Graphics graphics) {
-        if (levelState != null && (levelState[2] & 1) != 0) {
+    public static void paintScreen(Graphics graphics) {
+        if (screenState != null && (screenState[2] & 1) != 0) {
             if (graphics == null) {
                 return;
             }
@@ -567,53 +567,53 @@ public class GameEngine {
             Screen.setText(menuText, fontWidthTable);
             GameCanvas.stateFlags |= 0x80000;
             if ((GameCanvas.stateFlags & 0x40) != 0) {
-                levelState[2] |= 0x60;
+                screenState[2] |= 0x60;
             }
-            if ((levelState[2] & 0x40) != 0 && (subState & 1) == 0) {
-                Draw.setColor(graphics, levelState[8]);
+            if ((screenState[2] & 0x40) != 0 && (subState & 1) == 0) {
+                Draw.setColor(graphics, screenState[8]);
                 Draw.fillRect(graphics, Screen.originX, Screen.originY, Screen.width, Screen.height + 4);
-                if ((levelState[2] & 0x1000000) != 0 && (levelState[2] & 0x800000) == 0) {
+                if ((screenState[2] & 0x1000000) != 0 && (screenState[2] & 0x800000) == 0) {
                     Draw.setColor(graphics, 9139034);
                     Draw.fillRect(graphics, Screen.originX + 2, Screen.originY + 2, Screen.width - 4, Screen.height - 4 + 4);
                 }
-                if ((levelState[2] & 0x200) == 0) {
-                    levelState[2] &= ~0x20;
+                if ((screenState[2] & 0x200) == 0) {
+                    screenState[2] &= ~0x20;
                 }
             }
-            if ((levelState[2] & 0x40) == 0) {
+            if ((screenState[2] & 0x40) == 0) {
                 return;
             }
-            if ((levelState[2] & 0x2000) != 0 && (subState & 1) == 0) {}
-            if ((levelState[2] & 0x400) != 0) {
+            if ((screenState[2] & 0x2000) != 0 && (subState & 1) == 0) {}
+            if ((screenState[2] & 0x400) != 0) {
                 drawMenu(graphics);
             }
-            if ((levelState[2] & 8) != 0 && levelState[6] != -1) {
+            if ((screenState[2] & 8) != 0 && screenState[6] != -1) {
                 int mode = 0;
-                if (GameCanvas.version == 6) {
-                    int packed = Screen.drawImage(null, levelSprites[1], (byte) levelState[35], 2);
+                if (GameCanvas.screenId == 6) {
+                    int packed = Screen.drawImage(null, screenImages[1], (byte) screenState[35], 2);
                     int y = (packed >> 16) + 0;
                     int x = packed & 0xffff;
-                    Screen.fillGradientV(graphics, x, y, levelSprites[1].images[0].getWidth(), levelSprites[1].images[0].getHeight(), 9145326, 16777215, 8);
-                    Draw.setColor(graphics, levelState[8]);
-                    int width = levelSprites[1].images[0].getWidth();
-                    int height = levelSprites[1].images[0].getHeight();
+                    Screen.fillGradientV(graphics, x, y, screenImages[1].images[0].getWidth(), screenImages[1].images[0].getHeight(), 9145326, 16777215, 8);
+                    Draw.setColor(graphics, screenState[8]);
+                    int width = screenImages[1].images[0].getWidth();
+                    int height = screenImages[1].images[0].getHeight();
                     Draw.fillRect(graphics, Screen.originX, Screen.originY + y, x, height);
                     Draw.fillRect(graphics, Screen.originX + x + width, Screen.originY + y, Screen.width - x - width, height);
                     mode = 2;
                 }
-                Screen.drawImage(graphics, levelSprites[1], (byte) levelState[35], mode);
+                Screen.drawImage(graphics, screenImages[1], (byte) screenState[35], mode);
             }
-            if (GameCanvas.version == 2) {
-                if (!Screen.drawAnimation(graphics, Screen.defaultWidth >> 1, Screen.defaultHeight >> 1, 0, levelState[11] / 1, -1, true, 0, (byte[]) Screen.getResource(soundHandles[5]))) {
-                    levelState[11]++;
+            if (GameCanvas.screenId == 2) {
+                if (!Screen.drawAnimation(graphics, Screen.defaultWidth >> 1, Screen.defaultHeight >> 1, 0, screenState[11] / 1, -1, true, 0, (byte[]) Screen.getResource(soundHandles[5]))) {
+                    screenState[11]++;
                 } else {
-                    levelState[2] |= 2;
+                    screenState[2] |= 2;
                 }
             }
-            if (levelState[5] != -1) {
-                int textW = Screen.textWidth(levelState[4], levelState[5]);
+            if (screenState[5] != -1) {
+                int textW = Screen.textWidth(screenState[4], screenState[5]);
                 int textX;
-                if (levelState[42] == 11) {
+                if (screenState[42] == 11) {
                     textX = Screen.width - textW >> 1;
                 } else {
                     textX = Screen.width - 124;
@@ -622,28 +622,28 @@ public class GameEngine {
                     }
                 }
                 Screen.drawLabelBox(graphics, textX + Screen.originX - 8, 2 + Screen.originY, Screen.width - textX + 8, 14, 16711680, 0, 24);
-                Screen.drawText(graphics, levelState[5], textX, 2, 0, 0, 0, levelState[4]);
+                Screen.drawText(graphics, screenState[5], textX, 2, 0, 0, 0, screenState[4]);
             }
-            if ((levelState[2] & 0x4000) != 0) {
+            if ((screenState[2] & 0x4000) != 0) {
                 handleListMenu(2, graphics);
-            } else if ((levelState[2] & 0x8000) != 0) {
+            } else if ((screenState[2] & 0x8000) != 0) {
                 handleScrollBar(2, graphics);
             }
-            if ((levelState[2] & 0x800) != 0) {
+            if ((screenState[2] & 0x800) != 0) {
                 drawMenu(graphics);
             }
-            if ((levelState[2] & 0x80) != 0 && Screen.menuState == 34 && (GameCanvas.version != 26 || phase != 0)) {
+            if ((screenState[2] & 0x80) != 0 && Screen.menuState == 34 && (GameCanvas.screenId != 26 || phase != 0)) {
                 Screen.drawMessage(graphics, Screen.frameCounter, 0, 0);
             }
             // Both bits 0x200000 and 0x400000 must be set: 0x600000 is 6291456.
-            if ((levelState[2] & 0x600000) == 6291456) {
+            if ((screenState[2] & 0x600000) == 6291456) {
                 drawHudButtons(graphics);
             }
-            if ((levelState[2] & 0x100) == 0) {
-                levelState[2] &= ~0x40;
+            if ((screenState[2] & 0x100) == 0) {
+                screenState[2] &= ~0x40;
             }
-            if ((levelState[2] & 0x20000) != 0) {
-                levelState[2] |= 2;
+            if ((screenState[2] & 0x20000) != 0) {
+                screenState[2] |= 2;
             }
             return;
         }
@@ -654,53 +654,53 @@ public class GameEngine {
             return false;
         }
         Screen.keyPressed = false;
-        if (levelState == null) {
+        if (screenState == null) {
             return false;
         }
-        if ((levelState[2] & 0x40000) != 0 && handleAction(Screen.keyCode, false, false)) {
-            return GameCanvas.startLevel == -1;
+        if ((screenState[2] & 0x40000) != 0 && handleAction(Screen.keyCode, false, false)) {
+            return GameCanvas.nextScreen == -1;
         }
         boolean handled = false;
-        if ((levelState[2] & 0x4000) != 0) {
+        if ((screenState[2] & 0x4000) != 0) {
             handled = handleListMenu(3, null);
-        } else if ((levelState[2] & 0x8000) != 0) {
+        } else if ((screenState[2] & 0x8000) != 0) {
             handled = handleScrollBar(3, null);
         }
         if (!handled) {
             if (Screen.keyCode == -6) {
-                if ((levelState[3] & 6) != 0) {
-                    levelState[2] |= 4;
-                } else if ((levelState[3] & 0x18) != 0) {
+                if ((screenState[3] & 6) != 0) {
+                    screenState[2] |= 4;
+                } else if ((screenState[3] & 0x18) != 0) {
                     if (menuItems != null) {
-                        levelState[0] = (byte) (menuItems[levelState[20]] >> 8);
+                        screenState[0] = (byte) (menuItems[screenState[20]] >> 8);
                     }
-                    levelState[2] |= 2;
+                    screenState[2] |= 2;
                 }
             } else if (Screen.keyCode != -7 && Screen.keyCode != 8) {
                 // On screen 25 the left and right keys use other key state values than on the
                 // other screens.
-                if (phase == 0 && (Screen.keyState == 2 && GameCanvas.version != 25 || Screen.keyState == 16 && GameCanvas.version == 25)) {
-                    if ((levelState[2] & 0x4000) != 0 || GameCanvas.version == 25) {
-                        levelState[7] = (levelData[GameCanvas.version * 22 + 7] & 0xff) * 12;
+                if (phase == 0 && (Screen.keyState == 2 && GameCanvas.screenId != 25 || Screen.keyState == 16 && GameCanvas.screenId == 25)) {
+                    if ((screenState[2] & 0x4000) != 0 || GameCanvas.screenId == 25) {
+                        screenState[7] = (screenBytes[GameCanvas.screenId * 22 + 7] & 0xff) * 12;
                         subState &= ~1;
                         Screen.rotateBackward(menuItems);
-                        levelState[11] = 0;
+                        screenState[11] = 0;
                     }
-                } else if (phase == 0 && (Screen.keyState == 4 && GameCanvas.version != 25 || Screen.keyState == 8 && GameCanvas.version == 25 && phase == 0)
-                        && ((levelState[2] & 0x4000) != 0 || GameCanvas.version == 25)) {
-                    levelState[7] = (levelData[GameCanvas.version * 22 + 7] & 0xff) * 12;
+                } else if (phase == 0 && (Screen.keyState == 4 && GameCanvas.screenId != 25 || Screen.keyState == 8 && GameCanvas.screenId == 25 && phase == 0)
+                        && ((screenState[2] & 0x4000) != 0 || GameCanvas.screenId == 25)) {
+                    screenState[7] = (screenBytes[GameCanvas.screenId * 22 + 7] & 0xff) * 12;
                     subState &= ~1;
                     Screen.rotateForward(menuItems);
-                    levelState[11] = 0;
+                    screenState[11] = 0;
                 }
-            } else if ((levelState[3] & 1) != 0) {
+            } else if ((screenState[3] & 1) != 0) {
                 if (menuItems != null) {
-                    levelState[0] = (byte) (menuItems[levelState[20]] >> 8);
+                    screenState[0] = (byte) (menuItems[screenState[20]] >> 8);
                 }
-                levelState[2] |= 2;
+                screenState[2] |= 2;
             }
         }
-        levelState[2] |= 0x60;
+        screenState[2] |= 0x60;
         return false;
     }
 
@@ -727,10 +727,10 @@ public class GameEngine {
     }
 
     public static int prepareState(int mode) {
-        switch (GameCanvas.version) {
+        switch (GameCanvas.screenId) {
             case 6:
-                levelState[11] = 2048;
-                levelState[2] |= 0x100000;
+                screenState[11] = 2048;
+                screenState[2] |= 0x100000;
                 break;
             case 9:
                 {
@@ -759,7 +759,7 @@ public class GameEngine {
                     }
                     saveState[41] = (byte) last;
                     if (saveState[41] == 0) {
-                        levelState[3] |= 2;
+                        screenState[3] |= 2;
                     }
                     nameEntering = false;
                     break;
@@ -792,7 +792,7 @@ public class GameEngine {
                 // Progress is shown as a percentage of the 208 maximum.
                 Screen.setTextParam(0, 0, Screen.readShort(saveState, 45) * 100 / 208, null, 0, 0, false);
                 if ((GameCanvas.stateFlags & 0x4000000) != 0) {
-                    levelState[1] = 6;
+                    screenState[1] = 6;
                     GameCanvas.stateFlags &= 0xfbffffff;
                 }
             // Case 22 falls through to also load the application name, version and vendor.
@@ -804,7 +804,7 @@ public class GameEngine {
                     Screen.setTextParam(0, 0, 0, version.toCharArray(), 0, version.length(), false);
                     String vendor = GameCanvas.app.getAppProperty("MIDlet-Vendor");
                     Screen.setTextParam(0, 0, 0, vendor.toCharArray(), 0, vendor.length(), false);
-                    levelState[18] = 0;
+                    screenState[18] = 0;
                     break;
                 }
             case 13:
@@ -819,11 +819,11 @@ public class GameEngine {
                 } else {
                     mode = 17;
                 }
-                levelState[2] |= 0x10000000;
+                screenState[2] |= 0x10000000;
                 break;
             default:
-                if (GameCanvas.version > 27) {
-                    levelState[2] |= 0x10000000;
+                if (GameCanvas.screenId > 27) {
+                    screenState[2] |= 0x10000000;
                 }
                 break;
         }
@@ -834,15 +834,15 @@ public class GameEngine {
         if (transitionTimer != 0) {
             return false;
         }
-        switch (GameCanvas.version) {
+        switch (GameCanvas.screenId) {
             case 6:
                 if (key != -7 && key != 8) {
                     break;
                 }
-                if ((menuItems[levelState[20]] & 0xff) == 7 && saveState[42] != 1) {
-                    menuItems[levelState[20]] = 2304;
+                if ((menuItems[screenState[20]] & 0xff) == 7 && saveState[42] != 1) {
+                    menuItems[screenState[20]] = 2304;
                 }
-                if ((menuItems[levelState[20]] & 0xff) == 17) {
+                if ((menuItems[screenState[20]] & 0xff) == 17) {
                     saveState[1] = 28;
                 }
                 break;
@@ -873,7 +873,7 @@ public class GameEngine {
                         }
                         saveState[41]--;
                         if (saveState[41] == 0) {
-                            levelState[3] |= 2;
+                            screenState[3] |= 2;
                         }
                         Screen.resetAnimation();
                     }
@@ -887,8 +887,8 @@ public class GameEngine {
                     // A '[' entry is stored as a space; at most 5 characters are taken.
                     nameBuffer[saveState[41]] = (byte) ch;
                     saveState[41]++;
-                    if ((levelState[3] & 2) != 0) {
-                        levelState[3] &= ~2;
+                    if ((screenState[3] & 2) != 0) {
+                        screenState[3] &= ~2;
                     }
                     if (saveState[41] < 5) {
                         Screen.resetAnimation();
@@ -910,7 +910,7 @@ public class GameEngine {
                     }
                 }
                 if (saveState[42] != 1) {
-                    levelState[0] = 11;
+                    screenState[0] = 11;
                 }
                 saveState[42] = 1;
                 break;
@@ -962,7 +962,7 @@ public class GameEngine {
                 }
                 break;
             case 14:
-                if (pressed && levelState[20] == 1) {
+                if (pressed && screenState[20] == 1) {
                     saveState[0] &= ~1;
                     writeSave();
                 }
@@ -974,10 +974,10 @@ public class GameEngine {
                     optionBits &= ~0x22;
                     // The high byte of the selected item becomes option bits 0x20 and 0x02 after
                     // both were cleared.
-                    optionBits |= (byte) (menuItems[levelState[20]] >> 8);
+                    optionBits |= (byte) (menuItems[screenState[20]] >> 8);
                     if ((optionBits & 0x20) != 0) {
                         musicFlags |= 0x10;
-                        requestMusic(levelData[8 + GameCanvas.version * 22], 10);
+                        requestMusic(screenBytes[8 + GameCanvas.screenId * 22], 10);
                     } else {
                         musicFlags |= 0x20;
                         resetMusic(0);
@@ -988,7 +988,7 @@ public class GameEngine {
                     } else {
                         Draw.effectsOff = true;
                     }
-                    levelState[2] |= 2;
+                    screenState[2] |= 2;
                     return true;
                 }
                 break;
@@ -996,7 +996,7 @@ public class GameEngine {
             case 26:
                 return handleMenuKey(Screen.keyCode);
             case 28:
-                if ((byte) (menuItems[levelState[20]] >> 8) == 27 && pressed && gameMode == 7) {
+                if ((byte) (menuItems[screenState[20]] >> 8) == 27 && pressed && gameMode == 7) {
                     pendingTarget = visibleActors[0];
                     gameMode = 9;
                 }
@@ -1039,9 +1039,9 @@ public class GameEngine {
                     }
                     break;
                 }
-                if (GameCanvas.version == 26) {
+                if (GameCanvas.screenId == 26) {
                     // Units are counted from item code 35 in the save area at byte 56.
-                    if (saveState[56 + ((menuItems[levelState[20]] & 0xff) - 35)] > 0) {
+                    if (saveState[56 + ((menuItems[screenState[20]] & 0xff) - 35)] > 0) {
                         phase = 1;
                         break;
                     }
@@ -1064,13 +1064,13 @@ public class GameEngine {
                         }
                         break;
                     }
-                    if (GameCanvas.version == 26) {
-                        saveState[43] = (byte) (menuItems[levelState[20]] >> 8);
-                        levelState[2] |= 2;
+                    if (GameCanvas.screenId == 26) {
+                        saveState[43] = (byte) (menuItems[screenState[20]] >> 8);
+                        screenState[2] |= 2;
                         break;
                     }
                     if (menuItems[0] == 0) {
-                        levelState[2] |= 2;
+                        screenState[2] |= 2;
                         break;
                     }
                     // The price is taken from the funds read before the key was handled, so
@@ -1103,8 +1103,8 @@ public class GameEngine {
                 if (key != -7 && key != 8) {
                     break;
                 }
-                levelState[2] |= 2;
-                levelState[0] = GameCanvas.version;
+                screenState[2] |= 2;
+                screenState[0] = GameCanvas.screenId;
                 break;
             case 5:
                 Screen.handleMessageKey(key);
@@ -1116,8 +1116,8 @@ public class GameEngine {
     }
 
     public static void drawMenu(Graphics graphics) {
-        int lineH = Screen.lineHeight(levelState[4]);
-        switch (GameCanvas.version) {
+        int lineH = Screen.lineHeight(screenState[4]);
+        switch (GameCanvas.screenId) {
             case 9:
                 {
                     int y = Screen.height / 3 * 2;
@@ -1171,7 +1171,7 @@ public class GameEngine {
             case 10:
                 {
                     int y = 73;
-                    if (GameCanvas.version == 10) {
+                    if (GameCanvas.screenId == 10) {
                         Screen.drawText(graphics, 18, Screen.width >> 1, 143, 15, 0, 0, 0);
                     }
                     int rowX = (Screen.width >> 1) - 48;
@@ -1256,12 +1256,12 @@ public class GameEngine {
             case 12:
             case 22:
                 {
-                    int start = levelState[18];
+                    int start = screenState[18];
                     if (start < 0) {
                         start = 0;
                     } else if (start >= Screen.lineInfo.length) {
                         start = Screen.lineInfo.length - 1;
-                        levelState[2] |= 4;
+                        screenState[2] |= 4;
                     }
                     int from = start;
                     int len = 0;
@@ -1272,7 +1272,7 @@ public class GameEngine {
                         len++;
                     }
                     if (Screen.frameCounter != 0 && Screen.frameCounter % 48 == 0) {
-                        levelState[18] = start + 1;
+                        screenState[18] = start + 1;
                     }
                     int lines = Screen.drawText(null, from, 0, 0, 11, len << 24 | Screen.width, 0, 0);
                     Screen.drawText(graphics, from, Screen.width >> 1, Screen.height - lineH * lines >> 1, 11, len << 24 | Screen.width, 0, 0);
@@ -1303,7 +1303,7 @@ public class GameEngine {
                         Screen.animId = anim;
                     }
                     int baseY = Screen.menuHeight;
-                    if (GameCanvas.version == 26) {
+                    if (GameCanvas.screenId == 26) {
                         return;
                     }
                     if (phase != 5) {
@@ -1326,11 +1326,11 @@ public class GameEngine {
                                     0, (byte[]) Screen.getResource(soundHandles[unitStats[8 * menuItems[0] + 1]]));
                         }
                         if (phase == 0) {
-                            Screen.drawChar(graphics, '\u00b3', rowX - Screen.drawChar(null, '\u00b3', 0, 0, levelState[4], -1), rowY - 6 + 10, 0, -1);
+                            Screen.drawChar(graphics, '\u00b3', rowX - Screen.drawChar(null, '\u00b3', 0, 0, screenState[4], -1), rowY - 6 + 10, 0, -1);
                             Screen.drawChar(graphics, '\u00b1', rowX + rowW, rowY - 6 + 10, 0, -1);
                         }
                         if ((subState & 1) == 0) {
-                            int textY = rowY + (20 + levelState[37]);
+                            int textY = rowY + (20 + screenState[37]);
                             Screen.textWidth(0, 1 + menuItems[0]);
                             Screen.drawText(graphics, 1 + menuItems[0], (Screen.width >> 1) - 1, textY, 11, 0, 0, 0);
                             if (unitStats[8 * menuItems[0] + 4] > 0) {
@@ -1359,13 +1359,13 @@ public class GameEngine {
     }
 
     public static void updateFonts() {
-        if (levelState[9] == -1) {
+        if (screenState[9] == -1) {
             return;
         }
-        Screen.loadText((levelState[9] & 0xff) + 116);
+        Screen.loadText((screenState[9] & 0xff) + 116);
         menuText = Screen.textChars;
         fontWidthTable = Screen.lineInfo;
-        if ((levelState[2] & 0x80000000) != 0) {
+        if ((screenState[2] & 0x80000000) != 0) {
             shadowText = new char[Screen.textChars.length];
         }
     }
@@ -1380,38 +1380,38 @@ public class GameEngine {
     public static void setPanelSize(int width, int height, boolean flag, int alignX, int alignY) {
         Screen.setPanel(width, height, flag, alignX, alignY);
         int left = Screen.defaultWidth - savedWidth >> 1;
-        levelState[34] = left + 0;
-        levelState[33] = left + savedWidth - 0 - 16;
-        levelState[38] = (Screen.defaultHeight - savedHeight >> 1) + savedHeight;
+        screenState[34] = left + 0;
+        screenState[33] = left + savedWidth - 0 - 16;
+        screenState[38] = (Screen.defaultHeight - savedHeight >> 1) + savedHeight;
     }
 
     public static boolean handleScrollBar(int mode, Graphics graphics) {
         if (mode == 0) {
-            levelState[16] = 0;
-            levelState[17] = Screen.width - 16 - levelState[36] * 2;
+            screenState[16] = 0;
+            screenState[17] = Screen.width - 16 - screenState[36] * 2;
             // The top byte 0xff marks a format with a maximum width in the low bits.
-            int format = 0xff000000 | levelState[17];
-            levelState[14] = Screen.drawText(null, levelState[13], 0, 0, 11, format, 0, levelState[4]);
+            int format = 0xff000000 | screenState[17];
+            screenState[14] = Screen.drawText(null, screenState[13], 0, 0, 11, format, 0, screenState[4]);
             int visible = layoutList(0);
-            levelState[14] -= visible;
-            levelState[11] = 0xff000000 | (visible & 0xff) << 16 | levelState[17];
+            screenState[14] -= visible;
+            screenState[11] = 0xff000000 | (visible & 0xff) << 16 | screenState[17];
         } else if (mode == 2) {
-            Screen.drawText(graphics, levelState[13], (Screen.width >> 1) - levelState[44], levelState[31] + levelState[45], 11, levelState[11], levelState[16], levelState[4]);
-            if (levelState[16] > 0) {
-                Screen.drawChar(graphics, '\u00b2', Screen.width - levelState[44] - Screen.drawChar(null, '\u00b2', 0, 0, levelState[4], -1),
-                        levelState[31] + levelState[45] - Screen.lineHeight(levelState[4]), levelState[4], -1);
+            Screen.drawText(graphics, screenState[13], (Screen.width >> 1) - screenState[44], screenState[31] + screenState[45], 11, screenState[11], screenState[16], screenState[4]);
+            if (screenState[16] > 0) {
+                Screen.drawChar(graphics, '\u00b2', Screen.width - screenState[44] - Screen.drawChar(null, '\u00b2', 0, 0, screenState[4], -1),
+                        screenState[31] + screenState[45] - Screen.lineHeight(screenState[4]), screenState[4], -1);
             }
-            if (levelState[16] < levelState[14]) {
-                Screen.drawChar(graphics, '\u00b0', Screen.width - levelState[44] - Screen.drawChar(null, '\u00b0', 0, 0, levelState[4], -1),
-                        Screen.height - levelState[32] - levelState[45] - 6 - 1, levelState[4], -1);
+            if (screenState[16] < screenState[14]) {
+                Screen.drawChar(graphics, '\u00b0', Screen.width - screenState[44] - Screen.drawChar(null, '\u00b0', 0, 0, screenState[4], -1),
+                        Screen.height - screenState[32] - screenState[45] - 6 - 1, screenState[4], -1);
             }
         } else if (mode == 3) {
             if (Screen.keyState == 2) {
-                if (levelState[16] > 0) {
-                    levelState[16]--;
+                if (screenState[16] > 0) {
+                    screenState[16]--;
                 }
-            } else if (Screen.keyState == 4 && levelState[16] < levelState[14]) {
-                levelState[16]++;
+            } else if (Screen.keyState == 4 && screenState[16] < screenState[14]) {
+                screenState[16]++;
             }
         }
         return false;
@@ -1426,37 +1426,37 @@ public class GameEngine {
             }
         } else {
             if (mode == 0) {
-                levelState[21] = (levelState[2] & 0x800000) != 0 ? 1 : 0;
-                levelState[14] = menuItems.length;
+                screenState[21] = (screenState[2] & 0x800000) != 0 ? 1 : 0;
+                screenState[14] = menuItems.length;
             }
-            levelState[17] = 0;
+            screenState[17] = 0;
             for (int i = 0; i < menuItems.length; i++) {
-                int w = Screen.textWidth(levelState[4], menuItems[i] & 0xff);
-                if (w > levelState[17]) {
-                    levelState[17] = w;
+                int w = Screen.textWidth(screenState[4], menuItems[i] & 0xff);
+                if (w > screenState[17]) {
+                    screenState[17] = w;
                 }
             }
-            levelState[17] += 2 * levelState[36];
-            if ((levelState[2] & 0x800000) == 0) {
-                int maxW = Screen.width - 2 * levelState[36];
-                if (maxW < levelState[17]) {
-                    levelState[17] = maxW;
+            screenState[17] += 2 * screenState[36];
+            if ((screenState[2] & 0x800000) == 0) {
+                int maxW = Screen.width - 2 * screenState[36];
+                if (maxW < screenState[17]) {
+                    screenState[17] = maxW;
                 }
             }
-            layoutList(levelState[37]);
+            layoutList(screenState[37]);
         }
         return false;
     }
 
     public static int drawItemList(Graphics graphics) {
         // The list scrolls so that the selected row is always within the visible rows.
-        int first = levelState[20] < levelState[15] ? 0 : levelState[20] - levelState[15] + 1;
-        int y = levelState[19];
+        int first = screenState[20] < screenState[15] ? 0 : screenState[20] - screenState[15] + 1;
+        int y = screenState[19];
         int arrowW = Screen.drawChar(null, '\u00b2', Screen.width >> 1, y, 0, Screen.width);
         int arrowX = -(1 + (Screen.width - arrowW >> 1));
         int shown = 0;
-        for (int idx = first; shown < levelState[15] && idx < menuItems.length; idx++, shown++) {
-            boolean selected = idx == levelState[20];
+        for (int idx = first; shown < screenState[15] && idx < menuItems.length; idx++, shown++) {
+            boolean selected = idx == screenState[20];
             int unit;
             int font;
             int boxX;
@@ -1464,7 +1464,7 @@ public class GameEngine {
             int arrowGap;
             int rowH;
             boolean visible;
-            if (GameCanvas.version == 26) {
+            if (GameCanvas.screenId == 26) {
                 unit = (menuItems[idx] >> 8) - 8;
                 font = 0;
                 int textW = 0;
@@ -1473,7 +1473,7 @@ public class GameEngine {
                 arrowGap = 8;
                 rowH = 20;
                 visible = saveState[56 + unit] > 0;
-            } else if (GameCanvas.version > 27 && GameCanvas.version != 30) {
+            } else if (GameCanvas.screenId > 27 && GameCanvas.screenId != 30) {
                 unit = 0;
                 font = 0;
                 int textW = Screen.textWidth(1, menuItems[idx] & 0xff);
@@ -1492,11 +1492,11 @@ public class GameEngine {
                 rowH = 8;
                 visible = true;
             }
-            if (menuItems.length == 2 && idx == 0 || levelState[15] == 1 && menuItems.length > 1) {
-                Screen.drawChar(graphics, '\u00b2', arrowX, y + levelState[37], 0, Screen.width);
+            if (menuItems.length == 2 && idx == 0 || screenState[15] == 1 && menuItems.length > 1) {
+                Screen.drawChar(graphics, '\u00b2', arrowX, y + screenState[37], 0, Screen.width);
                 y += arrowGap;
             }
-            if (GameCanvas.version == 26 && graphics != null) {
+            if (GameCanvas.screenId == 26 && graphics != null) {
                 int statIdx = 8 * (7 + unit);
                 if (visible) {
                     Screen.drawButton(graphics, 0, 9139034, boxX - 46, y, 92, 20, 1);
@@ -1504,38 +1504,38 @@ public class GameEngine {
                 } else {
                     Screen.drawButton(graphics, 16777215, 0, boxX - 46, y, 92, 20, 1);
                     Screen.drawButton(graphics, 16777215, 0, boxX - 46, y, 20, 20, 1);
-                    Screen.drawText(graphics, 42, (Screen.width >> 1) - 36, y + 3 + levelState[37], 11, 0, 0, font);
-                    Screen.drawText(graphics, 41, (Screen.width >> 1) - 1 + 10, y + 3 + levelState[37], 11, 0, 0, font);
+                    Screen.drawText(graphics, 42, (Screen.width >> 1) - 36, y + 3 + screenState[37], 11, 0, 0, font);
+                    Screen.drawText(graphics, 41, (Screen.width >> 1) - 1 + 10, y + 3 + screenState[37], 11, 0, 0, font);
                 }
                 if (visible) {
                     Screen.drawText(graphics, unitStats[statIdx + 7],
-                            Screen.drawText(graphics, 44, (Screen.width >> 1) - 46 + 20, y + levelState[37] + 8 + 0, 65536, 0, 0, font),
-                            y + levelState[37] + 8 + 0, 0, 0, 0, font);
+                            Screen.drawText(graphics, 44, (Screen.width >> 1) - 46 + 20, y + screenState[37] + 8 + 0, 65536, 0, 0, font),
+                            y + screenState[37] + 8 + 0, 0, 0, 0, font);
                     Screen.drawAnimation(graphics, Screen.originX + (Screen.width >> 1) - 38, Screen.originY + y + 20 - 3, unitStats[statIdx + 0], 0, -1, true, 0,
                             (byte[]) Screen.getResource(soundHandles[unitStats[statIdx + 1]]));
                 }
-            } else if (selected && (GameCanvas.version < 27 || GameCanvas.version == 30)) {
+            } else if (selected && (GameCanvas.screenId < 27 || GameCanvas.screenId == 30)) {
                 int rowY = y + arrowGap;
                 int rowX = Screen.width - drawButtonRow(null, 0, 0, boxW) >> 1;
-                drawButtonRow(graphics, Screen.originX + rowX, Screen.originY + rowY + levelState[37], boxW);
+                drawButtonRow(graphics, Screen.originX + rowX, Screen.originY + rowY + screenState[37], boxW);
                 y = rowY + (20 - Screen.lineHeight(font) >> 1);
             }
             if (visible) {
-                Screen.drawText(graphics, menuItems[idx] & 0xff, (Screen.width >> 1) - 1 + (GameCanvas.version != 26 ? 0 : 10),
-                        y + levelState[37] + (selected && GameCanvas.version != 26 ? 0 : 0), 11, 0, 0, font);
+                Screen.drawText(graphics, menuItems[idx] & 0xff, (Screen.width >> 1) - 1 + (GameCanvas.screenId != 26 ? 0 : 10),
+                        y + screenState[37] + (selected && GameCanvas.screenId != 26 ? 0 : 0), 11, 0, 0, font);
             }
             if (menuItems.length > 1 || graphics == null) {
                 y += rowH;
-                if (idx + 1 == levelState[20]) {
-                    Screen.drawChar(graphics, '\u00b2', arrowX, y + levelState[37], 0, Screen.width);
+                if (idx + 1 == screenState[20]) {
+                    Screen.drawChar(graphics, '\u00b2', arrowX, y + screenState[37], 0, Screen.width);
                     y += arrowGap;
                 }
                 if (selected) {
-                    if (GameCanvas.version != 26 && (GameCanvas.version < 27 || GameCanvas.version == 30)) {
+                    if (GameCanvas.screenId != 26 && (GameCanvas.screenId < 27 || GameCanvas.screenId == 30)) {
                         y += 20 - rowH;
                     }
-                    Screen.drawChar(graphics, '\u00b0', arrowX, y + levelState[37], 0, Screen.width);
-                    if (GameCanvas.version != 26) {
+                    Screen.drawChar(graphics, '\u00b0', arrowX, y + screenState[37], 0, Screen.width);
+                    if (GameCanvas.screenId != 26) {
                         y += rowH;
                     } else {
                         y += arrowGap;
@@ -1543,58 +1543,58 @@ public class GameEngine {
                 }
             }
         }
-        return y - levelState[19];
+        return y - screenState[19];
     }
 
     public static int layoutList(int spacing) {
-        int rowH = 2 * spacing + Screen.lineHeight(levelState[4]);
-        levelState[19] = 0;
-        if (levelState[15] == 0) {
-            levelState[15] = levelState[14];
+        int rowH = 2 * spacing + Screen.lineHeight(screenState[4]);
+        screenState[19] = 0;
+        if (screenState[15] == 0) {
+            screenState[15] = screenState[14];
         }
-        int visible = levelState[15];
+        int visible = screenState[15];
         // Compact layouts reserve 8 pixels for the arrows, others a whole row.
-        int extra = (levelState[2] & 0x800000) != 0 ? 8 : rowH;
+        int extra = (screenState[2] & 0x800000) != 0 ? 8 : rowH;
         int total;
-        if ((levelState[2] & 0x4000) != 0) {
+        if ((screenState[2] & 0x4000) != 0) {
             total = drawItemList(null);
         } else {
-            total = levelState[15] * (rowH + levelState[21]) + extra;
+            total = screenState[15] * (rowH + screenState[21]) + extra;
         }
-        if ((levelState[2] & 0x10000000) != 0) {
-            panelWidth = levelState[17] + levelState[46] + 4;
-            if ((levelState[2] & 0x4000) != 0) {
-                panelHeight = total + extra + levelState[31] + levelState[32] + levelState[37] * 2;
+        if ((screenState[2] & 0x10000000) != 0) {
+            panelWidth = screenState[17] + screenState[46] + 4;
+            if ((screenState[2] & 0x4000) != 0) {
+                panelHeight = total + extra + screenState[31] + screenState[32] + screenState[37] * 2;
             } else {
-                panelHeight = levelState[15] * rowH + 8 + 20;
+                panelHeight = screenState[15] * rowH + 8 + 20;
             }
-            setPanelSize(panelWidth, panelHeight, false, levelData[GameCanvas.version * 22 + 18], levelData[GameCanvas.version * 22 + 19]);
+            setPanelSize(panelWidth, panelHeight, false, screenBytes[GameCanvas.screenId * 22 + 18], screenBytes[GameCanvas.screenId * 22 + 19]);
         }
-        int available = Screen.height - levelState[31] - levelState[32];
-        if (total > available || levelState[14] > levelState[15]) {
+        int available = Screen.height - screenState[31] - screenState[32];
+        if (total > available || screenState[14] > screenState[15]) {
             if (total > available) {
-                if ((levelState[2] & 0x4000) == 0) {
-                    total = 2 * (6 + 2 * levelState[45]);
+                if ((screenState[2] & 0x4000) == 0) {
+                    total = 2 * (6 + 2 * screenState[45]);
                     // When the list is too tall, as many rows as fit are shown, and never more
                     // than the configured count.
-                    visible = (available - total) / (extra + levelState[21]);
+                    visible = (available - total) / (extra + screenState[21]);
                 }
-                if (visible > levelState[15]) {
-                    visible = levelState[15];
+                if (visible > screenState[15]) {
+                    visible = screenState[15];
                 } else {
-                    levelState[15] = visible;
+                    screenState[15] = visible;
                 }
             } else {
-                if ((levelState[2] & 0x4000) == 0) {
-                    total = 2 * (6 + 2 * levelState[45]);
+                if ((screenState[2] & 0x4000) == 0) {
+                    total = 2 * (6 + 2 * screenState[45]);
                 }
-                visible = levelState[15];
+                visible = screenState[15];
             }
         }
-        if (levelState[41] == 14) {
-            levelState[19] = Screen.height - (levelState[32] + total);
+        if (screenState[41] == 14) {
+            screenState[19] = Screen.height - (screenState[32] + total);
         } else {
-            levelState[19] += levelState[31] + (available - total) / 2 + spacing;
+            screenState[19] += screenState[31] + (available - total) / 2 + spacing;
         }
         return visible;
     }
@@ -2996,7 +2996,7 @@ public class GameEngine {
         visibleActors = null;
         burningTiles = null;
         clearParticles();
-        releaseAnimationsExcept(GameCanvas.startLevel);
+        releaseAnimationsExcept(GameCanvas.nextScreen);
     }
 
     public static void cleanupGame() {
@@ -3491,13 +3491,13 @@ public class GameEngine {
         }
         if ((gameFlags & 0x80000) == 0) {
             if ((gameFlags & 4) != 0) {
-                updateLevel();
+                updateScreen();
                 if ((GameCanvas.stateFlags & 2) != 0) {
-                    if (GameCanvas.startLevel < 27) {
+                    if (GameCanvas.nextScreen < 27) {
                         exitGame();
                         return false;
                     }
-                    setScreenCode(GameCanvas.startLevel);
+                    setScreenCode(GameCanvas.nextScreen);
                 }
                 Screen.setText(gameText, gameTextOffsets);
                 return false;
@@ -3838,7 +3838,7 @@ public class GameEngine {
             return;
         }
         if ((gameFlags & 4) != 0) {
-            if ((GameCanvas.stateFlags & 0x40) == 0 && (levelState[2] & 0x40) == 0) {
+            if ((GameCanvas.stateFlags & 0x40) == 0 && (screenState[2] & 0x40) == 0) {
                 return;
             }
             Screen.setPanel(savedWidth, savedHeight, false, 0, 0);
@@ -3970,10 +3970,10 @@ public class GameEngine {
             gameFlags |= 0x100000;
             drawHudButtons(graphics);
         } else if ((gameFlags & 4) != 0) {
-            if (GameCanvas.version != 30) {
-                setPanelSize(panelWidth, panelHeight, false, levelData[GameCanvas.version * 22 + 18], levelData[GameCanvas.version * 22 + 19]);
+            if (GameCanvas.screenId != 30) {
+                setPanelSize(panelWidth, panelHeight, false, screenBytes[GameCanvas.screenId * 22 + 18], screenBytes[GameCanvas.screenId * 22 + 19]);
             }
-            paintLevel(graphics);
+            paintScreen(graphics);
             Screen.setPanel(savedWidth, savedHeight, false, 0, 0);
             drawHudButtons(graphics);
             Screen.setText(gameText, gameTextOffsets);
@@ -4040,7 +4040,7 @@ public class GameEngine {
         // Each banner has five (text, parameter) pairs at 70 + banner * 10; each present line adds
         // 8 pixels of height.
         for (int i = 0; i < 10; i += 2) {
-            if (levelPositions[base + i] != -1) {
+            if (screenInts[base + i] != -1) {
                 textH += 8;
             }
         }
@@ -4055,17 +4055,17 @@ public class GameEngine {
         updateTextMarkers(false);
         int i;
         for (i = 0; i < 10; i += 2) {
-            if (levelPositions[base + i] != -1) {
+            if (screenInts[base + i] != -1) {
                 boolean title = i == 0;
                 boolean blinkOn = title && (gameMode != 1 && gameMode != 2 || (Screen.frameCounter / 1 & 2) != 0);
                 int font = title ? 1 : 0;
                 int x = (Screen.width >> 1) + offsetX;
-                if (levelPositions[base + i + 1] != -1) {
-                    int param = levelPositions[base + i + 1];
+                if (screenInts[base + i + 1] != -1) {
+                    int param = screenInts[base + i + 1];
                     if (param == 1) {
                         // Parameter 1 is shown as a letter, 'A' plus the stored value; -2 shows
                         // the best score; anything else shows the raw save byte.
-                        Screen.setTextParam(levelPositions[base + i], 0, 65 + saveState[param], null, 0, 0, true);
+                        Screen.setTextParam(screenInts[base + i], 0, 65 + saveState[param], null, 0, 0, true);
                     } else {
                         int value;
                         if (param == -2) {
@@ -4073,11 +4073,11 @@ public class GameEngine {
                         } else {
                             value = saveState[param];
                         }
-                        Screen.setTextParam(levelPositions[base + i], 0, value, null, 0, 0, false);
+                        Screen.setTextParam(screenInts[base + i], 0, value, null, 0, 0, false);
                     }
                 }
                 if (blinkOn || !title) {
-                    Screen.drawText(graphics, levelPositions[base + i], x, y + (title ? 0 : 0), 11, 0, 0, font);
+                    Screen.drawText(graphics, screenInts[base + i], x, y + (title ? 0 : 0), 11, 0, 0, font);
                 }
                 if (title) {
                     if (align == alignTo) {
@@ -4085,7 +4085,7 @@ public class GameEngine {
                     } else {
                         int restH = 0;
                         for (int k = 2; k < 10; k += 2) {
-                            if (levelPositions[base + k] != -1) {
+                            if (screenInts[base + k] != -1) {
                                 restH += 8;
                             }
                         }
@@ -4166,15 +4166,15 @@ public class GameEngine {
 
     public static void setScreenCode(int screen) {
         GameCanvas.stateFlags &= ~6;
-        GameCanvas.version = screen;
-        // Screens 27 and -1 go back to the game; any other screen opens a menu level over it.
+        GameCanvas.screenId = screen;
+        // Screens 27 and -1 go back to the game; any other screen opens a menu over it.
         if (screen != 27 && screen != -1) {
             gameFlags |= 4;
-            resetLevelState();
+            initScreen();
         } else {
             gameFlags &= ~0x100004;
             setPauseMode(true, 1);
-            enterLevel();
+            leaveScreen();
             Screen.resetAnimation();
             // The key that closed the menu is spent: updatePortalTravel stops on FIRE or RSK in
             // keyCode without waiting for a key event.
@@ -4240,20 +4240,20 @@ public class GameEngine {
                     break;
                 case 2:
                     writeSave();
-                    GameCanvas.startLevel = 6;
+                    GameCanvas.nextScreen = 6;
                     GameCanvas.stateFlags |= 0x4000006;
                     exitGame();
                     break;
                 case 3:
                     saveState[0] |= 2;
                     writeSave();
-                    GameCanvas.startLevel = 22;
+                    GameCanvas.nextScreen = 22;
                     GameCanvas.stateFlags |= 6;
                     exitGame();
                     break;
                 case 4:
                     writeSave();
-                    GameCanvas.startLevel = 6;
+                    GameCanvas.nextScreen = 6;
                     GameCanvas.stateFlags |= 6;
                     exitGame();
                     break;

@@ -139,15 +139,15 @@ final class Game {
         }
     }
 
-    /** Switches to screen v as updateLevel does (or as exitGame does from the game). */
+    /** Switches to screen v as updateScreen does (or as exitGame does from the game). */
     static void open(int v) {
         act(() -> {
-            GameCanvas.startLevel = v;
-            if (GameCanvas.version >= 27) GameEngine.exitGame();
-            else GameEngine.enterLevel();
+            GameCanvas.nextScreen = v;
+            if (GameCanvas.screenId >= 27) GameEngine.exitGame();
+            else GameEngine.leaveScreen();
             GameCanvas.stateFlags |= 6;
         });
-        waitFor("screen " + v, () -> GameCanvas.version == v && (GameCanvas.stateFlags & 2) == 0, 10);
+        waitFor("screen " + v, () -> GameCanvas.screenId == v && (GameCanvas.stateFlags & 2) == 0, 10);
     }
 
     /** Starts the game on level, loaded directly as a portal does (28, the hub, as New game does); waits for play. */

@@ -20,7 +20,7 @@ public class JobsTest {
     }
 
     static int selected() {
-        return GameEngine.menuItems[GameEngine.levelState[20]] & 0xff;
+        return GameEngine.menuItems[GameEngine.screenState[20]] & 0xff;
     }
 
     static Creature actor(int i) {
@@ -29,7 +29,7 @@ public class JobsTest {
 
     @Test
     public void job01_startRunsThePacedFrameLoopOnTheFirstScreen() {
-        assertEquals(19, GameCanvas.version);
+        assertEquals(19, GameCanvas.screenId);
         long t = System.currentTimeMillis();
         Game.frames(7);
         assertTrue("83 ms per frame", System.currentTimeMillis() - t >= 6 * 80);
@@ -43,12 +43,12 @@ public class JobsTest {
         Game.press(Game.DOWN);
         assertEquals(3, selected());
         Game.press(Game.RSK);
-        Game.waitFor("splash after the question", () -> GameCanvas.version == 2, 5);
+        Game.waitFor("splash after the question", () -> GameCanvas.screenId == 2, 5);
         assertTrue("muted", Draw.musicOff);
         assertEquals(0, GameEngine.optionBits & 0x20);
         Game.open(20);
         Game.press(Game.FIRE);
-        Game.waitFor("back to the menu", () -> GameCanvas.version == 6, 5);
+        Game.waitFor("back to the menu", () -> GameCanvas.screenId == 6, 5);
         assertFalse("sound on", Draw.musicOff);
         assertEquals(0x20, GameEngine.optionBits & 0x20);
         assertEquals(120, GameEngine.loopTrack);
@@ -72,10 +72,10 @@ public class JobsTest {
     @Test
     public void job04_splashShowsItsPictureAndEndsByItself() {
         Game.open(2);
-        assertEquals(32, GameEngine.levelSprites[1].images[0].getHeight()); // /y.png
+        assertEquals(32, GameEngine.screenImages[1].images[0].getHeight()); // /y.png
         Game.frames(20);
-        assertEquals(2, GameCanvas.version);
-        Game.waitFor("main menu after the splash", () -> GameCanvas.version == 6, 60);
+        assertEquals(2, GameCanvas.screenId);
+        Game.waitFor("main menu after the splash", () -> GameCanvas.screenId == 6, 60);
     }
 
     @Test
@@ -91,24 +91,24 @@ public class JobsTest {
         Game.act(() -> GameCanvas.canvas.keyPressed(Game.FIRE));
         Game.waitFor("FIRE taken", () -> !Screen.keyPressed, 5);
         GameCanvas.canvas.keyReleased(Game.FIRE);
-        Game.waitFor("more menu", () -> GameCanvas.version == 4, 5);
+        Game.waitFor("more menu", () -> GameCanvas.screenId == 4, 5);
         assertEquals(0, selected()); // Name
         Game.press(Game.DOWN);
         assertEquals("DOWN in the next menu", 10, selected()); // Code
         Game.press(Game.LSK);
-        Game.waitFor("back", () -> GameCanvas.version == 6, 5);
+        Game.waitFor("back", () -> GameCanvas.screenId == 6, 5);
     }
 
     @Test
     public void job06_nameEntryThenConfirmation() {
         Game.open(6);
         Game.press(Game.FIRE); // Play without a name goes to name entry
-        Game.waitFor("name entry", () -> GameCanvas.version == 9, 5);
+        Game.waitFor("name entry", () -> GameCanvas.screenId == 9, 5);
         Game.press(Game.LSK, Game.LSK, Game.LEFT); // "LE", cursor 'Z'
         Game.press(Game.RSK);
-        Game.waitFor("name confirmation", () -> GameCanvas.version == 10, 5);
+        Game.waitFor("name confirmation", () -> GameCanvas.screenId == 10, 5);
         Game.press(Game.RSK);
-        Game.waitFor("code screen after the first name", () -> GameCanvas.version == 11, 5);
+        Game.waitFor("code screen after the first name", () -> GameCanvas.screenId == 11, 5);
         byte[] s = GameEngine.saveState;
         assertArrayEquals(new byte[] {'L', 'E', 'Z', -1, -1}, Arrays.copyOfRange(s, 36, 41));
         assertEquals(1, s[42]);
@@ -167,7 +167,7 @@ public class JobsTest {
         Game.press(Game.RSK, Game.UP, Game.RSK);
         assertEquals(1, GameEngine.phase);
         Game.press(Game.RSK);
-        Game.waitFor("main menu", () -> GameCanvas.version == 6, 5);
+        Game.waitFor("main menu", () -> GameCanvas.screenId == 6, 5);
         assertEquals(9, GameEngine.saveState[43]);
     }
 
@@ -176,7 +176,7 @@ public class JobsTest {
         Game.act(() -> GameEngine.saveState[0] |= 1);
         Game.open(14);
         Game.press(Game.RSK);
-        Game.waitFor("main menu", () -> GameCanvas.version == 6, 5);
+        Game.waitFor("main menu", () -> GameCanvas.screenId == 6, 5);
         assertEquals(0, GameEngine.saveState[0] & 1);
         byte[] stored = new byte[GameEngine.saveBuffer.length];
         Draw.loadRecord(stored);
@@ -188,7 +188,7 @@ public class JobsTest {
     public void job12_newGameLoadsTheHubAndPlays() {
         Game.open(6);
         Game.press(Game.DOWN, Game.RSK); // New game
-        Game.waitFor("game", () -> GameCanvas.version == 27, 5);
+        Game.waitFor("game", () -> GameCanvas.screenId == 27, 5);
         Game.waitFor("hub play", () -> GameEngine.gameMode == 10, 20);
         assertEquals(28, GameEngine.currentLevel);
         assertEquals(4, Screen.entryCount); // the player and three portals
@@ -236,7 +236,7 @@ public class JobsTest {
             GameEngine.saveState[54] = 1; // Map travel owned
         });
         Game.open(27);
-        Game.waitFor("world map menu", () -> GameCanvas.version == 28, 30);
+        Game.waitFor("world map menu", () -> GameCanvas.screenId == 28, 30);
         assertEquals(27, GameEngine.currentLevel);
         assertArrayEquals("visited: 0 and the hub", new short[] {0, 28}, GameEngine.visibleActors);
         assertEquals(24, actor(0).positions[0] >> 8); // on the portal of level 0
@@ -247,11 +247,11 @@ public class JobsTest {
         Game.press(Game.RIGHT);
         Game.waitFor("on the hub's portal", () -> actor(0).positions[0] >> 8 == 88 && actor(0).positions[1] >> 8 == 88, 40);
         Game.press(Game.LSK); // back to where travel started, and travel ends
-        Game.waitFor("world map menu again", () -> GameCanvas.version == 28, 60);
+        Game.waitFor("world map menu again", () -> GameCanvas.screenId == 28, 60);
         assertEquals(24, actor(0).positions[0] >> 8);
         assertEquals(31, selected()); // Enter
         Game.press(Game.RSK);
-        Game.waitFor("enter confirmation", () -> GameCanvas.version == 34, 5);
+        Game.waitFor("enter confirmation", () -> GameCanvas.screenId == 34, 5);
         Game.press(Game.RSK);
         Game.waitFor("level 0 played", () -> GameEngine.currentLevel == 0 && GameEngine.gameMode == 2, 90);
     }
@@ -330,7 +330,7 @@ public class JobsTest {
         Game.waitFor("unlock message", () -> Screen.menuState == 34, 5);
         Game.press(Game.LSK);
         Game.holdUntil(Game.RIGHT, () -> actor(0).positions[0] >> 8 >= 88, 30);
-        Game.waitFor("ending credits", () -> GameCanvas.version == 22, 100);
+        Game.waitFor("ending credits", () -> GameCanvas.screenId == 22, 100);
         assertEquals(2, GameEngine.saveState[0] & 2);
         byte[] stored = new byte[GameEngine.saveBuffer.length];
         Draw.loadRecord(stored);
@@ -341,17 +341,17 @@ public class JobsTest {
     public void job19_inGameMenuFreezesThePlay() {
         Game.play(0);
         Game.press(Game.RSK);
-        Game.waitFor("menu over the game", () -> GameCanvas.version == 28 && (GameEngine.gameFlags & 4) != 0, 5);
+        Game.waitFor("menu over the game", () -> GameCanvas.screenId == 28 && (GameEngine.gameFlags & 4) != 0, 5);
         assertEquals(25, selected()); // Resume
         int tick = GameEngine.tick;
         Game.frames(3);
         assertEquals(tick, GameEngine.tick);
         Game.press(Game.DOWN, Game.RSK);
-        Game.waitFor("options over the game", () -> GameCanvas.version == 30, 5);
+        Game.waitFor("options over the game", () -> GameCanvas.screenId == 30, 5);
         Game.press(Game.LSK);
-        Game.waitFor("back to the menu", () -> GameCanvas.version == 28, 5);
+        Game.waitFor("back to the menu", () -> GameCanvas.screenId == 28, 5);
         Game.press(Game.RSK);
-        Game.waitFor("play again", () -> GameCanvas.version == 27 && (GameEngine.gameFlags & 4) == 0, 5);
+        Game.waitFor("play again", () -> GameCanvas.screenId == 27 && (GameEngine.gameFlags & 4) == 0, 5);
         Game.frames(2);
         assertTrue(GameEngine.tick > tick);
     }
@@ -395,7 +395,7 @@ public class JobsTest {
         Game.act(() -> GameCanvas.canvas.keyPressed(Game.RSK)); // yes, quit
         Game.awaitQuit();
         Game.start(false);
-        assertEquals(19, GameCanvas.version);
+        assertEquals(19, GameCanvas.screenId);
         assertEquals(4321, Screen.readInt(GameEngine.saveState, 31));
         assertEquals(3, GameEngine.saveState[5]);
         assertEquals('W', GameEngine.saveState[38]);
@@ -406,17 +406,17 @@ public class JobsTest {
         Game.open(2); // the splash counts down
         Game.frames(2);
         Game.act(() -> GameCanvas.canvas.hideNotify());
-        int frame = GameCanvas.frameCount, count = GameEngine.levelState[7];
+        int frame = GameCanvas.frameCount, count = GameEngine.screenState[7];
         sleep(300);
         assertEquals("hidden: the loop idles", frame, GameCanvas.frameCount);
         GameCanvas.canvas.showNotify();
         Game.frames(3);
-        assertEquals("paused", count, GameEngine.levelState[7]);
+        assertEquals("paused", count, GameEngine.screenState[7]);
         Game.press(Game.FIRE);
         Game.frames(2);
-        assertEquals("the key only resumed", 2, GameCanvas.version);
+        assertEquals("the key only resumed", 2, GameCanvas.screenId);
         assertEquals(0, GameCanvas.stateFlags & 0x20);
-        assertTrue(GameEngine.levelState[7] < count);
+        assertTrue(GameEngine.screenState[7] < count);
     }
 
     static void sleep(int ms) {
@@ -432,15 +432,15 @@ public class JobsTest {
         Game.play(0);
         Game.act(() -> Screen.writeInt(GameEngine.saveState, 31, 1234));
         Game.press(Game.RSK);
-        Game.waitFor("menu", () -> GameCanvas.version == 28, 5);
+        Game.waitFor("menu", () -> GameCanvas.screenId == 28, 5);
         Game.press(Game.UP);
         assertEquals(15, selected()); // Quit
         Game.press(Game.RSK);
-        Game.waitFor("quit confirmation", () -> GameCanvas.version == 31, 5);
+        Game.waitFor("quit confirmation", () -> GameCanvas.screenId == 31, 5);
         Game.act(() -> GameCanvas.canvas.keyPressed(Game.RSK));
         Game.awaitQuit();
         assertNotEquals(0, GameCanvas.stateFlags & 0x4000);
-        assertNull(GameEngine.levelData);
+        assertNull(GameEngine.screenBytes);
         assertNull(GameEngine.saveState);
         Game.start(false);
         assertEquals(1234, Screen.readInt(GameEngine.saveState, 31));

@@ -94,30 +94,30 @@ public class RulesTest {
         try {
             menuLists();
         } finally {
-            GameCanvas.version = 27;
+            GameCanvas.screenId = 27;
         }
     }
 
     static void menuLists() {
-        GameCanvas.version = 6;
-        GameEngine.resetLevelState();
-        int sel = GameEngine.levelState[20];
+        GameCanvas.screenId = 6;
+        GameEngine.initScreen();
+        int sel = GameEngine.screenState[20];
         assertEquals("middle of 7 rows", 3, sel);
         int[] texts = {7, 17, 8, 9, 11, 16, 15}, codes = {5, 5, 25, 26, 20, 4, 13};
         for (int k = 0; k < 7; k++) {
             assertEquals(codes[k] << 8 | texts[k], GameEngine.menuItems[(sel + k) % 7]);
         }
-        GameCanvas.version = 26; // 3 rows shown
-        GameEngine.resetLevelState();
-        assertEquals(1, GameEngine.levelState[20]);
+        GameCanvas.screenId = 26; // 3 rows shown
+        GameEngine.initScreen();
+        assertEquals(1, GameEngine.screenState[20]);
         assertEquals(8 << 8 | 35, GameEngine.menuItems[1]);
 
-        GameCanvas.version = 19;
+        GameCanvas.screenId = 19;
         GameEngine.optionBits |= 1; // a vibrator: all four sound choices
-        GameEngine.resetLevelState();
+        GameEngine.initScreen();
         assertEquals(4, GameEngine.menuItems.length);
         GameEngine.optionBits &= ~1;
-        GameEngine.resetLevelState();
+        GameEngine.initScreen();
         assertArrayEquals(new short[] {0x2002, 3}, GameEngine.menuItems);
     }
 
