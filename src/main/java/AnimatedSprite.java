@@ -31,22 +31,22 @@ public class AnimatedSprite {
     public int visibleMask;
     public int sequenceCount;
     public int sequenceIndex;
-    public int loopCount;
-    public int loopIndex;
+    public int drawOffsetX;
+    public int drawOffsetY;
     public int speed;
-    public int speedAccum;
-    public int paused;
+    public int screenX;
+    public int screenY;
     public int pivotX;
     public int pivotY;
     public int pivotZ;
     public byte blendMode;
-    public int scaleFactor;
+    public int status;
     public int hue;
-    public int alpha;
+    public int charge;
     public int clipX;
     public int clipY;
-    public int clipW;
-    public int clipH;
+    public int team;
+    public int slot;
     public int clipFlag;
 
     public AnimatedSprite() {
@@ -56,7 +56,7 @@ public class AnimatedSprite {
         this.initState();
     }
 
-    public void clearBuffer(int[] fb) {
+    public void init(int[] params) {
     }
 
     public void stop() {
@@ -634,9 +634,9 @@ public class AnimatedSprite {
         this.pivotZ = 0;
         this.pivotX = 0;
         this.blendMode = 2;
-        this.scaleFactor = 1;
+        this.status = 1;
         this.hue = 0;
-        this.alpha = 0;
+        this.charge = 0;
         this.clipX = 0;
         this.clipY = 0;
         // The mask -65536 keeps only the upper 16 flag bits across the reset.

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class Creature extends AnimatedSprite {
    public int kind;
-   public int extra;
+   public int chainSlot;
    public int dataOffset;
    public int abilityMask;
    public int heading;
@@ -21,15 +21,15 @@ public class Creature extends AnimatedSprite {
    public int[] positions;
    public int distance;
    public short[] effects;
-   public int tileRow;
-   public int tileCol;
-   public int tileHeight;
-   public int speed2;
+   public int tileIndex;
+   public int tileType;
+   public int tileSlope;
+   public int retreatSpeed;
    public int[] auxValues;
 
-   public void clearBuffer(int[] initParams) {
-      this.clipH = initParams[0];
-      this.clipW = initParams[3];
+   public void init(int[] params) {
+      this.slot = params[0];
+      this.team = params[3];
       this.clipFlag = 2;
       this.kind = -1;
       this.effects = new short[32];
@@ -46,14 +46,14 @@ public class Creature extends AnimatedSprite {
 
    public void respawn(boolean setGlobals) {
       this.pivotZ = 0;
-      this.loopCount = 0;
-      this.loopIndex = 0;
-      this.alpha = 1;
+      this.drawOffsetX = 0;
+      this.drawOffsetY = 0;
+      this.charge = 1;
       this.stunTimer = 0;
       // Each level has 6 entries from index 209; +0/+1 and +2/+3 are read as point pairs and
       // shifted into 8.8 fixed point.
       int levelBase = 209 + 6 * GameEngine.currentLevel;
-      this.scaleFactor |= 256;
+      this.status |= 256;
       this.distance = this.distanceTo(
          this.positions[10],
          this.positions[11],
@@ -62,13 +62,13 @@ public class Creature extends AnimatedSprite {
       );
       if (setGlobals) {
          this.resetState();
-         GameEngine.assignAnimation(this.clipH, GameEngine.spawnTable[this.dataOffset + 0]);
+         GameEngine.assignAnimation(this.slot, GameEngine.spawnTable[this.dataOffset + 0]);
       } else {
-         this.scaleFactor |= 16384;
+         this.status |= 16384;
       }
 
-      if (this.clipW == 2) {
-         // Type 2 orbits the level point in slots 12/13; position 0/1 is rebuilt from distance and
+      if (this.team == 2) {
+         // Team 2 orbits the level point in slots 12/13; position 0/1 is rebuilt from distance and
          // heading so moveWithInput can keep moving it.
          this.positions[12] = GameEngine.spawnTable[levelBase + 2] << 8;
          this.positions[13] = GameEngine.spawnTable[levelBase + 3] << 8;
@@ -80,19 +80,19 @@ public class Creature extends AnimatedSprite {
          );
          // Draw offset is the difference between the rebuilt and the spawn position in whole
          // units, which paint subtracts.
-         this.loopCount = -((this.positions[10] >> 8) - (this.positions[0] >> 8));
-         this.loopIndex = -((this.positions[11] >> 8) - (this.positions[1] >> 8));
+         this.drawOffsetX = -((this.positions[10] >> 8) - (this.positions[0] >> 8));
+         this.drawOffsetY = -((this.positions[11] >> 8) - (this.positions[1] >> 8));
          // seed the position history with the start point
          this.positions[4] = this.positions[2] = this.positions[8] = this.positions[6] = this.positions[0];
          this.positions[5] = this.positions[3] = this.positions[9] = this.positions[7] = this.positions[1];
       } else {
-         if (this.clipW == 1) {
+         if (this.team == 1) {
             // Save flags for kinds 15 and up sit from index 50; kind 15 reads entry 50.
             int stateIndex = 50 + (this.kind - 15);
             if (GameEngine.saveState[stateIndex] > 0) {
-               this.scaleFactor |= 1024;
+               this.status |= 1024;
                this.animState = 2;
-               this.alpha = 3;
+               this.charge = 3;
             }
          } else {
             if (GameEngine.currentLevel != 27 && GameEngine.currentLevel != 28) {
@@ -118,9 +118,9 @@ public class Creature extends AnimatedSprite {
          this.steer();
       }
 
-      this.tileCol = GameEngine.tileTypeAt(this.positions[0], this.positions[1], 10);
-      this.tileRow = GameEngine.tileIndexAt(this.positions[0], this.positions[1], 10);
-      this.tileHeight = GameEngine.tileSlope(this.tileRow);
+      this.tileType = GameEngine.tileTypeAt(this.positions[0], this.positions[1], 10);
+      this.tileIndex = GameEngine.tileIndexAt(this.positions[0], this.positions[1], 10);
+      this.tileSlope = GameEngine.tileSlope(this.tileIndex);
    }
 
    public void resetState() {
@@ -139,19 +139,19 @@ public class Creature extends AnimatedSprite {
       this.sequence = 0;
       this.tickLimit = GameEngine.spawnTable[this.dataOffset + 5];
       // Sets the full default bit mask and then clears bit 524288.
-      this.scaleFactor = 1343497;
-      this.scaleFactor &= -524289;
+      this.status = 1343497;
+      this.status &= -524289;
    }
 
    public void steer() {
-      if (this.clipW == 0) {
+      if (this.team == 0) {
          if (this.targetHeading != this.heading) {
-            if ((this.scaleFactor & 524288) != 0) {
-               this.scaleFactor &= -524289;
-               this.scaleFactor |= 32768;
+            if ((this.status & 524288) != 0) {
+               this.status &= -524289;
+               this.status |= 32768;
             }
 
-            if ((this.scaleFactor & 2097152) != 0) {
+            if ((this.status & 2097152) != 0) {
                // Clockwise and counter-clockwise gaps on a 256-step circle. Example: target 10,
                // heading 250 gives 16 and 240.
                int clockwise = this.targetHeading - this.heading;
@@ -172,10 +172,10 @@ public class Creature extends AnimatedSprite {
                   this.targetHeading += 32;
                }
             } else {
-               this.scaleFactor |= 2097152;
+               this.status |= 2097152;
             }
          } else {
-            this.scaleFactor &= -2097153;
+            this.status &= -2097153;
          }
       }
 
@@ -184,7 +184,7 @@ public class Creature extends AnimatedSprite {
       this.mirror = GameEngine.animFrames[this.targetHeading >> 5];
       this.buildVertices(true);
       short frame;
-      if ((this.scaleFactor & 524288) != 0) {
+      if ((this.status & 524288) != 0) {
          int row = this.angleOffset == 64 ? 95 : 96;
          frame = GameEngine.animFrames[row * 8 + (this.targetHeading >> 5)];
       } else {
@@ -194,14 +194,14 @@ public class Creature extends AnimatedSprite {
 
       // The frame is reloaded only when it changes or bit 262144 forces it, and bit 32768
       // suppresses the load.
-      if (getCurrentIndex(this) != frame || (this.scaleFactor & 262144) != 0) {
+      if (getCurrentIndex(this) != frame || (this.status & 262144) != 0) {
          this.setSequence(frame);
-         if ((this.scaleFactor & 32768) == 0 && this.clipW != 1) {
+         if ((this.status & 32768) == 0 && this.team != 1) {
             this.loadFrame(this.sequence);
          }
 
          // -294913 clears bits 32768 and 262144 together, the two set by advanceStage.
-         this.scaleFactor &= -294913;
+         this.status &= -294913;
       }
    }
 
@@ -210,10 +210,10 @@ public class Creature extends AnimatedSprite {
       if (this.kind == 14 && !setGlobals) {
          this.kind = GameEngine.saveState[43];
          this.resetState();
-         this.scaleFactor &= -5;
+         this.status &= -5;
       } else {
          this.stunTimer = 60;
-         this.scaleFactor |= 8388608;
+         this.status |= 8388608;
          this.initEffects();
       }
    }
@@ -244,7 +244,7 @@ public class Creature extends AnimatedSprite {
          }
 
          if (this.energy > 0 && activate) {
-            if ((this.scaleFactor & 131072) != 0) {
+            if ((this.status & 131072) != 0) {
                if (!this.fade(-37)) {
                   allowed = false;
                }
@@ -314,12 +314,12 @@ public class Creature extends AnimatedSprite {
       return limitHit;
    }
 
-   public int update2() {
-      if ((this.scaleFactor & 512) != 0) {
+   public int updateActor() {
+      if ((this.status & 512) != 0) {
          return 0;
       } else {
          // Animation only runs while neither bit 2 nor bit 4 is set.
-         if ((this.scaleFactor & 6) == 0) {
+         if ((this.status & 6) == 0) {
             this.update();
             this.sequence = getFrameIndex(this);
          }
@@ -328,20 +328,20 @@ public class Creature extends AnimatedSprite {
             this.jumpTimer--;
             // Toggled each tick while jumpTimer runs; paint reads it to shake the sprite one
             // pixel.
-            this.scaleFactor ^= 4096;
+            this.status ^= 4096;
          }
 
-         if (((this.scaleFactor & 65536) == 0 || this.clipW != 1) && (this.kind != 7 || (this.scaleFactor & 131072) == 0)) {
+         if (((this.status & 65536) == 0 || this.team != 1) && (this.kind != 7 || (this.status & 131072) == 0)) {
             if (this.fade(32)) {
-               this.scaleFactor |= 131072;
-            } else if (this.kind == 14 && (this.scaleFactor & 131072) == 0) {
+               this.status |= 131072;
+            } else if (this.kind == 14 && (this.status & 131072) == 0) {
                this.steer();
                return 0;
             }
          }
 
-         if (this.clipW != 1) {
-            if (this.clipW == 0) {
+         if (this.team != 1) {
+            if (this.team == 0) {
                if (GameEngine.gameMode == 1) {
                   GameEngine.irisRadius >>= 1;
                   // Energy falls as the halved flash level grows. Example: at irisRadius 0 energy
@@ -351,12 +351,12 @@ public class Creature extends AnimatedSprite {
 
                this.updateState();
                if ((Screen.keyState & 191) == 0) {
-                  this.scaleFactor |= 32;
+                  this.status |= 32;
                } else {
-                  this.scaleFactor &= -33;
+                  this.status &= -33;
                }
 
-               if (GameEngine.gameMode != 1 && (this.scaleFactor & 256) == 0) {
+               if (GameEngine.gameMode != 1 && (this.status & 256) == 0) {
                   this.control(true);
                }
             } else {
@@ -364,9 +364,9 @@ public class Creature extends AnimatedSprite {
             }
 
             // 1056768 is bits 8192 and 1048576: a requested attack while ready, limited by the
-            // slot count for type 0.
-            if ((this.scaleFactor & 1056768) == 1056768
-               && (GameEngine.projectileCounts[0] < GameEngine.spawnTable[this.dataOffset + 3] || this.clipW != 0 && this.stage > 0)) {
+            // slot count for team 0.
+            if ((this.status & 1056768) == 1056768
+               && (GameEngine.projectileCounts[0] < GameEngine.spawnTable[this.dataOffset + 3] || this.team != 0 && this.stage > 0)) {
                this.tickCount = 0;
                this.tickLimit = GameEngine.spawnTable[this.dataOffset + 5];
                if (this.animState == 1) {
@@ -377,18 +377,18 @@ public class Creature extends AnimatedSprite {
 
                // Sets the frame-reload bits and clears both request bits so one request fires
                // once.
-               this.scaleFactor |= 294912;
-               this.scaleFactor &= -1056769;
+               this.status |= 294912;
+               this.status &= -1056769;
             } else if (this.animState == 1) {
                if (isFinished(this)) {
                   this.animState = 0;
-                  this.scaleFactor |= 32768;
+                  this.status |= 32768;
                   this.stage = 0;
-                  this.scaleFactor |= 1048576;
+                  this.status |= 1048576;
                }
             } else if (this.animState == 0) {
-               // Type 0 at stage 0 does not tick; updateState moves it on instead.
-               if (this.stage < GameEngine.spawnTable[this.dataOffset + 2] && (this.stage > 0 || this.clipW != 0)) {
+               // Team 0 at stage 0 does not tick; updateState moves it on instead.
+               if (this.stage < GameEngine.spawnTable[this.dataOffset + 2] && (this.stage > 0 || this.team != 0)) {
                   this.tickCount++;
                }
 
@@ -401,29 +401,29 @@ public class Creature extends AnimatedSprite {
          }
 
          this.steer();
-         // Shots come out once, at the end of the attack frame; type 1 never fires.
-         if (this.animState == 1 && isFrameDone(this) && this.clipW != 1) {
-            if (this.clipW == 0) {
+         // Shots come out once, at the end of the attack frame; team 1 never fires.
+         if (this.animState == 1 && isFrameDone(this) && this.team != 1) {
+            if (this.team == 0) {
                this.fireProjectiles();
             } else {
                this.spawnEffects();
             }
          }
 
-         this.scaleFactor &= -2049;
+         this.status &= -2049;
          return 0;
       }
    }
 
    public void updateState() {
       boolean canMove = false;
-      if ((this.scaleFactor & 8388608) != 0) {
+      if ((this.status & 8388608) != 0) {
          // The stun only counts down in mode 2 with none of the blocking status bits set.
          if (GameEngine.gameMode == 2 && (GameEngine.gameFlags & 50333696) == 0) {
             this.stunTimer--;
          }
 
-         if ((this.scaleFactor & 65536) != 0) {
+         if ((this.status & 65536) != 0) {
             this.updateEffects();
          } else {
             this.initEffects();
@@ -431,16 +431,16 @@ public class Creature extends AnimatedSprite {
 
          if (this.stunTimer <= 0) {
             this.stunTimer = 0;
-            if ((this.scaleFactor & 65536) == 0) {
-               this.scaleFactor &= -8388609;
+            if ((this.status & 65536) == 0) {
+               this.status &= -8388609;
             }
          }
       }
 
-      if ((this.scaleFactor & 256) == 0) {
+      if ((this.status & 256) == 0) {
          int tile;
          // Flags 5 and above take the tile one unit behind the facing instead.
-         if (this.tileCol < 5) {
+         if (this.tileType < 5) {
             tile = GameEngine.tileIndexAt(this.positions[0], this.positions[1], 10);
          } else {
             int stepX = Draw.cosMul(256L, this.heading);
@@ -465,12 +465,12 @@ public class Creature extends AnimatedSprite {
 
             tile = GameEngine.tileIndexAt(this.positions[0] - backX, this.positions[1] - backY, 10);
             if (GameEngine.tileTypeAt(this.positions[0] - backX, this.positions[1] - backY, 10) >= 5) {
-               this.scaleFactor |= 256;
+               this.status |= 256;
             }
          }
 
          if (tile >= 0 && GameEngine.burningTiles[tile] > 0) {
-            this.scaleFactor |= 256;
+            this.status |= 256;
          }
       }
 
@@ -495,25 +495,25 @@ public class Creature extends AnimatedSprite {
          canMove = true;
       }
 
-      if ((this.scaleFactor & 256) != 0) {
+      if ((this.status & 256) != 0) {
          this.retreat();
-         this.scaleFactor &= -524289;
-         this.scaleFactor |= 32768;
+         this.status &= -524289;
+         this.status |= 32768;
       } else if (canMove && this.targetHeading == this.heading) {
          if (this.kind == 14) {
             if (this.animState == 0) {
-               this.scaleFactor |= 557056;
+               this.status |= 557056;
             } else {
-               this.scaleFactor &= -524289;
-               this.scaleFactor |= 32768;
+               this.status &= -524289;
+               this.status |= 32768;
             }
          }
 
          this.advance(GameEngine.spawnTable[this.dataOffset + 7]);
       } else {
-         this.scaleFactor &= -524289;
+         this.status &= -524289;
          if (this.kind == 14) {
-            this.scaleFactor |= 32768;
+            this.status |= 32768;
          }
       }
 
@@ -522,12 +522,12 @@ public class Creature extends AnimatedSprite {
       }
 
       if (GameEngine.gameMode != 1 && (GameEngine.gameFlags & 16779264) == 0 && (Screen.keysPressed & 1) != 0) {
-         this.scaleFactor |= 8192;
+         this.status |= 8192;
       }
 
-      this.tileCol = GameEngine.tileTypeAt(this.positions[0], this.positions[1], 10);
-      this.tileRow = GameEngine.tileIndexAt(this.positions[0], this.positions[1], 10);
-      this.tileHeight = GameEngine.tileSlope(this.tileRow);
+      this.tileType = GameEngine.tileTypeAt(this.positions[0], this.positions[1], 10);
+      this.tileIndex = GameEngine.tileIndexAt(this.positions[0], this.positions[1], 10);
+      this.tileSlope = GameEngine.tileSlope(this.tileIndex);
    }
 
    public void aimAtPlayer() {
@@ -537,32 +537,32 @@ public class Creature extends AnimatedSprite {
       );
       // Random attack chance: the range shrinks as index 28 rises and grows with index 29.
       if (this.kind != 7
-         && (GameEngine.cameraMode & 262144) == 0
+         && (GameEngine.waveFlags & 262144) == 0
          && this.animState != 1
          && this.animState == 0
          && Screen.random(0, (GameEngine.spawnInterval + 72 * GameEngine.saveState[29]) / (1 + GameEngine.saveState[28])) == 0) {
-         this.scaleFactor |= 8192;
+         this.status |= 8192;
       }
    }
 
    public void updateStance() {
-      if ((this.scaleFactor & 1024) == 0) {
-         this.scaleFactor |= 1;
-         if ((this.scaleFactor & 2048) == 0) {
+      if ((this.status & 1024) == 0) {
+         this.status |= 1;
+         if ((this.status & 2048) == 0) {
             this.animState = 0;
          } else {
             this.animState = 1;
          }
       } else {
-         // Blinks the visible bit while alpha is at or under 1.
-         if (this.alpha <= 1) {
-            this.scaleFactor ^= 1;
+         // Blinks the visible bit while charge is at or under 1.
+         if (this.charge <= 1) {
+            this.status ^= 1;
          }
 
          this.animState = 2;
       }
 
-      if (this.kind == 18 && (this.scaleFactor & 65536) != 0) {
+      if (this.kind == 18 && (this.status & 65536) != 0) {
          this.updateEffects();
       }
    }
@@ -577,7 +577,7 @@ public class Creature extends AnimatedSprite {
          flags = 0;
       }
 
-      if (this.clipW == 0) {
+      if (this.team == 0) {
          if (command == 6) {
             // The counter at 31 goes up each hit; every 32 on index 30 resets it and triggers
             // setAllActorsAnim.
@@ -593,9 +593,9 @@ public class Creature extends AnimatedSprite {
             }
 
             this.addProgress(true, 1, 10);
-         } else if ((this.scaleFactor & 8388608) == 0) {
-            GameEngine.trySpawn(this.positions[0], this.positions[1], 0, arg, 2560, 0, 9, 1);
-            this.scaleFactor |= 2048;
+         } else if ((this.status & 8388608) == 0) {
+            GameEngine.spawnProjectile(this.positions[0], this.positions[1], 0, arg, 2560, 0, 9, 1);
+            this.status |= 2048;
             if ((GameEngine.optionBits & 2) != 0) {
                Draw.vibrate(GameCanvas.display, 30, 1);
             }
@@ -606,25 +606,25 @@ public class Creature extends AnimatedSprite {
                this.kind = 14;
                this.resetState();
                this.die(true);
-               this.scaleFactor &= -5;
+               this.status &= -5;
             } else {
                this.deactivate(false);
             }
          }
-      } else if (this.clipW == 2) {
-         this.scaleFactor |= 2048;
+      } else if (this.team == 2) {
+         this.status |= 2048;
          Creature player = (Creature)GameEngine.actors[0];
          if (this.kind != 7) {
-            GameEngine.trySpawn(this.positions[0], this.positions[1], 0, arg, 2560, 0, 9, 1);
+            GameEngine.spawnProjectile(this.positions[0], this.positions[1], 0, arg, 2560, 0, 9, 1);
             // Kind is also a hit count: each hit drops it by one, and below 0 or on the objective
             // the creature is removed.
             this.kind--;
-            this.scaleFactor &= -5;
+            this.status &= -5;
             if (this.kind >= 0 && !objective) {
                this.addProgress(false, 0, 10);
                if ((this.abilityMask & 16) != 0) {
                   for (int shard = 0; shard < 8; shard++) {
-                     GameEngine.trySpawn(
+                     GameEngine.spawnProjectile(
                         this.positions[0] + this.vertices[12],
                         this.positions[1] + this.vertices[13],
                         0,
@@ -652,7 +652,7 @@ public class Creature extends AnimatedSprite {
             reward++;
             int points = 100 * reward;
             if (GameEngine.tileTypeAt(this.positions[0], this.positions[1], 10) >= 5) {
-               GameEngine.trySpawn(this.positions[0], this.positions[1], 0, Screen.random(128, 256), 1280, 0, 6, 1);
+               GameEngine.spawnProjectile(this.positions[0], this.positions[1], 0, Screen.random(128, 256), 1280, 0, 6, 1);
             }
 
             this.addProgress(true, reward, points);
@@ -662,8 +662,8 @@ public class Creature extends AnimatedSprite {
          }
       } else {
          if ((flags & 128) != 0) {
-            if ((this.scaleFactor & 1024) == 0) {
-               this.alpha++;
+            if ((this.status & 1024) == 0) {
+               this.charge++;
                this.jumpTimer = 1;
             } else if (this.animState == 2) {
                if (this.kind == 17) {
@@ -675,7 +675,7 @@ public class Creature extends AnimatedSprite {
                      int angle = GameEngine.wrapAngle(baseAngle + shot * 32);
                      // Each shot uses the anchor of its own octant.
                      int part = angle / 32;
-                     GameEngine.trySpawn(
+                     GameEngine.spawnProjectile(
                         this.positions[0] + (getAnchorPoint(part) >> 16 << 8),
                         this.positions[1] + ((short)getAnchorPoint(part) << 8),
                         0,
@@ -687,69 +687,69 @@ public class Creature extends AnimatedSprite {
                      );
                   }
 
-                  this.alpha--;
+                  this.charge--;
                } else if (this.kind == 18) {
-                  if ((this.scaleFactor & 65536) == 0) {
+                  if ((this.status & 65536) == 0) {
                      this.energy = 0;
-                     this.scaleFactor &= -131073;
+                     this.status &= -131073;
                      this.initEffects();
-                     this.alpha--;
+                     this.charge--;
                   }
                } else {
                   this.jumpTimer = 1;
                }
             }
 
-            if (this.alpha >= 3 && (this.scaleFactor & 1024) == 0) {
-               this.scaleFactor |= 1024;
+            if (this.charge >= 3 && (this.status & 1024) == 0) {
+               this.status |= 1024;
                if (this.kind == 17) {
-                  this.alpha = 10;
+                  this.charge = 10;
                }
             }
-         } else if ((this.scaleFactor & 1024) != 0) {
+         } else if ((this.status & 1024) != 0) {
             this.jumpTimer = 1;
             if (flags == 45 && (this.kind == 15 || this.kind == 16)) {
-               this.alpha--;
+               this.charge--;
             } else if (command == -1 && this.kind == 15) {
-               this.alpha = 0;
+               this.charge = 0;
             }
          }
 
-         if (this.alpha <= 0) {
-            this.scaleFactor &= -1025;
+         if (this.charge <= 0) {
+            this.status &= -1025;
             this.animState = 0;
          } else {
-            this.scaleFactor |= 2048;
+            this.status |= 2048;
          }
       }
    }
 
    public void deactivate(boolean objective) {
       // Bit 512 marks the creature as gone, so a second call does nothing.
-      if ((this.scaleFactor & 512) != 0) {
+      if ((this.status & 512) != 0) {
          return;
       }
 
       GameEngine.flashColor = 16777215;
       GameEngine.gameFlags |= 262144;
-      if (this.clipW == 2) {
-         // Index 29 counts living type-2 creatures; the last one starts the next round.
+      if (this.team == 2) {
+         // Index 29 counts living team-2 creatures; the last one starts the next round.
          GameEngine.saveState[29]--;
          if (GameEngine.saveState[29] == 0) {
             GameEngine.completeLevel();
          }
-      } else if (this.clipW == 0) {
+      } else if (this.team == 0) {
          GameEngine.failLevel();
          GameEngine.setPauseMode(true, 1);
       }
 
-      GameEngine.trySpawn(this.positions[0], this.positions[1], 0, 0, 0, 0, objective ? 8 : 7, 1);
-      this.scaleFactor |= 512;
+      GameEngine.spawnProjectile(this.positions[0], this.positions[1], 0, 0, 0, 0, objective ? 8 : 7, 1);
+      this.status |= 512;
    }
 
    public void advanceStage() {
       if (this.stage < GameEngine.spawnTable[this.dataOffset + 2]) {
-         this.scaleFactor |= 294912;
+         this.status |= 294912;
          this.stage++;
          if (this.stage < GameEngine.spawnTable[this.dataOffset + 2]) {
             // Each stage waits longer. Example: with 20 ticks per stage, stage 2 waits 60.
@@ -787,7 +787,7 @@ public class Creature extends AnimatedSprite {
                slot = part;
             }
 
-            GameEngine.trySpawn(
+            GameEngine.spawnProjectile(
                this.positions[0] + offsetX,
                this.positions[1] + offsetY,
                0,
@@ -798,7 +798,7 @@ public class Creature extends AnimatedSprite {
                GameEngine.spawnTable[this.dataOffset + 6]
             );
          } else {
-            GameEngine.trySpawn(
+            GameEngine.spawnProjectile(
                this.positions[0] + offsetX,
                this.positions[1] + offsetY,
                0,
@@ -819,9 +819,9 @@ public class Creature extends AnimatedSprite {
       // Effects only spawn while at most 12 slots would be used; otherwise bit 4 blocks the next
       // tick.
       if (GameEngine.projectileCounts[1] + count > 12) {
-         this.scaleFactor |= 4;
+         this.status |= 4;
       } else {
-         this.scaleFactor &= -5;
+         this.status &= -5;
 
          do {
             // Anchors are packed as x in the high 16 bits and signed y in the low 16.
@@ -845,9 +845,9 @@ public class Creature extends AnimatedSprite {
                      angle = 64;
                   }
 
-                  GameEngine.trySpawn(spawnX, spawnY, 0, angle, 160 + speedBonus, 0, 3, GameEngine.spawnTable[this.dataOffset + 6]);
+                  GameEngine.spawnProjectile(spawnX, spawnY, 0, angle, 160 + speedBonus, 0, 3, GameEngine.spawnTable[this.dataOffset + 6]);
                } else if ((this.abilityMask & 2) != 0) {
-                  GameEngine.trySpawn(
+                  GameEngine.spawnProjectile(
                      spawnX,
                      spawnY,
                      0,
@@ -858,11 +858,11 @@ public class Creature extends AnimatedSprite {
                      GameEngine.spawnTable[this.dataOffset + 6]
                   );
                } else if ((this.abilityMask & 4) != 0) {
-                  GameEngine.trySpawn(spawnX, spawnY, 0, Draw.angleTo(player.positions[0] - this.positions[0], player.positions[1] - this.positions[1]), 240 + speedBonus, 0, 3, GameEngine.spawnTable[this.dataOffset + 6]);
+                  GameEngine.spawnProjectile(spawnX, spawnY, 0, Draw.angleTo(player.positions[0] - this.positions[0], player.positions[1] - this.positions[1]), 240 + speedBonus, 0, 3, GameEngine.spawnTable[this.dataOffset + 6]);
                } else if ((this.abilityMask & 8) != 0) {
-                  GameEngine.trySpawn(spawnX, spawnY, 0, Draw.angleTo(this.positions[0] - player.positions[0], this.positions[1] - player.positions[1]), 240 + speedBonus, 0, 5, GameEngine.spawnTable[this.dataOffset + 6]);
+                  GameEngine.spawnProjectile(spawnX, spawnY, 0, Draw.angleTo(this.positions[0] - player.positions[0], this.positions[1] - player.positions[1]), 240 + speedBonus, 0, 5, GameEngine.spawnTable[this.dataOffset + 6]);
                } else if ((this.abilityMask & 128) != 0) {
-                  GameEngine.trySpawn(spawnX, spawnY, 0, this.targetHeading, 320 + speedBonus, 0, 4, GameEngine.spawnTable[this.dataOffset + 6]);
+                  GameEngine.spawnProjectile(spawnX, spawnY, 0, this.targetHeading, 320 + speedBonus, 0, 4, GameEngine.spawnTable[this.dataOffset + 6]);
                }
             }
          } while (--count > 0);
@@ -873,7 +873,7 @@ public class Creature extends AnimatedSprite {
                // turn off the heading.
                if (ray != 2
                   && GameEngine.tileTypeAt(this.positions[0] + this.vertices[12], this.positions[1] + this.vertices[13], 10) >= 5) {
-                  GameEngine.trySpawn(
+                  GameEngine.spawnProjectile(
                      this.positions[0] + this.vertices[12],
                      this.positions[1] + this.vertices[13],
                      0,
@@ -892,7 +892,7 @@ public class Creature extends AnimatedSprite {
    public void addProgress(boolean showPopup, int popupValue, int points) {
       Creature player = (Creature)GameEngine.actors[0];
       if (showPopup) {
-         GameEngine.trySpawn(this.positions[0], this.positions[1], 4, player.targetHeading & -64, popupValue << 8, 0, 13, 0);
+         GameEngine.spawnProjectile(this.positions[0], this.positions[1], 4, player.targetHeading & -64, popupValue << 8, 0, 13, 0);
       }
 
       int previous = GameEngine.levelScores[0];
@@ -915,7 +915,7 @@ public class Creature extends AnimatedSprite {
 
    public void initEffects() {
       int growth;
-      if (this.clipW != 0) {
+      if (this.team != 0) {
          GameEngine.flashColor = 16777215;
          GameEngine.gameFlags |= 262144;
          growth = 5;
@@ -923,7 +923,7 @@ public class Creature extends AnimatedSprite {
          growth = 2;
       }
 
-      this.scaleFactor |= 65536;
+      this.status |= 65536;
       int centerX = this.positions[0] >> 8;
       int centerY = this.positions[1] >> 8;
 
@@ -931,7 +931,7 @@ public class Creature extends AnimatedSprite {
       for (int ring = 0; ring < 32; ring += 8) {
          this.effects[ring + 0] = (short)centerX;
          this.effects[ring + 1] = (short)centerY;
-         if (this.clipW != 0) {
+         if (this.team != 0) {
             this.effects[ring + 2] = 12;
          } else {
             this.effects[ring + 2] = 1;
@@ -948,7 +948,7 @@ public class Creature extends AnimatedSprite {
 
    public void updateEffects() {
       int maxRadius;
-      if (this.clipW == 0) {
+      if (this.team == 0) {
          maxRadius = 10;
       } else {
          maxRadius = 100;
@@ -970,7 +970,7 @@ public class Creature extends AnimatedSprite {
                // Actors 5..33 that are hit by a ring shake for two ticks.
                for (int index = 5; index < 34; index++) {
                   Creature other = (Creature)GameEngine.actors[index];
-                  if ((other.scaleFactor & 8) != 0 && (other.scaleFactor & 512) == 0) {
+                  if ((other.status & 8) != 0 && (other.status & 512) == 0) {
                      int otherX = other.positions[0] >> 8;
                      int otherY = other.positions[1] >> 8;
                      int deltaX = this.effects[ring + 0] - otherX;
@@ -992,7 +992,7 @@ public class Creature extends AnimatedSprite {
                   if (deltaX * deltaX + deltaY * deltaY <= this.effects[ring + 2] * this.effects[ring + 2]) {
                      int template = GameEngine.projectileState[slot] >> 19 & 31;
                      byte group = GameEngine.projectileDefs[template * 17 + 1];
-                     GameEngine.trySpawn(actorX << 8, actorY << 8, 0, 0, 0, 0, 12, 1);
+                     GameEngine.spawnProjectile(actorX << 8, actorY << 8, 0, 0, 0, 0, 12, 1);
                      GameEngine.projectileState[slot] = -1;
                      GameEngine.projectileCounts[group]--;
                   }
@@ -1001,16 +1001,16 @@ public class Creature extends AnimatedSprite {
          }
       }
 
-      // Rings end when none are active, or early for non-player types when blocking status bits
+      // Rings end when none are active, or early for non-player teams when blocking status bits
       // are set.
-      if (activeRings == 0 || (GameEngine.gameFlags & 16779264) != 0 && this.clipW != 0) {
-         this.scaleFactor &= -65537;
-         if (this.clipW != 0) {
+      if (activeRings == 0 || (GameEngine.gameFlags & 16779264) != 0 && this.team != 0) {
+         this.status &= -65537;
+         if (this.team != 0) {
             GameEngine.gameFlags &= -8388609;
 
             for (int index = 5; index < 34; index++) {
                Creature other = (Creature)GameEngine.actors[index];
-               if ((other.scaleFactor & 8) != 0) {
+               if ((other.status & 8) != 0) {
                   other.jumpTimer = 0;
                }
             }
@@ -1045,7 +1045,7 @@ public class Creature extends AnimatedSprite {
       }
    }
 
-   public boolean trySpawn(int step, boolean dryRun) {
+   public boolean moveInFormation(int step, boolean dryRun) {
       boolean settled = true;
       int newHeading = this.heading;
       // Step scaled to 10/16. Example: 256 becomes 160.
@@ -1054,7 +1054,7 @@ public class Creature extends AnimatedSprite {
       Creature player = (Creature)GameEngine.actors[0];
       int anchorX = this.positions[12];
       int anchorY = this.positions[13];
-      if ((GameEngine.cameraMode & 32768) != 0) {
+      if ((GameEngine.waveFlags & 32768) != 0) {
          // Homes toward positions 10/11 by one eighth of the gap each call, snapping once within
          // 160 (under one unit in 8.8).
          if (Math.abs(this.positions[0] - this.positions[10]) <= 160) {
@@ -1071,23 +1071,23 @@ public class Creature extends AnimatedSprite {
 
          return true;
       } else {
-         if ((GameEngine.cameraMode & 1) != 0) {
+         if ((GameEngine.waveFlags & 1) != 0) {
             anchorX += scaledStep;
-         } else if ((GameEngine.cameraMode & 2) != 0) {
+         } else if ((GameEngine.waveFlags & 2) != 0) {
             anchorX -= scaledStep;
          }
 
-         if ((GameEngine.cameraMode & 8) != 0) {
+         if ((GameEngine.waveFlags & 8) != 0) {
             anchorY -= scaledStep;
-         } else if ((GameEngine.cameraMode & 4) != 0) {
+         } else if ((GameEngine.waveFlags & 4) != 0) {
             anchorY += scaledStep;
          }
 
-         if ((GameEngine.cameraMode & 512) != 0) {
+         if ((GameEngine.waveFlags & 512) != 0) {
             newDistance = this.distance - scaledStep;
-         } else if ((GameEngine.cameraMode & 256) != 0) {
+         } else if ((GameEngine.waveFlags & 256) != 0) {
             newDistance = this.distance + scaledStep;
-         } else if ((GameEngine.cameraMode & 1024) != 0) {
+         } else if ((GameEngine.waveFlags & 1024) != 0) {
             // Under mode bit 1024 the distance shrinks to 0 and the call reports unsettled until
             // it gets there.
             if (newDistance > 0) {
@@ -1101,7 +1101,7 @@ public class Creature extends AnimatedSprite {
             }
          }
 
-         if ((GameEngine.cameraMode & 65536) != 0) {
+         if ((GameEngine.waveFlags & 65536) != 0) {
             if (player.positions[0] >> 8 != Screen.spriteData[4] >> 1) {
                if (player.positions[0] >> 8 > Screen.spriteData[4] >> 1) {
                   // Heading turns by the whole-unit part of the step (step>>8) toward the side of
@@ -1111,13 +1111,13 @@ public class Creature extends AnimatedSprite {
                   newHeading = GameEngine.wrapAngle(this.heading - (step >> 8));
                }
             }
-         } else if ((GameEngine.cameraMode & 16) != 0) {
+         } else if ((GameEngine.waveFlags & 16) != 0) {
             newHeading = GameEngine.wrapAngle(this.heading + (step >> 8));
-         } else if ((GameEngine.cameraMode & 32) != 0) {
+         } else if ((GameEngine.waveFlags & 32) != 0) {
             newHeading = GameEngine.wrapAngle(this.heading - (step >> 8));
          }
 
-         if ((GameEngine.cameraMode & 128) != 0 && this.extra == 5) {
+         if ((GameEngine.waveFlags & 128) != 0 && this.chainSlot == 5) {
             newDistance = scaledStep;
          }
 
@@ -1126,12 +1126,12 @@ public class Creature extends AnimatedSprite {
          // With dryRun the new state is not stored; only the target tile is checked, except that
          // the random heading jitter under bit 128 is applied.
          if (dryRun) {
-            if ((GameEngine.cameraMode & 128) != 0 && this.extra == 5) {
+            if ((GameEngine.waveFlags & 128) != 0 && this.chainSlot == 5) {
                this.heading += Screen.random(64, -64);
                this.heading = GameEngine.wrapAngle(this.heading);
             }
 
-            if ((GameEngine.cameraMode & 16384) != 0 || (this.scaleFactor & 512) != 0 && (GameEngine.cameraMode & 8192) == 0) {
+            if ((GameEngine.waveFlags & 16384) != 0 || (this.status & 512) != 0 && (GameEngine.waveFlags & 8192) == 0) {
                return true;
             }
 
@@ -1148,8 +1148,8 @@ public class Creature extends AnimatedSprite {
             this.positions[5] = this.positions[3];
             this.positions[2] = this.positions[0];
             this.positions[3] = this.positions[1];
-            if ((GameEngine.cameraMode & 128) != 0) {
-               if (this.extra == 5) {
+            if ((GameEngine.waveFlags & 128) != 0) {
+               if (this.chainSlot == 5) {
                   this.distance = 0;
                   this.heading = newHeading;
                   this.positions[0] = this.positions[12] = nextX;
@@ -1159,7 +1159,7 @@ public class Creature extends AnimatedSprite {
                      if (slideHeading != -1) {
                         this.heading = slideHeading;
                      }
-                  } else if ((GameEngine.cameraMode & 524288) != 0) {
+                  } else if ((GameEngine.waveFlags & 524288) != 0) {
                      this.heading += Screen.random(step >> 8, -(step >> 8));
                      this.heading = GameEngine.wrapAngle(this.heading);
                   }
@@ -1167,8 +1167,8 @@ public class Creature extends AnimatedSprite {
                   // follow the segment ahead in the chain
                   int leaderX = ((Creature)GameEngine.actors[5]).positions[0];
                   int leaderY = ((Creature)GameEngine.actors[5]).positions[1];
-                  int trailX = ((Creature)GameEngine.actors[this.extra - 1]).positions[8];
-                  int trailY = ((Creature)GameEngine.actors[this.extra - 1]).positions[9];
+                  int trailX = ((Creature)GameEngine.actors[this.chainSlot - 1]).positions[8];
+                  int trailY = ((Creature)GameEngine.actors[this.chainSlot - 1]).positions[9];
                   this.positions[12] = leaderX;
                   this.positions[13] = leaderY;
                   this.distance = this.distanceTo(this.positions[0], this.positions[1], leaderX, leaderY);
@@ -1199,7 +1199,7 @@ public class Creature extends AnimatedSprite {
       );
       // Crossing into another tile goes through the slide search below; staying in the same tile
       // moves straight by moveBy.
-      if (this.tileRow != nextTile) {
+      if (this.tileIndex != nextTile) {
          int remaining = this.clampStep(moveBy);
          int sideX = Draw.cosMul(256L, this.heading + this.angleOffset);
          int sideY = Draw.sinMul(256L, this.heading + this.angleOffset);
@@ -1331,7 +1331,7 @@ public class Creature extends AnimatedSprite {
             this.positions[0] += pushX;
             this.positions[1] += pushY;
          } else {
-            this.scaleFactor |= 256;
+            this.status |= 256;
          }
       } else {
          this.positions[0] += Draw.cosMul((long)moveBy, this.heading + this.angleOffset);
@@ -1365,7 +1365,7 @@ public class Creature extends AnimatedSprite {
          this.positions[1] <<= 8;
       }
 
-      if (this.tileCol >= 3 && this.tileCol < 5) {
+      if (this.tileType >= 3 && this.tileType < 5) {
          int alignedHeading = GameEngine.snapToSlope(this.positions, 0, 1, true, 0);
          if (alignedHeading != -1) {
             this.heading = alignedHeading;
@@ -1385,9 +1385,9 @@ public class Creature extends AnimatedSprite {
    public void retreat() {
       // % 1 is always 0, so the speed grows every call up to 2559.
       if (GameEngine.tick % 1 == 0) {
-         this.speed2 += 320;
-         if (this.speed2 >= 2560) {
-            this.speed2 = 2559;
+         this.retreatSpeed += 320;
+         if (this.retreatSpeed >= 2560) {
+            this.retreatSpeed = 2559;
          }
       }
 
@@ -1396,11 +1396,11 @@ public class Creature extends AnimatedSprite {
       int awayAngle = Draw.angleTo(this.positions[0] - (GameEngine.spawnTable[levelBase + 0] << 8), this.positions[1] - (GameEngine.spawnTable[levelBase + 1] << 8));
       int startX = this.positions[0];
       int startY = this.positions[1];
-      this.positions[0] -= Draw.cosMul((long)this.speed2, awayAngle);
-      this.positions[1] -= Draw.sinMul((long)this.speed2, awayAngle);
+      this.positions[0] -= Draw.cosMul((long)this.retreatSpeed, awayAngle);
+      this.positions[1] -= Draw.sinMul((long)this.retreatSpeed, awayAngle);
       int newHeading = GameEngine.moveTowards(this.positions, 0, 1, startX, startY, awayAngle, true, false);
       if (newHeading != -1) {
-         this.scaleFactor &= -257;
+         this.status &= -257;
          this.heading = newHeading;
       } else {
          this.heading = GameEngine.wrapAngle(awayAngle);
@@ -1415,19 +1415,19 @@ public class Creature extends AnimatedSprite {
    }
 
    public void draw(Graphics graphics) {
-      if ((this.scaleFactor & 1) == 0) {
+      if ((this.status & 1) == 0) {
          return;
       }
 
-      this.speedAccum = Screen.toScreenX(0, this.positions[0]) >> 8;
-      this.paused = Screen.toScreenY(0, this.positions[1]) >> 8;
+      this.screenX = Screen.toScreenX(0, this.positions[0]) >> 8;
+      this.screenY = Screen.toScreenY(0, this.positions[1]) >> 8;
       if (this.jumpTimer > 0) {
-         int shake = (this.scaleFactor & 4096) != 0 ? 1 : -1;
-         this.paused = this.paused + shake;
+         int shake = (this.status & 4096) != 0 ? 1 : -1;
+         this.screenY = this.screenY + shake;
       }
 
-      int drawX = this.speedAccum - this.loopCount;
-      int drawY = this.paused - this.loopIndex;
+      int drawX = this.screenX - this.drawOffsetX;
+      int drawY = this.screenY - this.drawOffsetY;
       if ((this.mirror & 2) != 0) {
          drawX++;
       }
@@ -1436,9 +1436,9 @@ public class Creature extends AnimatedSprite {
          drawY++;
       }
 
-      // Type 2 is hidden when dead or with energy at 16 or below; others draw with a shade of at
+      // Team 2 is hidden when dead or with energy at 16 or below; others draw with a shade of at
       // least 16.
-      if (this.clipW == 2 && ((this.scaleFactor & 512) != 0 || this.energy <= 16)) {
+      if (this.team == 2 && ((this.status & 512) != 0 || this.energy <= 16)) {
          return;
       }
 
@@ -1451,7 +1451,7 @@ public class Creature extends AnimatedSprite {
 
       // Shade sits above two flag bits, both 0 here.
       this.paint(graphics, drawX, drawY, (shade & 255) << 2 | (flipFlag & 1) << 1 | (blendFlag & 1) << 0);
-      if ((this.scaleFactor & 65536) != 0) {
+      if ((this.status & 65536) != 0) {
          this.drawEffects(graphics);
       }
    }

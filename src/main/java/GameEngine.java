@@ -46,7 +46,7 @@ public class GameEngine {
     public static int[] levelConfig;
     public static int gameMode;
     public static int gameFlags;
-    public static int cameraMode;
+    public static int waveFlags;
     public static int waveTimer;
     public static int waveSlot;
     public static int waveIndex;
@@ -1754,7 +1754,7 @@ public class GameEngine {
         // Slots 0..4 are the player and allies and keep their flag when includePlayer is false.
         for (int i = 0; i < 34; i++) {
             if (i > 4 || includePlayer) {
-                ((Creature) actors[i]).scaleFactor &= ~8;
+                ((Creature) actors[i]).status &= ~8;
             }
         }
         int n = 0;
@@ -1774,19 +1774,19 @@ public class GameEngine {
                 if ((id & 0x1fe0) >> 5 == 8 && includePlayer) {
                     actorParams[0] = 0;
                     actorParams[3] = 0;
-                    actors[0].clearBuffer(actorParams);
-                    ((Creature) actors[0]).scaleFactor |= 8;
+                    actors[0].init(actorParams);
+                    ((Creature) actors[0]).status |= 8;
                     ((Creature) actors[0]).kind = saveState[43];
                     ((Creature) actors[0]).positions[10] = cx << 8;
                     ((Creature) actors[0]).positions[11] = cy << 8;
-                    ((Creature) actors[0]).clipW = 0;
+                    ((Creature) actors[0]).team = 0;
                 } else if ((id & 0x1fe0) >> 5 < 8 && enemies < 29) {
                     actorParams[0] = 5 + enemies;
                     actorParams[3] = 2;
                     int slot = 5 + enemies;
-                    actors[slot].clearBuffer(actorParams);
-                    ((Creature) actors[slot]).extra = 5 + enemies;
-                    ((Creature) actors[slot]).scaleFactor |= 8;
+                    actors[slot].init(actorParams);
+                    ((Creature) actors[slot]).chainSlot = 5 + enemies;
+                    ((Creature) actors[slot]).status |= 8;
                     int type = (id & 0x1fe0) >> 5;
                     if (type <= 6) {
                         // Enemy types are raised by the level count, capped at 6.
@@ -1798,18 +1798,18 @@ public class GameEngine {
                     ((Creature) actors[slot]).kind = type;
                     ((Creature) actors[slot]).positions[10] = cx << 8;
                     ((Creature) actors[slot]).positions[11] = cy << 8;
-                    ((Creature) actors[slot]).clipW = 2;
+                    ((Creature) actors[slot]).team = 2;
                     enemies++;
                 } else if ((id & 0x1fe0) >> 5 <= 18 && allies < 4 && includePlayer) {
                     actorParams[0] = 1 + allies;
                     actorParams[3] = 1;
                     int slot = 1 + allies;
-                    actors[slot].clearBuffer(actorParams);
-                    ((Creature) actors[slot]).scaleFactor |= 8;
+                    actors[slot].init(actorParams);
+                    ((Creature) actors[slot]).status |= 8;
                     ((Creature) actors[slot]).kind = (id & 0x1fe0) >> 5;
                     ((Creature) actors[slot]).positions[10] = cx << 8;
                     ((Creature) actors[slot]).positions[11] = cy << 8;
-                    ((Creature) actors[slot]).clipW = 1;
+                    ((Creature) actors[slot]).team = 1;
                     allies++;
                 }
             }
@@ -1871,7 +1871,7 @@ public class GameEngine {
         }
     }
 
-    public static boolean trySpawn(int x, int y, int anim, int angle, int speed, int frame, int type, int power) {
+    public static boolean spawnProjectile(int x, int y, int anim, int angle, int speed, int frame, int type, int power) {
         int def = type * 17;
         byte group = projectileDefs[def + 1];
         int limit = projectileDefs[def + 2];
@@ -1993,7 +1993,7 @@ public class GameEngine {
                             if ((flags & 0x40) == 0) {
                                 projectileState[i] = -1;
                                 projectileCounts[group]--;
-                                trySpawn(projectilePos[xIdx], projectilePos[yIdx], 0, 0, 0, 0, 12, 1);
+                                spawnProjectile(projectilePos[xIdx], projectilePos[yIdx], 0, 0, 0, 0, 12, 1);
                                 continue;
                             }
                             angle = reflectAngle(angle, wall);
@@ -2001,7 +2001,7 @@ public class GameEngine {
                             // with 100 it becomes -(138 >> 1) = -69.
                             projectileSpeed[i * 2 + 1] = (short) -(projectileSpeed[i * 2 + 1] + 38 >> 1);
                             if (type == 14) {
-                                trySpawn(projectilePos[xIdx], projectilePos[yIdx], 0, 0, 0, 0, 12, 1);
+                                spawnProjectile(projectilePos[xIdx], projectilePos[yIdx], 0, 0, 0, 0, 12, 1);
                                 power--;
                             }
                         }
@@ -2012,13 +2012,13 @@ public class GameEngine {
                     case 8:
                         if (frame < 5 && step && tileTypeAt(projectilePos[xIdx], projectilePos[yIdx], 10) >= 5) {
                             for (int k = 0; k < 2; k++) {
-                                trySpawn(projectilePos[xIdx], projectilePos[yIdx], 0, Screen.random(128, 256), 1280, 0, type == 7 ? 10 : 6, 1);
+                                spawnProjectile(projectilePos[xIdx], projectilePos[yIdx], 0, Screen.random(128, 256), 1280, 0, type == 7 ? 10 : 6, 1);
                             }
                         }
                         break;
                     case 9:
                         if (step) {
-                            trySpawn(projectilePos[xIdx], projectilePos[yIdx], 0, 0, 0, 0, 10, 1);
+                            spawnProjectile(projectilePos[xIdx], projectilePos[yIdx], 0, 0, 0, 0, 10, 1);
                         }
                         break;
                     case 14:
@@ -2033,7 +2033,7 @@ public class GameEngine {
                             if (type != 15 && type != 17 || projectileSpeed[speedIdx] == 0 || (tick & 1) != 0 || !step) {
                                 break;
                             }
-                            trySpawn(projectilePos[xIdx], projectilePos[yIdx], 0, wrapAngle(angle + 128 + Screen.random(-16, 16)), 1600, 0, 11, 1);
+                            spawnProjectile(projectilePos[xIdx], projectilePos[yIdx], 0, wrapAngle(angle + 128 + Screen.random(-16, 16)), 1600, 0, 11, 1);
                             break;
                         }
                 }
@@ -2072,25 +2072,25 @@ public class GameEngine {
     public static void resolveActorCollisions() {
         for (int i = 0; i < 34; i++) {
             Creature first = (Creature) actors[i];
-            if ((first.scaleFactor & 8) != 0 && (first.scaleFactor & 0x200) == 0 && (first.scaleFactor & 0x20000) != 0 && first.kind != 7 && (first.scaleFactor & 0x800000) == 0) {
+            if ((first.status & 8) != 0 && (first.status & 0x200) == 0 && (first.status & 0x20000) != 0 && first.kind != 7 && (first.status & 0x800000) == 0) {
                 for (int k = i + 1; k < 34; k++) {
                     Creature second = (Creature) actors[k];
-                    if ((second.scaleFactor & 8) != 0 && (second.scaleFactor & 0x200) == 0 && second.kind != 7 && (second.scaleFactor & 0x800000) == 0) {
+                    if ((second.status & 8) != 0 && (second.status & 0x200) == 0 && second.kind != 7 && (second.status & 0x800000) == 0) {
                         // Each team sets one bit, so the value names the pair of teams: 5 means
                         // team 0 against team 2, and 3, 2 and 4 are pairs that never collide.
-                        int teams = 1 << second.clipW | 1 << first.clipW;
+                        int teams = 1 << second.team | 1 << first.team;
                         if (teams != 3 && teams != 2 && teams != 4 && second.positions[0] + second.vertices[2] >= first.positions[0] + first.vertices[0]
                                 && second.positions[1] + second.vertices[3] >= first.positions[1] + first.vertices[1]
                                 && second.positions[0] + second.vertices[0] <= first.positions[0] + first.vertices[2]
                                 && second.positions[1] + second.vertices[1] <= first.positions[1] + first.vertices[3]) {
                             boolean playerAndEnemy = teams == 5;
                             Creature other;
-                            if (second.clipW != 0 && (second.clipW == 1 || playerAndEnemy)) {
+                            if (second.team != 0 && (second.team == 1 || playerAndEnemy)) {
                                 other = second;
                             } else {
                                 other = first;
                             }
-                            if (playerAndEnemy || other.kind == 15 && (other.scaleFactor & 0x400) != 0 && teams == 6) {
+                            if (playerAndEnemy || other.kind == 15 && (other.status & 0x400) != 0 && teams == 6) {
                                 if (first.kind != 14) {
                                     second.hit(-1, -1);
                                 }
@@ -2118,12 +2118,12 @@ public class GameEngine {
                         for (int seg = 0; seg < projectileDefs[type * 17 + 14]; seg++) {
                             for (int a = 0; a < 34; a++) {
                                 Creature target = (Creature) actors[a];
-                                if ((target.scaleFactor & 8) != 0 && (type != 2 || target.clipW != 1) && (target.scaleFactor & 0x200) == 0
-                                        && (target.scaleFactor & 0x20000) != 0
-                                        && (target.clipW != 1 || (target.scaleFactor & 0x400) != 0 || (flags & 2) != 0)
-                                        && ((flags & 8) != 0 || target.clipW != 0) && ((flags & 0x10) != 0 || target.clipW != 2)
-                                        && (target.kind != 16 || (target.scaleFactor & 0x400) == 0 || (flags & 1) != 0)
-                                        && (type != 6 || target.clipW == 0)) {
+                                if ((target.status & 8) != 0 && (type != 2 || target.team != 1) && (target.status & 0x200) == 0
+                                        && (target.status & 0x20000) != 0
+                                        && (target.team != 1 || (target.status & 0x400) != 0 || (flags & 2) != 0)
+                                        && ((flags & 8) != 0 || target.team != 0) && ((flags & 0x10) != 0 || target.team != 2)
+                                        && (target.kind != 16 || (target.status & 0x400) == 0 || (flags & 1) != 0)
+                                        && (type != 6 || target.team == 0)) {
                                     int anim = projectileState[i] >> 8 & 7;
                                     int frame = projectileState[i] >> 0 & 0xff;
                                     int power = projectileState[i] >> 24 & 0xff;
@@ -2147,14 +2147,14 @@ public class GameEngine {
                                             if (projectileSpeed[i * 2 + 0] <= 240) {
                                                 projectileSpeed[i * 2 + 0] = 240;
                                             }
-                                            trySpawn(projectilePos[i * 2 + 0], projectilePos[i * 2 + 1], 0, 0, 0, 0, 12, 1);
+                                            spawnProjectile(projectilePos[i * 2 + 0], projectilePos[i * 2 + 1], 0, 0, 0, 0, 12, 1);
                                         } else if (type != 14 && type != 17 && type != 16) {
                                             destroyed = true;
                                         }
                                         // Types 14 and 17 lose power on each hit instead of
                                         // disappearing, and are destroyed only once their power
                                         // reaches zero.
-                                        if (type == 14 || type == 17 && (target.clipW == 2 || target.kind == 15 && (target.scaleFactor & 0x400) != 0)) {
+                                        if (type == 14 || type == 17 && (target.team == 2 || target.kind == 15 && (target.status & 0x400) != 0)) {
                                             if (type == 14) {
                                                 angle = wrapAngle(angle + Screen.random(32, -32));
                                             }
@@ -2172,7 +2172,7 @@ public class GameEngine {
                                                         | (type & 0x1f) << 19 | (power & 0xff) << 24;
                                             }
                                         }
-                                        trySpawn(projectilePos[pos + 0], projectilePos[pos + 1], 0, 0, 0, 0, 12, 1);
+                                        spawnProjectile(projectilePos[pos + 0], projectilePos[pos + 1], 0, 0, 0, 0, 12, 1);
                                         target.hit(type, angle);
                                         if (destroyed) {
                                             break;
@@ -2182,7 +2182,7 @@ public class GameEngine {
                             }
                             if (destroyed) {
                                 // The group count has to drop along with freeing the slot, or
-                                // trySpawn would later refuse new shots in that group.
+                                // spawnProjectile would later refuse new shots in that group.
                                 projectileCounts[projectileDefs[type * 17 + 1]]--;
                                 projectileState[i] = -1;
                                 break;
@@ -2318,7 +2318,7 @@ public class GameEngine {
                                                 speed = projectileSpeed[survivor * 2 + 0] + 80;
                                             }
                                             setProjectile(projectilePos[survivor * 2 + 0], projectilePos[survivor * 2 + 1], 0, angle, speed, 0, 17, power, survivor);
-                                            trySpawn(projectilePos[removed * 2 + 0], projectilePos[removed * 2 + 1], 0, 0, 0, 0, 12, 1);
+                                            spawnProjectile(projectilePos[removed * 2 + 0], projectilePos[removed * 2 + 1], 0, 0, 0, 0, 12, 1);
                                             projectileCounts[projectileDefs[removedType * 17 + 1]]--;
                                             projectileState[removed] = -1;
                                             break;
@@ -3118,9 +3118,9 @@ public class GameEngine {
         waveSlot = 0;
         waveTimer = 0;
         waveIndex = 0;
-        cameraMode = 0;
+        waveFlags = 0;
         for (int i = 0; i < actors.length; i++) {
-            if ((i > 4 || (gameFlags & 0x80000000) == 0) && (((Creature) actors[i]).scaleFactor & 8) != 0) {
+            if ((i > 4 || (gameFlags & 0x80000000) == 0) && (((Creature) actors[i]).status & 8) != 0) {
                 ((Creature) actors[i]).respawn(true);
             }
         }
@@ -3387,7 +3387,7 @@ public class GameEngine {
         }
         for (int i = 5; i < 34; i++) {
             Creature actor = (Creature) actors[i];
-            if ((actor.scaleFactor & 8) != 0 && (actor.scaleFactor & 0x200) == 0) {
+            if ((actor.status & 8) != 0 && (actor.status & 0x200) == 0) {
                 actor.kind = type;
                 actor.resetState();
             }
@@ -3402,7 +3402,7 @@ public class GameEngine {
         tick = 0;
         gameFlags &= 0xfd7fffff;
         gameFlags |= 0x1020000;
-        cameraMode = 32768;
+        waveFlags = 32768;
         ((Creature) actors[0]).die(false);
         int unlocked = Screen.readInt(saveBuffer, 9);
         // The per-level completion count stops at 99, which the banner in paintGame treats as its
@@ -3443,7 +3443,7 @@ public class GameEngine {
 
     public static void failLevel() {
         gameFlags |= 0x20800;
-        cameraMode = 32768;
+        waveFlags = 32768;
         gameFlags &= 0xfc7fffff;
         tick = 0;
         Screen.writeInt(saveBuffer, 17 + (saveState[43] - 8) * 25 * 4 + currentLevel * 4, levelScores[1]);
@@ -3523,18 +3523,18 @@ public class GameEngine {
                             int limit = 5 + saveState[29] + 1;
                             for (int i = 0; i < 5; i++) {
                                 Creature actor = (Creature) actors[i];
-                                if ((actor.scaleFactor & 8) != 0) {
+                                if ((actor.status & 8) != 0) {
                                     actor.fade(24);
                                 }
                             }
-                            ((Creature) actors[0]).update2();
+                            ((Creature) actors[0]).updateActor();
                             if (limit > actors.length) {
                                 limit = actors.length;
                             }
                             int i;
                             for (i = 5; i < limit; i++) {
                                 Creature actor = (Creature) actors[i];
-                                if ((actor.scaleFactor & 8) == 0) {
+                                if ((actor.status & 8) == 0) {
                                     if (i < 5 || !allReady) {
                                         continue;
                                     }
@@ -3547,7 +3547,7 @@ public class GameEngine {
                                 } else if (i == limit - 1) {
                                     saveState[29]++;
                                 }
-                                if ((actor.scaleFactor & 8) != 0) {
+                                if ((actor.status & 8) != 0) {
                                     actor.aimAtPlayer();
                                 }
                                 if (actor.energy != 255) {
@@ -3592,11 +3592,11 @@ public class GameEngine {
                                 if ((gameFlags & 0x10000) != 0 && (gameFlags & 0x800000) == 0) {
                                     int spawned = 0;
                                     for (int i = 5; i < 34 && spawned < 8; i++) {
-                                        cameraMode = levelConfig[levelConfigBase + waveSlot];
+                                        waveFlags = levelConfig[levelConfigBase + waveSlot];
                                         Creature actor = (Creature) actors[i];
-                                        actor.scaleFactor &= ~0x4000;
-                                        if ((actor.scaleFactor & 8) != 0) {
-                                            if (actor.trySpawn(area, true)) {
+                                        actor.status &= ~0x4000;
+                                        if ((actor.status & 8) != 0) {
+                                            if (actor.moveInFormation(area, true)) {
                                                 gameFlags &= ~0x10000;
                                                 gameFlags |= 0x20000;
                                             } else {
@@ -3604,13 +3604,13 @@ public class GameEngine {
                                                 gameFlags |= 0x10000;
                                                 waveSlot++;
                                                 spawned++;
-                                                if (waveSlot >= 8 || (cameraMode & 0x1000) != 0) {
+                                                if (waveSlot >= 8 || (waveFlags & 0x1000) != 0) {
                                                     waveSlot = 0;
                                                     waveIndex++;
                                                     if (waveIndex >= levelConfig[levelConfigBase + 10]) {
                                                         gameFlags &= ~0x10000;
                                                         gameFlags |= 0x20000;
-                                                        cameraMode = 32768;
+                                                        waveFlags = 32768;
                                                         break;
                                                     }
                                                 }
@@ -3626,14 +3626,14 @@ public class GameEngine {
                             boolean allPlaced = true;
                             for (int i = 0; i < 34; i++) {
                                 Creature actor = (Creature) actors[i];
-                                if ((actor.scaleFactor & 8) != 0) {
-                                    if (i >= 5 && (gameFlags & 0x20000) != 0 && (gameFlags & 0x800000) == 0 && !actor.trySpawn(levelConfig[levelConfigBase + 8], false)) {
+                                if ((actor.status & 8) != 0) {
+                                    if (i >= 5 && (gameFlags & 0x20000) != 0 && (gameFlags & 0x800000) == 0 && !actor.moveInFormation(levelConfig[levelConfigBase + 8], false)) {
                                         allPlaced = false;
                                     }
                                     if (i >= 5 && (gameFlags & 0x1000800) != 0) {
                                         actor.fade(-64);
                                     } else {
-                                        actor.update2();
+                                        actor.updateActor();
                                     }
                                 }
                             }
@@ -3645,15 +3645,15 @@ public class GameEngine {
                             checkProjectileHits();
                             resolveActorCollisions();
                             if ((gameFlags & 0x20000) != 0 && (gameFlags & 0x800000) == 0) {
-                                if ((cameraMode & 0x8000) != 0) {
+                                if ((waveFlags & 0x8000) != 0) {
                                     waveTimer = 0;
                                     waveSlot = 0;
                                     boolean allHome = true;
                                     for (int i = 5; i < 34; i++) {
                                         Creature actor = (Creature) actors[i];
-                                        if ((actor.scaleFactor & 8) != 0) {
+                                        if ((actor.status & 8) != 0) {
                                             if (actor.positions[0] == actor.positions[10] && actor.positions[1] == actor.positions[11]) {
-                                                if ((actor.scaleFactor & 0x4000) == 0) {
+                                                if ((actor.status & 0x4000) == 0) {
                                                     actor.respawn(false);
                                                 }
                                             } else {
@@ -3669,22 +3669,22 @@ public class GameEngine {
                                 } else {
                                     waveTimer++;
                                     spawnTick = 0;
-                                    if (allPlaced && (waveTimer >= levelConfig[levelConfigBase + 9] || (cameraMode & 0x400) != 0)) {
+                                    if (allPlaced && (waveTimer >= levelConfig[levelConfigBase + 9] || (waveFlags & 0x400) != 0)) {
                                         waveTimer = 0;
-                                        if ((cameraMode & 0x20000) == 0) {
-                                            if ((cameraMode & 0x800) != 0) {
+                                        if ((waveFlags & 0x20000) == 0) {
+                                            if ((waveFlags & 0x800) != 0) {
                                                 waveSlot++;
-                                                if (waveSlot >= 8 || (cameraMode & 0x1000) != 0) {
+                                                if (waveSlot >= 8 || (waveFlags & 0x1000) != 0) {
                                                     waveIndex++;
                                                     if (waveIndex >= levelConfig[levelConfigBase + 10]) {
                                                         gameFlags &= ~0x10000;
                                                         gameFlags |= 0x20000;
-                                                        cameraMode = 32768;
+                                                        waveFlags = 32768;
                                                     }
                                                     waveSlot = 0;
                                                 }
                                             }
-                                            if ((cameraMode & 0x8000) == 0) {
+                                            if ((waveFlags & 0x8000) == 0) {
                                                 gameFlags &= ~0x20000;
                                             }
                                         }
@@ -3747,7 +3747,7 @@ public class GameEngine {
                                 syncLevelCount();
                             }
                             if (gameMode == 7 && player.fade(32)) {
-                                player.scaleFactor |= 0x20000;
+                                player.status |= 0x20000;
                                 tryChangeScreen(true, 28);
                             }
                             Screen.centerCamera(0, player.positions[0] >> 8, player.positions[1] >> 8, false, true);
@@ -3814,7 +3814,7 @@ public class GameEngine {
                     }
                 }
                 Draw.setTile(Screen.tileLayers[Screen.activeLayer * 1], col, row, 9, 0, true);
-                trySpawn(col * 2560 + 1280, row * 2560 + 1280, 0, 0, 0, 0, 10, 0);
+                spawnProjectile(col * 2560 + 1280, row * 2560 + 1280, 0, 0, 0, 0, 10, 0);
             }
             if (burningTiles[i] > 0) {
                 burningTiles[i]--;
@@ -3896,7 +3896,7 @@ public class GameEngine {
                         drawProjectiles(graphics, 0, 3);
                         for (int i = 1; i < 34; i++) {
                             Creature actor = (Creature) actors[i];
-                            if ((actor.scaleFactor & 8) != 0) {
+                            if ((actor.status & 8) != 0) {
                                 actor.draw(graphics);
                             }
                         }
@@ -3905,7 +3905,7 @@ public class GameEngine {
                             drawSelection(graphics, 12, 0, 2, 0, 0);
                         }
                         Creature player = (Creature) actors[0];
-                        if ((player.scaleFactor & 8) != 0 && (player.scaleFactor & 0x200) == 0) {
+                        if ((player.status & 8) != 0 && (player.status & 0x200) == 0) {
                             player.draw(graphics);
                         }
                         int geometry = 209 + 6 * currentLevel;

@@ -207,7 +207,7 @@ public class JobsTest {
             GameEngine.spawnFromMap(false);
             int foes = 0;
             for (int i = 5; i < 34; i++) {
-                if ((actor(i).scaleFactor & 8) != 0) foes++;
+                if ((actor(i).status & 8) != 0) foes++;
             }
             assertEquals(29, foes);
             Screen.mapObjects = map;
@@ -225,7 +225,7 @@ public class JobsTest {
 
     static void defeatEnemies() {
         for (int i = 5; i < 34; i++) {
-            if ((actor(i).scaleFactor & 0x208) == 8) actor(i).deactivate(false);
+            if ((actor(i).status & 0x208) == 8) actor(i).deactivate(false);
         }
     }
 

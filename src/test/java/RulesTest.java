@@ -138,23 +138,23 @@ public class RulesTest {
 
         int[] st = GameEngine.projectileState;
         GameEngine.clearProjectiles();
-        assertTrue(GameEngine.trySpawn(55 << 8, 14 << 8, 0, 192, 1440, 0, 1, 1));
+        assertTrue(GameEngine.spawnProjectile(55 << 8, 14 << 8, 0, 192, 1440, 0, 1, 1));
         GameEngine.updateProjectiles();
         assertEquals("stopped at the ceiling", -1, st[15]);
         assertEquals(0, GameEngine.projectileCounts[0]);
 
         GameEngine.clearProjectiles();
-        GameEngine.trySpawn(55 << 8, 14 << 8, 0, 192, 1440, 0, 14, 3);
+        GameEngine.spawnProjectile(55 << 8, 14 << 8, 0, 192, 1440, 0, 14, 3);
         GameEngine.updateProjectiles();
         assertEquals("bounced down", 64, st[15] >> 11 & 255);
         assertEquals(2, st[15] >>> 24);
 
         GameEngine.clearProjectiles();
-        for (int i = 0; i < 5; i++) GameEngine.trySpawn(55 << 8, 55 << 8, 0, 192, 0, 0, 1, 1);
+        for (int i = 0; i < 5; i++) GameEngine.spawnProjectile(55 << 8, 55 << 8, 0, 192, 0, 0, 1, 1);
         assertEquals("four player shots at most", 4, GameEngine.projectileCounts[0]);
         GameEngine.clearProjectiles();
-        GameEngine.trySpawn(55 << 8, 55 << 8, 0, 192, 0, 0, 1, 1);
-        GameEngine.trySpawn(55 << 8, 56 << 8, 0, 64, 0, 0, 3, 1);
+        GameEngine.spawnProjectile(55 << 8, 55 << 8, 0, 192, 0, 0, 1, 1);
+        GameEngine.spawnProjectile(55 << 8, 56 << 8, 0, 64, 0, 0, 3, 1);
         GameEngine.checkProjectileCollisions();
         assertEquals(-1, st[15]);
         assertEquals("a harmless stub of type 17", 17 << 19 | 1 << 24, st[3]);
