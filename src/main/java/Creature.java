@@ -1476,7 +1476,7 @@ public class Creature extends AnimatedSprite {
                -1,
                true,
                0,
-               (byte[])Screen.getResource(GameEngine.soundHandles[4])
+               (byte[])Screen.getResource(GameEngine.animationHandles[4])
             );
             advance += 4;
          }

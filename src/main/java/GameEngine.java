@@ -12,7 +12,7 @@ public class GameEngine {
     public static int[] screenState;
     public static short[] menuItems;
     public static char[] menuText;
-    public static int[] fontWidthTable;
+    public static int[] menuLines;
     public static char[] shadowText;
     public static int panelWidth;
     public static int panelHeight;
@@ -33,7 +33,7 @@ public class GameEngine {
     public static int drawCursor;
     public static int drawCount;
     public static AnimatedSprite[] actors;
-    public static int[] soundHandles;
+    public static int[] animationHandles;
     public static int[] actorParams;
     public static Frames[] hudSprites;
     public static int[] projectilePos;
@@ -84,7 +84,7 @@ public class GameEngine {
     public static int targetX;
     public static int targetY;
     public static int levelSelectState;
-    public static short[] visibleActors;
+    public static short[] visitedLevels;
     public static int pendingTarget;
     public static byte[] lockData;
     public static byte[] saveState;
@@ -280,10 +280,10 @@ public class GameEngine {
     }
 
     public static void leaveScreen() {
-        Screen.setText(menuText, fontWidthTable);
+        Screen.setText(menuText, menuLines);
         menuItems = null;
         releaseScreenImages();
-        unloadFonts();
+        unloadMenuText();
         if (GameCanvas.screenId < 27) {
             releaseAnimationsExcept(GameCanvas.nextScreen);
         }
@@ -345,7 +345,7 @@ public class GameEngine {
                 }
             }
         }
-        updateFonts();
+        loadMenuText();
         int entry = screenState[39];
         if (entry != -1) {
             // Menu tables start at byte 770 of screenBytes and are 19 bytes each: a length, then len
@@ -461,7 +461,7 @@ public class GameEngine {
         if (screenState == null) {
             return false;
         }
-        if ((screenState[2] & 0x80) != 0 && isSaveAvailable() && phase == 5) {
+        if ((screenState[2] & 0x80) != 0 && updateMessage() && phase == 5) {
             Screen.showMessage(136, -1, Screen.width - 16, 0, 0, 16);
             if (saveState[55] >= unitStats[51]) {
                 phase = 4;
@@ -473,7 +473,7 @@ public class GameEngine {
         if (GameCanvas.screenId == 5) {
             screenState[2] |= 2;
         }
-        Screen.setText(menuText, fontWidthTable);
+        Screen.setText(menuText, menuLines);
         if ((screenState[2] & 1) == 0) {
             return false;
         }
@@ -564,7 +564,7 @@ public class GameEngine {
                 drawPanel(graphics, 4 - transitionTimer, 0, 3, false);
                 return;
             }
-            Screen.setText(menuText, fontWidthTable);
+            Screen.setText(menuText, menuLines);
             GameCanvas.stateFlags |= 0x80000;
             if ((GameCanvas.stateFlags & 0x40) != 0) {
                 screenState[2] |= 0x60;
@@ -604,7 +604,7 @@ public class GameEngine {
                 Screen.drawImage(graphics, screenImages[1], (byte) screenState[35], mode);
             }
             if (GameCanvas.screenId == 2) {
-                if (!Screen.drawAnimation(graphics, Screen.defaultWidth >> 1, Screen.defaultHeight >> 1, 0, screenState[11] / 1, -1, true, 0, (byte[]) Screen.getResource(soundHandles[5]))) {
+                if (!Screen.drawAnimation(graphics, Screen.defaultWidth >> 1, Screen.defaultHeight >> 1, 0, screenState[11] / 1, -1, true, 0, (byte[]) Screen.getResource(animationHandles[5]))) {
                     screenState[11]++;
                 } else {
                     screenState[2] |= 2;
@@ -777,7 +777,7 @@ public class GameEngine {
                     // that many decimal digits, most significant first.
                     byte digits = nameTable[192];
                     byte[] digitBuf = new byte[digits];
-                    int code = lookupSpriteAt((byte) 8, (byte) 0);
+                    int code = bestScore((byte) 8, (byte) 0);
                     for (int i = digits - 1; i >= 0; i--) {
                         digitBuf[i] = (byte) (code % 10);
                         code /= 10;
@@ -946,7 +946,7 @@ public class GameEngine {
                     if (moved) {
                         byte digits = nameTable[192];
                         byte[] digitBuf = new byte[digits];
-                        int code = lookupSpriteAt((byte) (nameBuffer[0] + 8), nameBuffer[1]);
+                        int code = bestScore((byte) (nameBuffer[0] + 8), nameBuffer[1]);
                         for (int i = digits - 1; i >= 0; i--) {
                             digitBuf[i] = (byte) (code % 10);
                             code /= 10;
@@ -997,7 +997,7 @@ public class GameEngine {
                 return handleMenuKey(Screen.keyCode);
             case 28:
                 if ((byte) (menuItems[screenState[20]] >> 8) == 27 && pressed && gameMode == 7) {
-                    pendingTarget = visibleActors[0];
+                    pendingTarget = visitedLevels[0];
                     gameMode = 9;
                 }
                 break;
@@ -1201,7 +1201,7 @@ public class GameEngine {
                 {
                     int statIdx = 8 * (nameBuffer[0] + 7) + 0;
                     if (saveState[56 + nameBuffer[0]] > 0) {
-                        Screen.drawAnimation(graphics, Screen.originX + 16, Screen.originY + 103, unitStats[statIdx], 0, -1, true, 0, (byte[]) Screen.getResource(soundHandles[3]));
+                        Screen.drawAnimation(graphics, Screen.originX + 16, Screen.originY + 103, unitStats[statIdx], 0, -1, true, 0, (byte[]) Screen.getResource(animationHandles[3]));
                     } else {
                         Screen.drawChar(graphics, '?', 12, 80, 1, -1);
                     }
@@ -1213,7 +1213,7 @@ public class GameEngine {
                     Draw.setColor(graphics, 12286736);
                     Draw.fillRect(graphics, Screen.originX + 35 + 3, Screen.originY + 100 + 3, w - 6, Screen.height - 110 - 6);
                     Screen.drawText(graphics, 5, 35 + (w >> 1), 110, 15, 0, 0, 0);
-                    int code = lookupSpriteAt((byte) (nameBuffer[0] + 8), nameBuffer[1]);
+                    int code = bestScore((byte) (nameBuffer[0] + 8), nameBuffer[1]);
                     if (saveState[56 + nameBuffer[0]] > 0 && code > 0) {
                         int lineEnd = encodedName.length / 4;
                         int lines = 4;
@@ -1239,7 +1239,7 @@ public class GameEngine {
                             lineEnd += encodedName.length / 4;
                             textY += Screen.lineHeight(0) - 2;
                         }
-                        Screen.setText(menuText, fontWidthTable);
+                        Screen.setText(menuText, menuLines);
                     } else {
                         Screen.drawChar(graphics, '?', 35 + (w >> 1), 100 + (Screen.height - 110 - Screen.lineHeight(1) >> 1), 1, 0);
                     }
@@ -1323,7 +1323,7 @@ public class GameEngine {
                         int frame = unitStats[8 * menuItems[0] + 0];
                         if (frame != -1 && (Screen.frameCounter & 1) != 0) {
                             Screen.drawAnimation(graphics, Screen.originX + (Screen.width >> 1), Screen.originY + (Screen.height >> 1) + unitStats[8 * menuItems[0] + 2], frame, 0, -1, true,
-                                    0, (byte[]) Screen.getResource(soundHandles[unitStats[8 * menuItems[0] + 1]]));
+                                    0, (byte[]) Screen.getResource(animationHandles[unitStats[8 * menuItems[0] + 1]]));
                         }
                         if (phase == 0) {
                             Screen.drawChar(graphics, '\u00b3', rowX - Screen.drawChar(null, '\u00b3', 0, 0, screenState[4], -1), rowY - 6 + 10, 0, -1);
@@ -1358,22 +1358,22 @@ public class GameEngine {
         }
     }
 
-    public static void updateFonts() {
+    public static void loadMenuText() {
         if (screenState[9] == -1) {
             return;
         }
         Screen.loadText((screenState[9] & 0xff) + 116);
         menuText = Screen.textChars;
-        fontWidthTable = Screen.lineInfo;
+        menuLines = Screen.lineInfo;
         if ((screenState[2] & 0x80000000) != 0) {
             shadowText = new char[Screen.textChars.length];
         }
     }
 
-    public static void unloadFonts() {
+    public static void unloadMenuText() {
         Screen.clearTextBuffers();
         menuText = null;
-        fontWidthTable = null;
+        menuLines = null;
         shadowText = null;
     }
 
@@ -1512,7 +1512,7 @@ public class GameEngine {
                             Screen.drawText(graphics, 44, (Screen.width >> 1) - 46 + 20, y + screenState[37] + 8 + 0, 65536, 0, 0, font),
                             y + screenState[37] + 8 + 0, 0, 0, 0, font);
                     Screen.drawAnimation(graphics, Screen.originX + (Screen.width >> 1) - 38, Screen.originY + y + 20 - 3, unitStats[statIdx + 0], 0, -1, true, 0,
-                            (byte[]) Screen.getResource(soundHandles[unitStats[statIdx + 1]]));
+                            (byte[]) Screen.getResource(animationHandles[unitStats[statIdx + 1]]));
                 }
             } else if (selected && (GameCanvas.screenId < 27 || GameCanvas.screenId == 30)) {
                 int rowY = y + arrowGap;
@@ -1629,7 +1629,7 @@ public class GameEngine {
         projectileDefs = null;
         animationGroups = null;
         hudSprites = null;
-        soundHandles = null;
+        animationHandles = null;
     }
 
     public static void resetLoadStep() {
@@ -1660,9 +1660,9 @@ public class GameEngine {
 
     public static void initActorArrays() {
         actorParams = new int[32];
-        soundHandles = new int[6];
-        for (int i = 0; i < soundHandles.length; i++) {
-            soundHandles[i] = -1;
+        animationHandles = new int[6];
+        for (int i = 0; i < animationHandles.length; i++) {
+            animationHandles[i] = -1;
         }
         clearActorParams();
         actors = new AnimatedSprite[34];
@@ -1699,9 +1699,9 @@ public class GameEngine {
     }
 
     public static void loadAnimation(int index) {
-        if (soundHandles[index] == -1) {
+        if (animationHandles[index] == -1) {
             // Loads only once; -1 marks a free handle.
-            soundHandles[index] = Screen.loadCached(animationIds[index * 1 + 0] & 0xff, -1, 3);
+            animationHandles[index] = Screen.loadCached(animationIds[index * 1 + 0] & 0xff, -1, 3);
         }
     }
 
@@ -1719,8 +1719,8 @@ public class GameEngine {
     public static boolean releaseAnimationsExcept(int group) {
         boolean released = false;
         int base = group * 6;
-        for (int i = 0; i < soundHandles.length; i++) {
-            if (soundHandles[i] != -1) {
+        for (int i = 0; i < animationHandles.length; i++) {
+            if (animationHandles[i] != -1) {
                 boolean unused = true;
                 for (int k = 0; k < 6 && group >= 0; k++) {
                     // Keeps every handle that belongs to the given group and frees all the others;
@@ -1731,8 +1731,8 @@ public class GameEngine {
                     }
                 }
                 if (unused) {
-                    Screen.releaseCached(soundHandles[i], 3);
-                    soundHandles[i] = -1;
+                    Screen.releaseCached(animationHandles[i], 3);
+                    animationHandles[i] = -1;
                     released = true;
                 }
             }
@@ -1840,7 +1840,7 @@ public class GameEngine {
     }
 
     public static void assignAnimation(int actor, int handle) {
-        actors[actor].data = (byte[]) Screen.getResource(soundHandles[handle]);
+        actors[actor].data = (byte[]) Screen.getResource(animationHandles[handle]);
         actors[actor].setSequence(0);
     }
 
@@ -2039,7 +2039,7 @@ public class GameEngine {
                 }
                 // When the animation runs out, types 7 and above are removed and lower types loop
                 // back to frame 0.
-                if (drawMode != 2 && frame >= Screen.readEntryByte(animFrame, (byte[]) Screen.getResource(soundHandles[anim]))) {
+                if (drawMode != 2 && frame >= Screen.readEntryByte(animFrame, (byte[]) Screen.getResource(animationHandles[anim]))) {
                     if (type >= 7) {
                         projectileState[i] = -1;
                         projectileCounts[group]--;
@@ -2790,7 +2790,7 @@ public class GameEngine {
                 int y = Screen.originY + Screen.mapToScreenY(0, projectilePos[pos + 1] >> 8);
                 int speedIdx = i * 2 + 0;
                 if (type == 17 && projectileSpeed[speedIdx] == 0) {
-                    Screen.drawAnimation(graphics, x, y, 260, compassAngle >> 6, -1, true, 0, (byte[]) Screen.getResource(soundHandles[0]));
+                    Screen.drawAnimation(graphics, x, y, 260, compassAngle >> 6, -1, true, 0, (byte[]) Screen.getResource(animationHandles[0]));
                 }
                 if (drawMode != 2 && flags != 45) {
                     // only a limited number of sprites is drawn per frame, continuing from the last drawn one
@@ -2798,9 +2798,9 @@ public class GameEngine {
                         short animFrame = animFrames[8 * (37 + type) + (angle >> 5)];
                         if (type == 13) {
                             Screen.drawAnimation(graphics, x, y, 0, (projectileSpeed[speedIdx] >> 8) + (angle >> 5 >> 1) * 10, -1, true, 0,
-                                    (byte[]) Screen.getResource(soundHandles[4]));
+                                    (byte[]) Screen.getResource(animationHandles[4]));
                         }
-                        Screen.drawAnimation(graphics, x, y, animFrame, frame, -1, true, rotation, (byte[]) Screen.getResource(soundHandles[anim]));
+                        Screen.drawAnimation(graphics, x, y, animFrame, frame, -1, true, rotation, (byte[]) Screen.getResource(animationHandles[anim]));
                         drawCount++;
                         drawCursor++;
                         if (drawCursor >= projectileState.length) {
@@ -2993,7 +2993,7 @@ public class GameEngine {
         arrowGeometry = null;
         levelScores = null;
         textMarkers = null;
-        visibleActors = null;
+        visitedLevels = null;
         burningTiles = null;
         clearParticles();
         releaseAnimationsExcept(GameCanvas.nextScreen);
@@ -3003,7 +3003,7 @@ public class GameEngine {
         Screen.releaseSprites();
         Screen.clearTextBuffers();
         resetActors();
-        visibleActors = null;
+        visitedLevels = null;
         burningTiles = null;
         clearActorParams();
         gameMode = 0;
@@ -3138,8 +3138,8 @@ public class GameEngine {
                 Creature player = (Creature) actors[0];
                 drawLabels(null, true);
                 if (saveState[1] < 27) {
-                    while (visibleActors[0] != saveState[1]) {
-                        Screen.rotateBackward(visibleActors);
+                    while (visitedLevels[0] != saveState[1]) {
+                        Screen.rotateBackward(visitedLevels);
                     }
                 }
                 // updatePortalTravel called with instant returns false once the move ends, so this
@@ -3150,7 +3150,7 @@ public class GameEngine {
                 if ((gameFlags & 0x80000000) == 0) {
                     saveState[30] = 0;
                     levelScores[0] = 0;
-                    levelScores[1] = lookupSpriteAt(saveState[43], saveState[1]);
+                    levelScores[1] = bestScore(saveState[43], saveState[1]);
                 }
                 Screen.centerCamera(0, 0, 0, false, true);
                 int mode = particleModes[saveState[1] * 1 + 0] & 0xff;
@@ -3182,7 +3182,7 @@ public class GameEngine {
         }
     }
 
-    public static int lookupSpriteAt(byte unit, byte level) {
+    public static int bestScore(byte unit, byte level) {
         // Best scores are kept in saveBuffer from byte 17, with 25 four-byte entries per unit type
         // and unit types starting at 8; unit 9, level 3 is at 17 + 100 + 12 = 129.
         return Screen.readInt(saveBuffer, 17 + (unit - 8) * 25 * 4 + level * 4);
@@ -3234,7 +3234,7 @@ public class GameEngine {
                             int col = cx / 16;
                             int row = cy / 16;
                             Draw.setTile(Screen.tileLayers[Screen.activeLayer * 1], col, row, tile, tileSlope(index), true);
-                            visibleActors[filled] = (short) level;
+                            visitedLevels[filled] = (short) level;
                             filled++;
                         } else {
                             count++;
@@ -3247,7 +3247,7 @@ public class GameEngine {
                 offset += 5;
             }
             if (pass == 0 && collect) {
-                visibleActors = new short[count];
+                visitedLevels = new short[count];
             }
             if (graphics != null) {
                 break;
@@ -3285,18 +3285,18 @@ public class GameEngine {
         if ((gameFlags & 0x8000000) != 0) {
             if (Screen.keyCode != 8 && Screen.keyCode != -7) {
                 if (Screen.keyCode == -6) {
-                    // When the actor is picked, the list is rotated until the pending target is
+                    // When the level is picked, the list is rotated until the pending target is
                     // first, which is what the travel code later reads.
-                    while (visibleActors[0] != pendingTarget) {
-                        Screen.rotateBackward(visibleActors);
+                    while (visitedLevels[0] != pendingTarget) {
+                        Screen.rotateBackward(visitedLevels);
                     }
                     gameFlags &= 0xe7ffffff;
                     gameFlags |= 0x20000000;
                 } else if ((Screen.keyState & 8) != 0) {
-                    Screen.rotateBackward(visibleActors);
+                    Screen.rotateBackward(visitedLevels);
                     gameFlags &= 0xe7ffffff;
                 } else if ((Screen.keyState & 0x10) != 0) {
-                    Screen.rotateForward(visibleActors);
+                    Screen.rotateForward(visitedLevels);
                     gameFlags &= 0xe7ffffff;
                 }
             } else {
@@ -3308,7 +3308,7 @@ public class GameEngine {
             if ((gameFlags & 0x10000000) == 0) {
                 while (n < Screen.entryCount) {
                     int id = Screen.mapObjects[offset] & 0x1fff;
-                    if ((Screen.mapObjects[offset] & 0xe000) == 16384 && (id & 0x1ff) - 49 == visibleActors[0]) {
+                    if ((Screen.mapObjects[offset] & 0xe000) == 16384 && (id & 0x1ff) - 49 == visitedLevels[0]) {
                         targetX = Screen.mapObjects[offset + 1] + Screen.mapObjects[offset + 3] >> 1 << 8;
                         targetY = Screen.mapObjects[offset + 2] + Screen.mapObjects[offset + 4] >> 1 << 8;
                         if (player.fade(-64)) {
@@ -3505,7 +3505,7 @@ public class GameEngine {
             handleInputCommands();
             flushPending();
             if ((gameFlags & 0x10) != 0) {
-                if (isSaveAvailable()) {
+                if (updateMessage()) {
                     resumeGame();
                 }
             } else if ((gameFlags & 0x100) != 0) {
@@ -3902,7 +3902,7 @@ public class GameEngine {
                         }
                         drawProjectiles(graphics, 3, 28);
                         if (gameMode == 10) {
-                            drawSelection(graphics, 12, 0, 2, 0, 0);
+                            drawBanner(graphics, 12, 0, 2, 0, 0);
                         }
                         Creature player = (Creature) actors[0];
                         if ((player.status & 8) != 0 && (player.status & 0x200) == 0) {
@@ -3913,13 +3913,13 @@ public class GameEngine {
                         int alignTo = spawnTable[geometry + 5];
                         if (gameMode == 1 && currentLevel != 28) {
                             if (saveState[currentLevel + 2] < 8) {
-                                drawSelection(graphics, 5, 0, 0, align, alignTo);
+                                drawBanner(graphics, 5, 0, 0, align, alignTo);
                             } else {
-                                drawSelection(graphics, 13, 0, 0, align, alignTo);
+                                drawBanner(graphics, 13, 0, 0, align, alignTo);
                             }
                         } else if ((gameFlags & 0x2000000) != 0) {
                             if (tick <= 24) {
-                                drawSelection(graphics, 4, 0, -tick, 0, 0);
+                                drawBanner(graphics, 4, 0, -tick, 0, 0);
                             }
                         } else if ((gameFlags & 0x1000000) != 0) {
                             int banner;
@@ -3930,20 +3930,20 @@ public class GameEngine {
                             } else {
                                 banner = 2;
                             }
-                            drawSelection(graphics, banner, 0, 0, align, alignTo);
+                            drawBanner(graphics, banner, 0, 0, align, alignTo);
                         } else if ((gameFlags & 0x800) != 0) {
-                            drawSelection(graphics, 3, 0, 0, align, alignTo);
+                            drawBanner(graphics, 3, 0, 0, align, alignTo);
                         } else if (tick <= 36 && (gameFlags & 0x40000000) != 0) {
-                            drawSelection(graphics, 10, 0, -tick, 0, 0);
+                            drawBanner(graphics, 10, 0, -tick, 0, 0);
                         } else if (gameMode == 2 && tick <= 36 && (gameFlags & 0x200) == 0) {
-                            drawSelection(graphics, 6, 0, -(tick << 3), 0, 0);
+                            drawBanner(graphics, 6, 0, -(tick << 3), 0, 0);
                         } else if (gameMode == 9 && (gameFlags & 0x8000000) != 0) {
-                            drawSelection(graphics, 7, 0, 24, 0, 0);
+                            drawBanner(graphics, 7, 0, 24, 0, 0);
                         } else if (gameMode == 7) {
                             if (saveState[saveState[1] + 2] < 8) {
-                                drawSelection(graphics, 11, 0, 24, 0, 0);
+                                drawBanner(graphics, 11, 0, 24, 0, 0);
                             } else {
-                                drawSelection(graphics, 14, 0, 24, 0, 0);
+                                drawBanner(graphics, 14, 0, 24, 0, 0);
                             }
                         }
                         if (tick >= 36) {
@@ -4005,7 +4005,7 @@ public class GameEngine {
                     frame = 525;
                     step = 0;
                 }
-                Screen.drawAnimation(graphics, Screen.originX, Screen.originY + Screen.height, frame, step, -1, true, 0, (byte[]) Screen.getResource(soundHandles[0]));
+                Screen.drawAnimation(graphics, Screen.originX, Screen.originY + Screen.height, frame, step, -1, true, 0, (byte[]) Screen.getResource(animationHandles[0]));
             } else {
                 Draw.drawRegion(graphics, hudSprites[0], Screen.originX, y, 20, 48 + hudLeft * 16, 0, 16, 20, 0);
             }
@@ -4034,7 +4034,7 @@ public class GameEngine {
         }
     }
 
-    public static int drawSelection(Graphics graphics, int banner, int offsetX, int offsetY, int align, int alignTo) {
+    public static int drawBanner(Graphics graphics, int banner, int offsetX, int offsetY, int align, int alignTo) {
         int base = 70 + banner * 10;
         int textH = 0;
         // Each banner has five (text, parameter) pairs at 70 + banner * 10; each present line adds
@@ -4069,7 +4069,7 @@ public class GameEngine {
                     } else {
                         int value;
                         if (param == -2) {
-                            value = lookupSpriteAt(saveState[43], saveState[1]);
+                            value = bestScore(saveState[43], saveState[1]);
                         } else {
                             value = saveState[param];
                         }
@@ -4134,7 +4134,7 @@ public class GameEngine {
                             x2 - x1 - 1 - inset, y2 - y1 - 1 - inset);
                 }
                 Screen.drawAnimation(graphics, (x1 + x2 >> 1) + Screen.mapOffsetX - Screen.spriteData[10], (y1 + y2 >> 1) + Screen.mapOffsetY - Screen.spriteData[11], frame,
-                        Screen.frameCounter / 1 & 1, -1, true, 0, (byte[]) Screen.getResource(soundHandles[0]));
+                        Screen.frameCounter / 1 & 1, -1, true, 0, (byte[]) Screen.getResource(animationHandles[0]));
             }
         }
         drawLabels(graphics, false);
@@ -4286,7 +4286,7 @@ public class GameEngine {
         }
     }
 
-    public static boolean isSaveAvailable() {
+    public static boolean updateMessage() {
         if (!Screen.updateMenu()) {
             if (Screen.menuState == 31) {
                 Screen.menuState = 34;
@@ -4297,9 +4297,7 @@ public class GameEngine {
     }
 
     public static void showDialog(int message) {
-        if (1 != 0) {
-            showDialogNow(message);
-        }
+        showDialogNow(message);
     }
 
     public static void showDialogNow(int message) {

@@ -238,7 +238,7 @@ public class JobsTest {
         Game.open(27);
         Game.waitFor("world map menu", () -> GameCanvas.screenId == 28, 30);
         assertEquals(27, GameEngine.currentLevel);
-        assertArrayEquals("visited: 0 and the hub", new short[] {0, 28}, GameEngine.visibleActors);
+        assertArrayEquals("visited: 0 and the hub", new short[] {0, 28}, GameEngine.visitedLevels);
         assertEquals(24, actor(0).positions[0] >> 8); // on the portal of level 0
         Game.press(Game.DOWN, Game.RSK); // Travel
         Game.waitFor("faded in on the portal", () -> (GameEngine.gameFlags & 0x8000000) != 0, 20);
@@ -310,7 +310,7 @@ public class JobsTest {
         assertEquals(1, GameEngine.saveState[2]);
         assertEquals(5, GameEngine.saveState[35]);
         assertTrue(GameEngine.levelScores[1] > 0);
-        assertEquals(GameEngine.levelScores[1], GameEngine.lookupSpriteAt(GameEngine.saveState[43], (byte) 0));
+        assertEquals(GameEngine.levelScores[1], GameEngine.bestScore(GameEngine.saveState[43], (byte) 0));
         Game.waitFor("next round", () -> GameEngine.gameMode == 1, 90);
         Game.waitFor("play", () -> GameEngine.gameMode == 2, 30);
         assertEquals(5, GameEngine.saveState[29]);

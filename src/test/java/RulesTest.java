@@ -40,7 +40,7 @@ public class RulesTest {
         GameEngine.readSave();
         assertEquals(4242, Screen.readInt(GameEngine.saveState, 31));
         assertEquals('Q', GameEngine.saveState[36]);
-        assertEquals(999, GameEngine.lookupSpriteAt((byte) 8, (byte) 0));
+        assertEquals(999, GameEngine.bestScore((byte) 8, (byte) 0));
 
         byte[] stored = new byte[b.length];
         Draw.loadRecord(stored);
@@ -209,7 +209,7 @@ public class RulesTest {
         assertEquals(5, s[35]);
         GameEngine.failLevel();
         assertEquals("tier stops at 0", 0, s[27]);
-        assertEquals(777, GameEngine.lookupSpriteAt((byte) 8, (byte) 25));
+        assertEquals(777, GameEngine.bestScore((byte) 8, (byte) 25));
         GameEngine.completeLevel();
         assertEquals("a lost round is not won", 0, s[27]);
     }
