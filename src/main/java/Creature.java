@@ -1102,8 +1102,8 @@ public class Creature extends AnimatedSprite {
          }
 
          if ((GameEngine.waveFlags & 65536) != 0) {
-            if (player.positions[0] >> 8 != Screen.spriteData[4] >> 1) {
-               if (player.positions[0] >> 8 > Screen.spriteData[4] >> 1) {
+            if (player.positions[0] >> 8 != Screen.layerData[4] >> 1) {
+               if (player.positions[0] >> 8 > Screen.layerData[4] >> 1) {
                   // Heading turns by the whole-unit part of the step (step>>8) toward the side of
                   // screen centre the player is on.
                   newHeading = GameEngine.wrapAngle(this.heading + (step >> 8));

@@ -226,8 +226,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 		
 		Screen.initFont(2);
 		
-		Screen.setRange(0, 10, 95);
-		Screen.setRange(1, 9, 94);
+		Screen.loadFont(0, 10, 95);
+		Screen.loadFont(1, 9, 94);
 		Screen.resetAll();
 		Screen.initCache(60);
 		GameEngine.loadResources();
@@ -265,7 +265,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 		GameEngine.releaseHud();
 		GameEngine.unloadGameTables();
 		GameEngine.unloadResources();
-		Screen.resetSpriteState();
+		Screen.resetLayers();
 		Screen.clearCache();
 		Screen.releaseFont();
 		GameEngine.freeSaveData();

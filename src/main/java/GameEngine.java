@@ -1686,16 +1686,16 @@ public class GameEngine {
     }
 
     public static boolean loadLevelMap() {
-        int layer;
+        int borderIndex;
         if (saveState[1] != 28 && (gameFlags & 0x4000000) == 0) {
-            layer = 0;
+            borderIndex = 0;
             currentLevel = 27;
         } else {
-            layer = 7;
+            borderIndex = 7;
             currentLevel = saveState[1];
         }
         // Maps are resource numbers offset by 49; the overview map is level 27.
-        return Screen.loadSprite(currentLevel + 49, -1, -1, 0, layer);
+        return Screen.loadMap(currentLevel + 49, -1, -1, 0, borderIndex);
     }
 
     public static void loadAnimation(int index) {
@@ -2039,7 +2039,7 @@ public class GameEngine {
                 }
                 // When the animation runs out, types 7 and above are removed and lower types loop
                 // back to frame 0.
-                if (drawMode != 2 && frame >= Screen.readEntryByte(animFrame, (byte[]) Screen.getResource(animationHandles[anim]))) {
+                if (drawMode != 2 && frame >= Screen.getFrameCount(animFrame, (byte[]) Screen.getResource(animationHandles[anim]))) {
                     if (type >= 7) {
                         projectileState[i] = -1;
                         projectileCounts[group]--;
@@ -2741,7 +2741,7 @@ public class GameEngine {
         // the map counts as type 1, which is solid.
         int col = x / scale >> 8;
         int row = y / scale >> 8;
-        if (col < Screen.spriteData[1] && col >= 0 && row >= 0 && row < Screen.spriteData[2]) {
+        if (col < Screen.layerData[1] && col >= 0 && row >= 0 && row < Screen.layerData[2]) {
             return Draw.tileAt(Screen.tileLayers[0], col, row);
         }
         return 1;
@@ -2758,8 +2758,8 @@ public class GameEngine {
     public static int tileIndexAt(int x, int y, int scale) {
         int col = x / scale >> 8;
         int row = y / scale >> 8;
-        if (col < Screen.spriteData[1] && col >= 0 && row >= 0 && row < Screen.spriteData[2]) {
-            return row * Screen.spriteData[1] + col;
+        if (col < Screen.layerData[1] && col >= 0 && row >= 0 && row < Screen.layerData[2]) {
+            return row * Screen.layerData[1] + col;
         }
         return -1;
     }
@@ -2833,15 +2833,15 @@ public class GameEngine {
     public static void initParticles(int mode) {
         int dy = 0;
         particleMode = mode;
-        int left = Screen.spriteData[10];
-        int width = Screen.spriteData[12];
+        int left = Screen.layerData[10];
+        int width = Screen.layerData[12];
         int top;
         int height;
         if ((particleMode & 8) == 0) {
-            top = Screen.spriteData[11];
-            height = Screen.spriteData[13];
+            top = Screen.layerData[11];
+            height = Screen.layerData[13];
         } else {
-            top = Screen.spriteData[11] + 70;
+            top = Screen.layerData[11] + 70;
             height = 20;
         }
         if ((particleMode & 0xd) != 0) {
@@ -2880,10 +2880,10 @@ public class GameEngine {
             return;
         }
         if (particleMode != 0 && particles != null) {
-            int left = Screen.spriteData[10];
-            int top = Screen.spriteData[11];
-            int width = Screen.spriteData[12];
-            int height = Screen.spriteData[13];
+            int left = Screen.layerData[10];
+            int top = Screen.layerData[11];
+            int width = Screen.layerData[12];
+            int height = Screen.layerData[13];
             int baseX = Screen.originX;
             int baseY = Screen.originY;
             if ((particleMode & 2) != 0) {
@@ -2901,7 +2901,7 @@ public class GameEngine {
                     int phaseAngle = i + waveTick + 128;
                     int sizeW = w + (baseX * Draw.cos(phaseAngle) >> 16);
                     int sizeH = h + (baseY * Draw.cos(phaseAngle) >> 16);
-                    Screen.drawRing(graphics, Screen.blendColor(particleHighlight, particleColor, i * 32), Screen.mapOffsetX + offsetX - (sizeW >> 1), Screen.mapOffsetY + offsetY - (sizeW >> 1), sizeW, sizeH);
+                    Screen.drawOffsetRect(graphics, Screen.blendColor(particleHighlight, particleColor, i * 32), Screen.mapOffsetX + offsetX - (sizeW >> 1), Screen.mapOffsetY + offsetY - (sizeW >> 1), sizeW, sizeH);
                 }
             }
             if ((particleMode & 0xd) != 0) {
@@ -3000,7 +3000,7 @@ public class GameEngine {
     }
 
     public static void cleanupGame() {
-        Screen.releaseSprites();
+        Screen.releaseLayers();
         Screen.clearTextBuffers();
         resetActors();
         visitedLevels = null;
@@ -3012,7 +3012,7 @@ public class GameEngine {
 
     public static void allocTileFlags() {
         gameFlags &= ~0x400;
-        burningTiles = new byte[Screen.spriteData[2] * Screen.spriteData[1]];
+        burningTiles = new byte[Screen.layerData[2] * Screen.layerData[1]];
     }
 
     public static void buildArrows() {
@@ -3091,8 +3091,8 @@ public class GameEngine {
             Screen.clearBit(saveState, i, 0, 1, itemFlagOffset);
         }
         // The map view is never larger than 110 pixels on either side.
-        Screen.setSpriteOffset(0, Math.min(110, Screen.width), Math.min(110, Screen.height), true);
-        Screen.getSpriteOffset(0, actorParams);
+        Screen.setLayerView(0, Math.min(110, Screen.width), Math.min(110, Screen.height), true);
+        Screen.getLayerView(0, actorParams);
         Screen.mapWidth = actorParams[0];
         Screen.mapHeight = actorParams[1];
         Screen.mapOffsetX = Screen.width - Screen.mapWidth >> 1;
@@ -3171,12 +3171,12 @@ public class GameEngine {
         Screen.resetAnimation();
         tick = 0;
         spawnTick = 0;
-        if (Screen.secondaryIndex != -1) {
-            requestMusic(Screen.secondaryIndex, 2);
+        if (Screen.musicTrack != -1) {
+            requestMusic(Screen.musicTrack, 2);
         } else {
             resetMusic(0);
         }
-        pendingDialog = Screen.primaryIndex;
+        pendingDialog = Screen.introDialog;
         if (pendingDialog == -1) {
             Draw.setMode(2);
         }
@@ -3200,8 +3200,8 @@ public class GameEngine {
         if (graphics == null && !collect) {
             return;
         }
-        int offsetX = Screen.spriteData[10] - Screen.mapOffsetX;
-        int offsetY = Screen.spriteData[11] - Screen.mapOffsetY + 8;
+        int offsetX = Screen.layerData[10] - Screen.mapOffsetX;
+        int offsetY = Screen.layerData[11] - Screen.mapOffsetY + 8;
         int count = 0;
         int filled = 0;
         // first pass counts the portals, second pass fills the list
@@ -3782,19 +3782,19 @@ public class GameEngine {
         for (int i = 0; i < burningTiles.length; i++) {
             if (burningTiles[i] == 2) {
                 // Rows and columns are recovered from the flat tile index using the map width in
-                // spriteData[1].
-                int row = i / Screen.spriteData[1];
-                int col = i - row * Screen.spriteData[1];
+                // layerData[1].
+                int row = i / Screen.layerData[1];
+                int col = i - row * Screen.layerData[1];
                 int fromRow = row - 1;
                 int fromCol = col - 1;
                 int toRow = fromRow + 3;
                 int toCol = fromCol + 3;
                 // fire spreads to flammable neighbours
                 for (int r = fromRow; r < toRow; r++) {
-                    if (r >= 0 && r < Screen.spriteData[2]) {
+                    if (r >= 0 && r < Screen.layerData[2]) {
                         for (int c = fromCol; c < toCol; c++) {
-                            if (c >= 0 && c < Screen.spriteData[1]) {
-                                int idx = r * Screen.spriteData[1] + c;
+                            if (c >= 0 && c < Screen.layerData[1]) {
+                                int idx = r * Screen.layerData[1] + c;
                                 // A tile is 10 pixels in fixed point, 10 << 8 = 2560, and its
                                 // centre is half of that, 1280.
                                 int y = r * 2560;
@@ -3855,7 +3855,7 @@ public class GameEngine {
                 case 11:
                 case 12:
                     {
-                        Screen.drawSprite(0, graphics, Screen.scrollX, Screen.scrollY, false);
+                        Screen.drawLayer(0, graphics, Screen.scrollX, Screen.scrollY, false);
                         if (saveState[29] != 0) {
                             drawParticles(graphics);
                         }
@@ -3867,7 +3867,7 @@ public class GameEngine {
                             if (currentLevel == 27) {
                                 Draw.setColor(graphics, 0);
                             } else {
-                                Draw.setColor(graphics, Screen.currentImageId);
+                                Draw.setColor(graphics, Screen.borderColor);
                             }
                             if ((Screen.borderFlags & 0x80) != 0) {
                                 Draw.fillRect(graphics, Screen.originX, Screen.originY, Screen.mapOffsetX, Screen.height);
@@ -3955,7 +3955,7 @@ public class GameEngine {
                                 int r = irisRadius + i;
                                 // Color weight is spread evenly over the rings, 256 / rings per
                                 // ring.
-                                Screen.drawRing(graphics, Screen.blendColor(irisColorTo, irisColorFrom, i * (256 / rings)), irisX - r, irisY - r, irisWidth + 2 * r, irisHeight + 2 * r);
+                                Screen.drawOffsetRect(graphics, Screen.blendColor(irisColorTo, irisColorFrom, i * (256 / rings)), irisX - r, irisY - r, irisWidth + 2 * r, irisHeight + 2 * r);
                             }
                         }
                         drawHudButtons(graphics);
@@ -4126,14 +4126,14 @@ public class GameEngine {
                 int y2 = Screen.originY + Screen.mapObjects[offset++];
                 int w = x2 - x1;
                 Draw.setColor(graphics, particleColor);
-                Draw.drawRect(graphics, x1 - Screen.spriteData[10] + Screen.mapOffsetX, y1 - Screen.spriteData[11] + Screen.mapOffsetY, x2 - x1 - 1, y2 - y1 - 1);
+                Draw.drawRect(graphics, x1 - Screen.layerData[10] + Screen.mapOffsetX, y1 - Screen.layerData[11] + Screen.mapOffsetY, x2 - x1 - 1, y2 - y1 - 1);
                 for (int k = 0; k < 2; k++) {
                     int inset = (Screen.frameCounter + w / 2 * k) % w;
                     Draw.setColor(graphics, Screen.blendColor(particleColor, particleHighlight, 256 * inset / w));
-                    Draw.drawRect(graphics, x1 + (inset >> 1) - Screen.spriteData[10] + Screen.mapOffsetX, y1 + (inset >> 1) - Screen.spriteData[11] + Screen.mapOffsetY,
+                    Draw.drawRect(graphics, x1 + (inset >> 1) - Screen.layerData[10] + Screen.mapOffsetX, y1 + (inset >> 1) - Screen.layerData[11] + Screen.mapOffsetY,
                             x2 - x1 - 1 - inset, y2 - y1 - 1 - inset);
                 }
-                Screen.drawAnimation(graphics, (x1 + x2 >> 1) + Screen.mapOffsetX - Screen.spriteData[10], (y1 + y2 >> 1) + Screen.mapOffsetY - Screen.spriteData[11], frame,
+                Screen.drawAnimation(graphics, (x1 + x2 >> 1) + Screen.mapOffsetX - Screen.layerData[10], (y1 + y2 >> 1) + Screen.mapOffsetY - Screen.layerData[11], frame,
                         Screen.frameCounter / 1 & 1, -1, true, 0, (byte[]) Screen.getResource(animationHandles[0]));
             }
         }
@@ -4268,7 +4268,7 @@ public class GameEngine {
         int rings = 1 + 8 * irisRadius / (Screen.height >> 1);
         for (int i = 0; i <= rings; i++) {
             int r = irisRadius + i;
-            Screen.drawRing(graphics, Screen.blendColor(irisColorFrom, irisColorTo, i * 256 / rings), irisX - r, irisY - r, irisWidth + 2 * r, irisHeight + 2 * r);
+            Screen.drawOffsetRect(graphics, Screen.blendColor(irisColorFrom, irisColorTo, i * 256 / rings), irisX - r, irisY - r, irisWidth + 2 * r, irisHeight + 2 * r);
             if (exitAction != 1 && i == rings) {
                 Screen.fillAround(graphics, irisColorTo, irisX - r, irisY - r, irisWidth + 2 * r, irisHeight + 2 * r);
             }

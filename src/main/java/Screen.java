@@ -361,7 +361,7 @@ public class Screen {
         Draw.fillRect(graphics, x, y, width, height);
     }
 
-    public static void drawRing(Graphics graphics, int color, int x, int y, int width, int height) {
+    public static void drawOffsetRect(Graphics graphics, int color, int x, int y, int width, int height) {
         x += originX;
         y += originY;
 
@@ -454,7 +454,7 @@ public class Screen {
      * Example: byte 0 = 3 and index 2 read byte 1 + 6 + 8 + 1 = 16, the second byte of the third
      * 4-byte record.
      */
-    public static int readEntryByte(int index, byte[] buffer) {
+    public static int getFrameCount(int index, byte[] buffer) {
         return buffer[1 + ((buffer[0] & 0xFF) << 1) + (index << 2) + 1] & 0xFF;
     }
 
@@ -1028,14 +1028,14 @@ public class Screen {
         return chars;
     }
 
-    // Each sprite uses 22 consecutive ints in spriteData.
-    public static int[] spriteData;
+    // Each layer uses 22 consecutive ints in layerData.
+    public static int[] layerData;
     public static TileLayer[] tileLayers;
-    public static Frames[] imageSet;
-    public static int spriteCount;
-    public static int primaryIndex;
-    public static int secondaryIndex;
-    public static byte[] spriteBytes;
+    public static Frames[] layerImages;
+    public static int layerCount;
+    public static int introDialog;
+    public static int musicTrack;
+    public static byte[] mapBytes;
     public static int readPosition;
     public static int scrollX;
     public static int scrollY;
@@ -1049,7 +1049,7 @@ public class Screen {
     public static int matchC;
     public static byte[] tempBytes2;
     public static int hoverIndex;
-    public static int currentImageId;
+    public static int borderColor;
     public static char[] digitBuffer;
     public static Frames cursorImage;
     public static char[] textChars;
@@ -1079,52 +1079,52 @@ public class Screen {
     public static int cursorMask;
     public static int viewWidth;
     public static int viewHeight;
-    public static int blinkState;
+    public static int revealCount;
     public static char[] savedChars;
     public static int[] savedLines;
 
     /**
-     * Drops references only; unlike releaseSprites, it calls neither Draw.releaseFrames nor
+     * Drops references only; unlike releaseLayers, it calls neither Draw.releaseFrames nor
      * releaseLayer.
      */
     public static void resetAll() {
-        spriteData = null;
+        layerData = null;
         tileLayers = null;
-        imageSet = null;
-        spriteBytes = null;
+        layerImages = null;
+        mapBytes = null;
         mapObjects = null;
         tempBytes2 = null;
         tempBuffer = null;
-        spriteCount = 0;
+        layerCount = 0;
         entryCount = 0;
         readPosition = 0;
         matchA = -1;
         matchB = -1;
         matchC = -1;
-        primaryIndex = -1;
-        secondaryIndex = -1;
+        introDialog = -1;
+        musicTrack = -1;
     }
 
-    public static void resetSpriteState() {
-        releaseSprites();
+    public static void resetLayers() {
+        releaseLayers();
     }
 
-    public static void releaseSprites() {
+    public static void releaseLayers() {
         mapObjects = null;
         entryCount = 0;
-        spriteBytes = null;
+        mapBytes = null;
         tempBytes2 = null;
         tempBuffer = null;
 
-        if (imageSet != null) {
-            // Image slots come in pairs per sprite: base image, then alternate.
-            for (int i = 0; i < imageSet.length; i += 2) {
+        if (layerImages != null) {
+            // Image slots come in pairs per layer: base image, then alternate.
+            for (int i = 0; i < layerImages.length; i += 2) {
                 for (int j = 0; j < 2; j++) {
-                    Draw.releaseFrames(imageSet[i + j]);
-                    imageSet[i + j] = null;
+                    Draw.releaseFrames(layerImages[i + j]);
+                    layerImages[i + j] = null;
                 }
             }
-            imageSet = null;
+            layerImages = null;
         }
 
         if (tileLayers != null) {
@@ -1137,8 +1137,8 @@ public class Screen {
             tileLayers = null;
         }
 
-        spriteData = null;
-        spriteCount = 0;
+        layerData = null;
+        layerCount = 0;
     }
 
     /**
@@ -1146,28 +1146,28 @@ public class Screen {
      * size. The largest view origin is then recomputed: a 320-wide map with a 240-wide view allows
      * x up to 80.
      */
-    public static void setSpriteOffset(int spriteIndex, int offsetX, int offsetY, boolean clamp) {
-        int baseIndex = 22 * spriteIndex;
+    public static void setLayerView(int layerIndex, int offsetX, int offsetY, boolean clamp) {
+        int baseIndex = 22 * layerIndex;
 
         if (clamp) {
-            if (offsetX > spriteData[baseIndex + 4]) {
-                offsetX = spriteData[baseIndex + 4];
+            if (offsetX > layerData[baseIndex + 4]) {
+                offsetX = layerData[baseIndex + 4];
             }
-            if (offsetY > spriteData[baseIndex + 5]) {
-                offsetY = spriteData[baseIndex + 5];
+            if (offsetY > layerData[baseIndex + 5]) {
+                offsetY = layerData[baseIndex + 5];
             }
         }
 
-        spriteData[baseIndex + 12] = offsetX;
-        spriteData[baseIndex + 13] = offsetY;
-        spriteData[baseIndex + 8] = spriteData[baseIndex + 4] - spriteData[baseIndex + 12];
-        spriteData[baseIndex + 9] = spriteData[baseIndex + 5] - spriteData[baseIndex + 13];
+        layerData[baseIndex + 12] = offsetX;
+        layerData[baseIndex + 13] = offsetY;
+        layerData[baseIndex + 8] = layerData[baseIndex + 4] - layerData[baseIndex + 12];
+        layerData[baseIndex + 9] = layerData[baseIndex + 5] - layerData[baseIndex + 13];
     }
 
-    public static void getSpriteOffset(int spriteIndex, int[] offsets) {
-        int baseIndex = 22 * spriteIndex;
-        offsets[0] = spriteData[baseIndex + 12];
-        offsets[1] = spriteData[baseIndex + 13];
+    public static void getLayerView(int layerIndex, int[] offsets) {
+        int baseIndex = 22 * layerIndex;
+        offsets[0] = layerData[baseIndex + 12];
+        offsets[1] = layerData[baseIndex + 13];
     }
 
     /**
@@ -1175,60 +1175,58 @@ public class Screen {
      * With clamp, the returned bits tell which edge stopped the view: 4 left, 8 right, 1 top, 2
      * bottom.
      */
-    public static int centerCamera(int spriteIndex, int x, int y, boolean useOffset, boolean clamp) {
-        int baseIndex = spriteIndex * 22;
-        int layerIndex = spriteIndex * 1;
+    public static int centerCamera(int layerIndex, int x, int y, boolean useOffset, boolean clamp) {
+        int baseIndex = layerIndex * 22;
         int clampFlags = 0;
 
-        spriteData[baseIndex + 10] = x;
-        spriteData[baseIndex + 11] = y;
+        layerData[baseIndex + 10] = x;
+        layerData[baseIndex + 11] = y;
 
         if (!useOffset) {
-            spriteData[baseIndex + 10] -= spriteData[baseIndex + 12] >> 1;
-            spriteData[baseIndex + 11] -= spriteData[baseIndex + 13] >> 1;
+            layerData[baseIndex + 10] -= layerData[baseIndex + 12] >> 1;
+            layerData[baseIndex + 11] -= layerData[baseIndex + 13] >> 1;
         }
 
         if (clamp) {
-            if (spriteData[baseIndex + 10] < 0) {
-                spriteData[baseIndex + 10] = 0;
+            if (layerData[baseIndex + 10] < 0) {
+                layerData[baseIndex + 10] = 0;
                 clampFlags |= 4;
-            } else if (spriteData[baseIndex + 10] > spriteData[baseIndex + 8]) {
-                spriteData[baseIndex + 10] = spriteData[baseIndex + 8];
+            } else if (layerData[baseIndex + 10] > layerData[baseIndex + 8]) {
+                layerData[baseIndex + 10] = layerData[baseIndex + 8];
                 clampFlags |= 8;
             }
 
-            if (spriteData[baseIndex + 11] < 0) {
-                spriteData[baseIndex + 11] = 0;
+            if (layerData[baseIndex + 11] < 0) {
+                layerData[baseIndex + 11] = 0;
                 clampFlags |= 1;
-            } else if (spriteData[baseIndex + 11] > spriteData[baseIndex + 9]) {
-                spriteData[baseIndex + 11] = spriteData[baseIndex + 9];
+            } else if (layerData[baseIndex + 11] > layerData[baseIndex + 9]) {
+                layerData[baseIndex + 11] = layerData[baseIndex + 9];
                 clampFlags |= 2;
             }
         }
 
         Draw.setView(
                 tileLayers[layerIndex],
-                spriteData[baseIndex + 10],
-                spriteData[baseIndex + 11],
-                spriteData[baseIndex + 12],
-                spriteData[baseIndex + 13]
+                layerData[baseIndex + 10],
+                layerData[baseIndex + 11],
+                layerData[baseIndex + 12],
+                layerData[baseIndex + 13]
         );
 
         return clampFlags;
     }
 
-    public static void drawSprite(int spriteIndex, Graphics graphics, int x, int y, boolean centered) {
-        int baseIndex = spriteIndex * 22;
-        int layerIndex = spriteIndex * 1;
+    public static void drawLayer(int layerIndex, Graphics graphics, int x, int y, boolean centered) {
+        int baseIndex = layerIndex * 22;
 
         // centered halves the gap: x 240 with view width 200 draws at 20.
         if (centered) {
-            x = (x - spriteData[baseIndex + 12]) >> 1;
-            y = (y - spriteData[baseIndex + 13]) >> 1;
+            x = (x - layerData[baseIndex + 12]) >> 1;
+            y = (y - layerData[baseIndex + 13]) >> 1;
         }
 
-        x += originX + scrollX + spriteData[baseIndex + 19];
-        y += originY + scrollY + spriteData[baseIndex + 20];
+        x += originX + scrollX + layerData[baseIndex + 19];
+        y += originY + scrollY + layerData[baseIndex + 20];
 
         Draw.paintLayer(tileLayers[layerIndex], graphics, x, y);
     }
@@ -1236,92 +1234,92 @@ public class Screen {
     /**
      * Map to screen: screen origin plus scroll, minus the view origin.
      */
-    public static int mapToScreenX(int spriteIndex, int x) {
-        return scrollX + spriteData[22 * spriteIndex + 19] + x - spriteData[22 * spriteIndex + 10];
+    public static int mapToScreenX(int layerIndex, int x) {
+        return scrollX + layerData[22 * layerIndex + 19] + x - layerData[22 * layerIndex + 10];
     }
 
-    public static int mapToScreenY(int spriteIndex, int y) {
-        return scrollY + spriteData[22 * spriteIndex + 20] + y - spriteData[22 * spriteIndex + 11];
+    public static int mapToScreenY(int layerIndex, int y) {
+        return scrollY + layerData[22 * layerIndex + 20] + y - layerData[22 * layerIndex + 11];
     }
 
-    public static int toScreenX(int spriteIndex, int x) {
+    public static int toScreenX(int layerIndex, int x) {
         // The shift binds after the additions, so the whole sum goes back to 8.8 and the fraction
         // of x is dropped: 0x1280 contributes 18 pixels.
-        return scrollX + spriteData[22 * spriteIndex + 19] + (x >> 8) - spriteData[22 * spriteIndex + 10] << 8;
+        return scrollX + layerData[22 * layerIndex + 19] + (x >> 8) - layerData[22 * layerIndex + 10] << 8;
     }
 
-    public static int toScreenY(int spriteIndex, int y) {
-        return scrollY + spriteData[22 * spriteIndex + 20] + (y >> 8) - spriteData[22 * spriteIndex + 11] << 8;
+    public static int toScreenY(int layerIndex, int y) {
+        return scrollY + layerData[22 * layerIndex + 20] + (y >> 8) - layerData[22 * layerIndex + 11] << 8;
     }
 
-    // Loads one record per call; readPosition keeps the sprite number (high 16 bits) and byte offset (low 16 bits).
-    public static boolean loadSprite(int spriteFileIndex, int matrixFileIndex, int maskFileIndex, int paletteFileIndex, int paletteIndex) {
+    // Loads one record per call; readPosition keeps the layer number (high 16 bits) and byte offset (low 16 bits).
+    public static boolean loadMap(int mapId, int matrixFileIndex, int paletteOverride, int transparentIndex, int borderIndex) {
         // Each call handles one chunk and returns true while more remain. It returns false for a
-        // missing file, a wrong magic number, a zero sprite count, a failed tile parse or the end
+        // missing file, a wrong magic number, a zero layer count, a failed tile parse or the end
         // chunk; the end chunk also calls Draw.setLoadState(2). readPosition keeps only 16 bits of
         // offset, so files longer than 65535 bytes cannot be resumed.
-        int imgIndex = -1;
-        boolean customPalette = false;
-        int imageFileIndex;
+        int pos = -1;
+        boolean recolored = false;
+        int layer;
         int paletteId;
 
-        if (spriteBytes == null) {
-            primaryIndex = -1;
-            secondaryIndex = -1;
+        if (mapBytes == null) {
+            introDialog = -1;
+            musicTrack = -1;
 
-            Chunk chunk = Draw.openChunk(spriteFileIndex);
+            Chunk chunk = Draw.openChunk(mapId);
             if (chunk == null) {
                 return false;
             }
 
-            spriteBytes = Draw.readBytes(chunk, Draw.chunkLength(chunk));
+            mapBytes = Draw.readBytes(chunk, Draw.chunkLength(chunk));
             chunk.data = null;
 
-            imageFileIndex = 0;
-            imgIndex = 0;
+            layer = 0;
+            pos = 0;
             readPosition = 0;
 
-            int magic = readInt(spriteBytes, imgIndex);
-            imgIndex += 4;
+            int magic = readInt(mapBytes, pos);
+            pos += 4;
             // The second header int is read and ignored.
-            readInt(spriteBytes, imgIndex);
-            imgIndex += 4;
+            readInt(mapBytes, pos);
+            pos += 4;
 
             if (magic != 1280920903) {
-                spriteBytes = null;
+                mapBytes = null;
                 return false;
             }
 
-            int flags = spriteBytes[imgIndex++] & 255;
-            spriteCount = spriteBytes[imgIndex++] & 255;
+            int flags = mapBytes[pos++] & 255;
+            layerCount = mapBytes[pos++] & 255;
 
             if ((flags & 1) != 0) {
-                primaryIndex = readShort(spriteBytes, imgIndex);
-                imgIndex += 2;
+                introDialog = readShort(mapBytes, pos);
+                pos += 2;
             }
 
             if ((flags & 2) != 0) {
-                secondaryIndex = spriteBytes[imgIndex++] & 255;
+                musicTrack = mapBytes[pos++] & 255;
             }
 
-            if (spriteCount == 0) {
-                spriteBytes = null;
+            if (layerCount == 0) {
+                mapBytes = null;
                 return false;
             }
 
-            // Each sprite gets one tile layer, two image slots and 22 ints. The second image slot
-            // holds a recolored copy only when the sprite's flag bit 2 is set.
-            tileLayers = new TileLayer[spriteCount * 1];
-            imageSet = new Frames[spriteCount * 2];
-            spriteData = new int[spriteCount * 22];
+            // Each layer gets one tile layer, two image slots and 22 ints. The second image slot
+            // holds a recolored copy only when the layer's flag bit 2 is set.
+            tileLayers = new TileLayer[layerCount];
+            layerImages = new Frames[layerCount * 2];
+            layerData = new int[layerCount * 22];
         } else {
-            imgIndex = readPosition & 65535;
-            imageFileIndex = readPosition >> 16;
+            pos = readPosition & 65535;
+            layer = readPosition >> 16;
         }
 
-        int chunkId = readInt(spriteBytes, imgIndex);
+        int chunkId = readInt(mapBytes, pos);
         if (chunkId == 1162757152) {
-            spriteBytes = null;
+            mapBytes = null;
             Draw.setLoadState(2);
             return false;
         }
@@ -1329,126 +1327,125 @@ public class Screen {
         // Chunk lengths count from the start of the tag, so adding the length lands on the next
         // tag. An unknown chunk is skipped this way and uses up one call.
         if (chunkId != 1279351122) {
-            int dataLength = readInt(spriteBytes, imgIndex + 4);
-            imgIndex += dataLength;
-            readPosition = imageFileIndex << 16 | imgIndex & 65535;
+            int dataLength = readInt(mapBytes, pos + 4);
+            pos += dataLength;
+            readPosition = layer << 16 | pos & 65535;
             return true;
         }
 
-        int endIndex = imgIndex + readInt(spriteBytes, imgIndex + 4);
-        imgIndex += 8;
+        int endIndex = pos + readInt(mapBytes, pos + 4);
+        pos += 8;
 
-        byte[] customPaletteData = null;
-        int customPaletteFile = spriteBytes[imgIndex++] & 255;
-        int ptriFile = readShort(spriteBytes, imgIndex);
-        imgIndex += 2;
-        int matrixFile = spriteBytes[imgIndex++] & 255;
+        byte[] palette = null;
+        int paletteFlags = mapBytes[pos++] & 255;
+        int tileFile = readShort(mapBytes, pos);
+        pos += 2;
+        int imageId = mapBytes[pos++] & 255;
 
-        Frames tempFrames = Draw.loadFrames(matrixFile, 0);
+        Frames frames = Draw.loadFrames(imageId, 0);
 
         // Without palette bit 0 and without an override palette, the loaded frames are used as
-        // they are. Otherwise a 16-bit palette id follows when bit 0 is set. maskFileIndex
+        // they are. Otherwise a 16-bit palette id follows when bit 0 is set. paletteOverride
         // overrides that id, but the id is still skipped so the following fields stay aligned.
-        if ((customPaletteFile & 1) == 0 && maskFileIndex == -1) {
-            imageSet[imageFileIndex * 2] = tempFrames;
-            currentImageId = Draw.paletteColor(Draw.getPalette(imageSet[imageFileIndex * 2]), paletteIndex);
+        if ((paletteFlags & 1) == 0 && paletteOverride == -1) {
+            layerImages[layer * 2] = frames;
+            borderColor = Draw.paletteColor(Draw.getPalette(layerImages[layer * 2]), borderIndex);
         } else {
-            if (maskFileIndex != -1) {
-                paletteId = maskFileIndex;
+            if (paletteOverride != -1) {
+                paletteId = paletteOverride;
             } else {
-                paletteId = readShort(spriteBytes, imgIndex);
+                paletteId = readShort(mapBytes, pos);
             }
 
-            if ((customPaletteFile & 1) != 0) {
-                imgIndex += 2;
+            if ((paletteFlags & 1) != 0) {
+                pos += 2;
             }
 
-            customPaletteData = loadPalette(paletteId);
-            imageSet[imageFileIndex * 2] = Draw.recolor(tempFrames, customPaletteData, -1);
-            customPalette = true;
+            palette = loadPalette(paletteId);
+            layerImages[layer * 2] = Draw.recolor(frames, palette, -1);
+            recolored = true;
 
-            currentImageId = Draw.paletteColor(customPaletteData, paletteIndex);
+            borderColor = Draw.paletteColor(palette, borderIndex);
         }
 
-        // Signed 16-bit screen origin of the sprite, used by drawSprite and mapToScreenX/Y; a
+        // Signed 16-bit screen origin of the layer, used by drawLayer and mapToScreenX/Y; a
         // stored 0xFFFF reads as -1.
-        spriteData[imageFileIndex * 22 + 19] = readShort(spriteBytes, imgIndex);
-        imgIndex += 2;
-        spriteData[imageFileIndex * 22 + 20] = readShort(spriteBytes, imgIndex);
-        imgIndex += 2;
-        spriteData[imageFileIndex * 22 + 21] = spriteBytes[imgIndex++] & 255;
+        layerData[layer * 22 + 19] = readShort(mapBytes, pos);
+        pos += 2;
+        layerData[layer * 22 + 20] = readShort(mapBytes, pos);
+        pos += 2;
+        layerData[layer * 22 + 21] = mapBytes[pos++] & 255;
 
-        // A failed parse releases every sprite loaded so far, not just this one.
-        if (!parseSpriteFrames(imageFileIndex, ptriFile, imageSet[imageFileIndex * 2], matrixFileIndex)) {
-            releaseSprites();
-            spriteBytes = null;
+        // A failed parse releases every layer loaded so far, not just this one.
+        if (!parseTiles(layer, tileFile, layerImages[layer * 2], matrixFileIndex)) {
+            releaseLayers();
+            mapBytes = null;
             return false;
         }
 
-        // The alternate image must be built from tempFrames before tempFrames is released below.
-        // tempFrames is released only when a recolored copy was made, because otherwise it is the
+        // The alternate image must be built from frames before frames is released below.
+        // frames is released only when a recolored copy was made, because otherwise it is the
         // stored image itself.
-        if ((spriteData[imageFileIndex * 22 + 0] & 2) != 0) {
-            if (customPaletteData == null) {
-                customPaletteData = Draw.loadPalette(tempFrames.resourceId);
+        if ((layerData[layer * 22 + 0] & 2) != 0) {
+            if (palette == null) {
+                palette = Draw.loadPalette(frames.resourceId);
             }
-            imageSet[imageFileIndex * 2 + 1] = Draw.recolor(tempFrames, customPaletteData, paletteFileIndex);
+            layerImages[layer * 2 + 1] = Draw.recolor(frames, palette, transparentIndex);
         }
 
-        if (customPalette) {
-            Draw.releaseFrames(tempFrames);
-            tempFrames = null;
+        if (recolored) {
+            Draw.releaseFrames(frames);
+            frames = null;
         }
 
-        spriteData[imageFileIndex * 22 + 17] = matrixFile;
+        layerData[layer * 22 + 17] = imageId;
 
         // Sub-chunks run up to endIndex. Entry tables are parsed and everything else is skipped by
         // length. mapObjects and entryCount are single globals, so only the last entry table parsed
         // survives.
-        while (imgIndex < endIndex) {
-            if (readInt(spriteBytes, imgIndex) == 1515146821) {
-                imgIndex = parseEntries(imageFileIndex, spriteBytes, imgIndex);
-            } else if (readInt(spriteBytes, imgIndex) == 1346458696) {
-                int length = readInt(spriteBytes, imgIndex + 4);
-                imgIndex += length;
+        while (pos < endIndex) {
+            if (readInt(mapBytes, pos) == 1515146821) {
+                pos = parseEntries(layer, mapBytes, pos);
+            } else if (readInt(mapBytes, pos) == 1346458696) {
+                int length = readInt(mapBytes, pos + 4);
+                pos += length;
             } else {
-                int length = readInt(spriteBytes, imgIndex + 4);
-                imgIndex += length;
+                int length = readInt(mapBytes, pos + 4);
+                pos += length;
             }
         }
 
-        // The sprite number advances only after a record chunk; skipped chunks leave it unchanged.
-        imageFileIndex++;
-        readPosition = imageFileIndex << 16 | imgIndex & 65535;
+        // The layer number advances only after a record chunk; skipped chunks leave it unchanged.
+        layer++;
+        readPosition = layer << 16 | pos & 65535;
         return true;
     }
 
-    public static boolean parseSpriteFrames(int spriteIndex, int ptriFileIndex, Frames imageSet, int paletteIndex) {
-        int baseIndex = spriteIndex * 22;
-        int layerIndex = spriteIndex * 1;
+    public static boolean parseTiles(int layerIndex, int tileFile, Frames tileset, int paletteIndex) {
+        int baseIndex = layerIndex * 22;
 
-        Chunk chunk = Draw.openChunk(ptriFileIndex);
-        byte[] ptriData = Draw.readBytes(chunk, Draw.chunkLength(chunk));
+        Chunk chunk = Draw.openChunk(tileFile);
+        byte[] tileData = Draw.readBytes(chunk, Draw.chunkLength(chunk));
         chunk.data = null;
 
         int offset = 0;
-        if (readInt(ptriData, offset) != 1347174745) {
+        if (readInt(tileData, offset) != 1347174745) {
             return false;
         }
         offset += 8;
 
         // Seven header bytes: tiles across and down, bits per tile in the flag stream, option
         // flags, tile width and height, and a byte kept in field 18.
-        int vw = ptriData[offset + 0] & 255;
-        int vh = ptriData[offset + 1] & 255;
-        byte flagBits = ptriData[offset + 2];
-        int flags = ptriData[offset + 3] & 255;
-        int tw = ptriData[offset + 4] & 255;
-        int th = ptriData[offset + 5] & 255;
-        int bpp = ptriData[offset + 6] & 255;
+        int columns = tileData[offset + 0] & 255;
+        int rows = tileData[offset + 1] & 255;
+        byte flagBits = tileData[offset + 2];
+        int flags = tileData[offset + 3] & 255;
+        int tw = tileData[offset + 4] & 255;
+        int th = tileData[offset + 5] & 255;
+        int bpp = tileData[offset + 6] & 255;
         offset += 7;
 
-        spriteData[baseIndex + 18] = bpp;
+        layerData[baseIndex + 18] = bpp;
 
         // With option bit 0, tile sizes are stored as powers of two: 4 means 16 pixels.
         if ((flags & 1) != 0) {
@@ -1456,21 +1453,21 @@ public class Screen {
             th = 1 << th;
         }
 
-        spriteData[baseIndex + 1] = vw;
-        spriteData[baseIndex + 2] = vh;
-        spriteData[baseIndex + 6] = tw;
-        spriteData[baseIndex + 7] = th;
+        layerData[baseIndex + 1] = columns;
+        layerData[baseIndex + 2] = rows;
+        layerData[baseIndex + 6] = tw;
+        layerData[baseIndex + 7] = th;
         // Example: 20 by 15 tiles of 16 pixels give 300 tiles and a 320 by 240 map.
-        spriteData[baseIndex + 3] = vw * vh;
-        spriteData[baseIndex + 4] = vw * tw;
-        spriteData[baseIndex + 5] = vh * th;
+        layerData[baseIndex + 3] = columns * rows;
+        layerData[baseIndex + 4] = columns * tw;
+        layerData[baseIndex + 5] = rows * th;
         // Tiles per row of the tile image: a 128-pixel-wide image with 16-pixel tiles holds 8.
-        spriteData[baseIndex + 14] = imageSet.images[0].getWidth() / tw;
-        spriteData[baseIndex + 16] = 0;
-        spriteData[baseIndex + 10] = 0;
-        spriteData[baseIndex + 11] = 0;
+        layerData[baseIndex + 14] = tileset.images[0].getWidth() / tw;
+        layerData[baseIndex + 16] = 0;
+        layerData[baseIndex + 10] = 0;
+        layerData[baseIndex + 11] = 0;
 
-        tileLayers[layerIndex] = new TileLayer(vw, vh, imageSet, tw, th);
+        tileLayers[layerIndex] = new TileLayer(columns, rows, tileset, tw, th);
 
         int priorityMask;
         int skipMask;
@@ -1480,7 +1477,7 @@ public class Screen {
         // raises priority and value 2 skips. Without option 2, priority is never applied and value
         // 1 skips.
         if ((flags & 4) != 0) {
-            spriteData[baseIndex + 0] |= 4;
+            layerData[baseIndex + 0] |= 4;
             priorityMask = 4;
             skipMask = 8;
         } else {
@@ -1489,23 +1486,23 @@ public class Screen {
         }
 
         if ((flags & 2) != 0) {
-            spriteData[baseIndex + 0] |= 2;
+            layerData[baseIndex + 0] |= 2;
         } else {
             skipMask = 1;
         }
 
         // Per-tile flag bits follow the tile index table.
-        Draw.setBitSource(ptriData);
-        // The flag bit stream begins right after the vw * vh tile index bytes, and its position is
+        Draw.setBitSource(tileData);
+        // The flag bit stream begins right after the columns * rows tile index bytes, and its position is
         // given in bits.
-        Draw.setBitPosition((offset + (vw * vh)) << 3);
+        Draw.setBitPosition((offset + (columns * rows)) << 3);
 
-        for (int y = 0; y < vh; y++) {
-            for (int x = 0; x < vw; x++) {
+        for (int y = 0; y < rows; y++) {
+            for (int x = 0; x < columns; x++) {
                 // The tile byte is read before any skip, so the index stream stays in step with
                 // the bit stream even for skipped cells. The stored index is the byte plus one, so
                 // byte 0 becomes tile 1.
-                int tileIndex = 1 + (ptriData[offset++] & 255);
+                int tileIndex = 1 + (tileData[offset++] & 255);
                 int orientation = 0;
 
                 if (flagBits != 0) {
@@ -1534,7 +1531,7 @@ public class Screen {
         return true;
     }
 
-    public static int parseEntries(int spriteIndex, byte[] data, int offset) {
+    public static int parseEntries(int layerIndex, byte[] data, int offset) {
         if (readInt(data, offset) != 1515146821) {
             return offset;
         }
@@ -1549,9 +1546,9 @@ public class Screen {
             return offset;
         }
 
-        // Sprite flag bit 1 marks that entries exist. With a count of 0, the offset after the
+        // Layer flag bit 1 marks that entries exist. With a count of 0, the offset after the
         // count byte is returned and the old mapObjects is kept.
-        spriteData[spriteIndex * 22 + 0] |= 1;
+        layerData[layerIndex * 22 + 0] |= 1;
 
         // Five shorts per entry: type and value, left, top, right, bottom.
         mapObjects = new short[entryCount * 5];
@@ -1679,7 +1676,7 @@ public class Screen {
      * advance plus one. Unlike loadBytes, there is no skipHeader before the 4-byte little-endian
      * length.
      */
-    public static void setRange(int index, int imageId, int dataId) {
+    public static void loadFont(int index, int imageId, int dataId) {
         fontImages[index] = Draw.loadFrames(imageId, 0);
         Chunk chunk = Draw.openChunk(dataId);
         int length = 0 + (chunk.data[chunk.position++] & 0xFF);
@@ -2306,7 +2303,7 @@ public class Screen {
                 drawTextRun(graphics, textChars, lineInfo[2] & 65535, lineInfo[2] >> 16,
                         x + menuWidth - xPos - 6, lineY, fontId);
             } else {
-                blinkState = 0;
+                revealCount = 0;
 
                 Draw.setColor(graphics, 7285961);
                 Draw.fillRect(graphics, originX + x + 1, originY + y + 1 + selected * (menuHeight >> 1),
@@ -2336,7 +2333,7 @@ public class Screen {
     public static int drawTextRows(Graphics graphics, int x, int y, int page, int width, int startLine, int lineSpan, boolean trackLinks) {
         // Returns the y after the last drawn line when drawing, otherwise the number of page rows.
         // A page row holds up to 4 text lines, and rows other than page are only measured.
-        // clipLimit takes blinkState so the text is revealed gradually.
+        // clipLimit takes revealCount so the text is revealed gradually.
         boolean rowDone = false;
         boolean anyClipped = false;
         int currentLine = startLine;
@@ -2348,7 +2345,7 @@ public class Screen {
 
         byte[] fontBytes = (byte[]) fontData[fontId];
         drawnCount = 0;
-        clipLimit = blinkState;
+        clipLimit = revealCount;
 
         int rowsUsed = 0;
         boolean moved = false;
@@ -2460,7 +2457,7 @@ public class Screen {
 
         // If nothing was clipped, the whole page is visible, so the reveal stops.
         if (graphics != null && !anyClipped) {
-            blinkState = 0;
+            revealCount = 0;
         }
 
         // A change of link since the last call sets menuFlags bit 64 and toggles bit 128; drawMessage
@@ -2543,7 +2540,7 @@ public class Screen {
 
     /**
      * menuHeight fits 4 lines plus a 1-pixel border on each side, matching the 4 lines per page
-     * row in drawTextRows. Link-change flags 64 and 128 are cleared, and blinkState 1 starts the
+     * row in drawTextRows. Link-change flags 64 and 128 are cleared, and revealCount 1 starts the
      * gradual reveal.
      */
     public static void showMessage(int textId, int startIndex, int width, int font, int iconFont, int options) {
@@ -2564,7 +2561,7 @@ public class Screen {
 
         iconFontId = iconFont;
         cursorPos = 0;
-        blinkState = 1;
+        revealCount = 1;
     }
 
     public static void resetMenu() {
@@ -2580,7 +2577,7 @@ public class Screen {
     }
 
     /**
-     * Acts only in state 34. While text is still being revealed (blinkState nonzero), the
+     * Acts only in state 34. While text is still being revealed (revealCount nonzero), the
      * confirming key first completes the reveal, and a second press moves on a row. keyCode -6
      * jumps past every row and ends the menu.
      */
@@ -2602,12 +2599,12 @@ public class Screen {
                 menuState = 35;
                 Screen.keyCode = -7;
             } else {
-                if (blinkState != 0) {
-                    blinkState = 0;
+                if (revealCount != 0) {
+                    revealCount = 0;
                     return;
                 }
 
-                blinkState = 1;
+                revealCount = 1;
                 menuRow++;
             }
         } else if (keyState == (cursorMask >> 16)) {
@@ -2679,7 +2676,7 @@ public class Screen {
                         }
                     }
 
-                    blinkState = 1;
+                    revealCount = 1;
                     lineCount = drawMenuItem(null, 0, 0, 0, false);
                     menuRow = 0;
                     menuState = 34;
@@ -2749,9 +2746,9 @@ public class Screen {
 
         drawMenuItem(graphics, x + indent, y, drawRow, false);
 
-        if (blinkState != 0) {
+        if (revealCount != 0) {
             // Each frame reveals 2 more glyphs.
-            blinkState += 2;
+            revealCount += 2;
         }
 
         // The continuation mark appears only when more rows follow, and it blinks off one frame in

@@ -364,7 +364,7 @@ public class JobsTest {
         Game.frames(2);
         assertEquals("intro waits", 1, GameEngine.gameMode);
         Game.press(Game.FIRE);
-        assertEquals("text shown whole", 0, Screen.blinkState);
+        assertEquals("text shown whole", 0, Screen.revealCount);
         assertTrue((GameEngine.gameFlags & 0x10) != 0);
         Game.press(Game.FIRE);
         Game.waitFor("closed", () -> (GameEngine.gameFlags & 0x10) == 0, 5);
