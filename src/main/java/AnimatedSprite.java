@@ -21,8 +21,8 @@ public class AnimatedSprite {
     private int partTable;
     private int pointTable;
     private int anchorTable;
-    private int pointSlot;
-    private int pointSlotB;
+    private int boxSlotA;
+    private int boxSlotB;
     public int[] vertices;
     public int minX;
     public int minY;
@@ -93,7 +93,7 @@ public class AnimatedSprite {
         this.resetParams(0);
     }
 
-    public static int getPartCount(AnimatedSprite s) {
+    public static int getAnchorCount(AnimatedSprite s) {
         return s.data[s.frameOffset + 3] & 255;
     }
 
@@ -121,11 +121,10 @@ public class AnimatedSprite {
      * an optional 4-byte timing word.
      */
     public void loadFrame(int idx) {
-        int off = this.data[this.headerOffset + 1] & 255;
+        int frameCount = this.data[this.headerOffset + 1] & 255;
         int fPtr = this.headerOffset + 2 + (idx << 1);
         // Frame offsets are little-endian 16-bit values relative to the sequence header.
-        int fStart = this.headerOffset + ((this.data[fPtr + 1] & 255) << 8) + (this.data[fPtr] & 255);
-        this.frameOffset = fStart;
+        this.frameOffset = this.headerOffset + ((this.data[fPtr + 1] & 255) << 8) + (this.data[fPtr] & 255);
         this.frameFlags = this.data[this.frameOffset];
         int pC = this.data[this.frameOffset + 1] & 255;
         int kC = this.data[this.frameOffset + 2] & 255;
@@ -150,15 +149,15 @@ public class AnimatedSprite {
         this.accumOffsetX = this.accumOffsetY = this.pendingX = this.pendingY = 0;
         // A newly loaded frame clears the finished bit so isFinished turns false again.
         this.flags &= -2;
-        int sHdr = this.headerOffset + 2 + (off << 1);
+        int sHdr = this.headerOffset + 2 + (frameCount << 1);
         int sData = sHdr + (((this.data[sHdr + 1] & 255) << 8) + (this.data[sHdr] & 255));
         // The two bytes at the start of the trailing block are skipped before the optional 5-byte
         // box slots.
         sData += 2;
         if ((this.data[this.headerOffset] & 2) != 0) {
-            this.pointSlot = sData;
+            this.boxSlotA = sData;
             this.flags |= 2;
-            if ((this.data[this.pointSlot] & 4) != 0 || (this.data[this.pointSlot] & 8) != 0) {
+            if ((this.data[this.boxSlotA] & 4) != 0 || (this.data[this.boxSlotA] & 8) != 0) {
                 this.flags |= 8;
             }
             sData += 5;
@@ -167,9 +166,9 @@ public class AnimatedSprite {
             this.flags &= -11;
         }
         if ((this.data[this.headerOffset] & 4) != 0) {
-            this.pointSlotB = sData;
+            this.boxSlotB = sData;
             this.flags |= 4;
-            if ((this.data[this.pointSlotB] & 4) != 0 || (this.data[this.pointSlotB] & 8) != 0) {
+            if ((this.data[this.boxSlotB] & 4) != 0 || (this.data[this.boxSlotB] & 8) != 0) {
                 this.flags |= 16;
             }
             sData += 5;
@@ -198,26 +197,26 @@ public class AnimatedSprite {
 
     public void paint(Graphics g, int x, int y, int drawParam) {
         // bit 0: split vertically, bit 1: split horizontally, bits 2-9: scale (255 = unscaled)
-        int unused1 = (drawParam >> 0) & 1;
-        int unused2 = (drawParam >> 1) & 1;
+        int splitVertical = drawParam & 1;
+        int splitHorizontal = (drawParam >> 1) & 1;
         // Values below 255 shrink offsets and sizes by value/256, e.g. 128 halves a 40-pixel part
         // to 20.
-        int opacity = (drawParam >> 2) & 255;
-        if (opacity >= 255) {
-            opacity = 255;
-            unused2 = 0;
-            unused1 = 0;
-        } else if (opacity == 0) {
+        int scale = (drawParam >> 2) & 255;
+        if (scale >= 255) {
+            scale = 255;
+            splitHorizontal = 0;
+            splitVertical = 0;
+        } else if (scale == 0) {
             // Zero is raised to 1 so the scale never collapses every part to zero size.
-            opacity = 1;
+            scale = 1;
         }
 
         int pCount = this.data[this.frameOffset + 1] & 255;
         // A frame with no parts leaves minX, minY, maxX and maxY from the previous paint.
         if (pCount == 0) return;
 
-        this.minX = 0x7FFFFFFF;
-        this.minY = 0x7FFFFFFF;
+        this.minX = Integer.MAX_VALUE;
+        this.minY = Integer.MAX_VALUE;
         this.maxX = -1;
         this.maxY = -1;
 
@@ -254,22 +253,20 @@ public class AnimatedSprite {
                 int pY = ((this.data[pI + 2] & 2) != 0) ? -(this.data[pI + 4] & 255) : (this.data[pI + 4] & 255);
                 if ((this.data[pI + 2] & 4) != 0) pX += this.accumOffsetX;
                 if ((this.data[pI + 2] & 8) != 0) pY += this.accumOffsetY;
-                if (opacity < 255) {
-                    pX = pX * opacity >> 8;
-                    pY = pY * opacity >> 8;
+                if (scale < 255) {
+                    pX = pX * scale >> 8;
+                    pY = pY * scale >> 8;
                 }
 
-                int fX = bX;
-                int fY = bY;
                 int dW = rawW;
                 int dH = rawH;
 
-                if (opacity < 255) {
-                    dW = (rawW * opacity) >> 8;
-                    dH = (rawH * opacity) >> 8;
+                if (scale < 255) {
+                    dW = (rawW * scale) >> 8;
+                    dH = (rawH * scale) >> 8;
                 }
 
-                int p2X = fX, p2Y = fY;
+                int p2X = bX, p2Y = bY;
                 // When mirrored, the part is placed on the other side of the origin, so its far
                 // edge becomes the near one.
                 if ((this.mirror & 2) != 0) {
@@ -284,14 +281,14 @@ public class AnimatedSprite {
                 }
 
                 // Each split bit halves the size of the drawn pieces.
-                int rW = dW >> unused2;
-                int rH = dH >> unused1;
+                int rW = dW >> splitHorizontal;
+                int rH = dH >> splitVertical;
                 int pW = p2X + rW;
                 int pH = p2Y + rH;
 
                 int hX = 0, vY = 0;
                 // one pass per quarter/half when the part is drawn split
-                for (int h = 0; h < (1 << (unused1 + unused2)); h++) {
+                for (int h = 0; h < (1 << (splitVertical + splitHorizontal)); h++) {
                     int dstX;
                     int dstY;
                     int sX;
@@ -299,7 +296,7 @@ public class AnimatedSprite {
                     // Each pass picks the destination quadrant and the matching source quadrant,
                     // swapped when the part is flipped in that axis; with only the vertical split
                     // the second pass is the lower half, case 2.
-                    switch (unused2 == 0 ? h << 1 : h) {
+                    switch (splitHorizontal == 0 ? h << 1 : h) {
                         case 0:
                             dstX = pW - rW;
                             dstY = pH - rH;
@@ -412,17 +409,16 @@ public class AnimatedSprite {
     }
 
     public void update() {
-        int off = this.data[this.headerOffset + 1] & 255;
+        int frameCount = this.data[this.headerOffset + 1] & 255;
         // The top byte of frameDuration is the number of ticks the frame stays on screen.
-        int limit = ((this.frameDuration >> 24) & 255) * 1;
+        int limit = (this.frameDuration >> 24) & 255;
         this.frameTicks++;
         if (this.frameTicks > limit) {
-            // off, read from the header, is the frame count, so off - 1 is the last frame.
-            if (this.frameIndex != off - 1) {
+            // frameCount - 1 is the last frame.
+            if (this.frameIndex != frameCount - 1) {
                 this.frameIndex++;
                 int fPtr = this.headerOffset + 2 + (this.frameIndex << 1);
-                int fStart = this.headerOffset + ((this.data[fPtr + 1] & 255) << 8) + (this.data[fPtr] & 255);
-                this.frameOffset = fStart;
+                this.frameOffset = this.headerOffset + ((this.data[fPtr + 1] & 255) << 8) + (this.data[fPtr] & 255);
                 this.frameFlags = this.data[this.frameOffset];
                 this.partTable = this.frameOffset + 4;
                 int pC = this.data[this.frameOffset + 1] & 255;
@@ -444,9 +440,8 @@ public class AnimatedSprite {
                 // Bit 0 of the sequence header marks a looping sequence that wraps to frame 0.
                 if ((this.data[this.headerOffset] & 1) != 0) {
                     this.frameIndex = 0;
-                    int fPtrReloop = this.headerOffset + 2;
-                    int fStartReloop = this.headerOffset + ((this.data[fPtrReloop + 1] & 255) << 8) + (this.data[fPtrReloop] & 255);
-                    this.frameOffset = fStartReloop;
+                    int fPtr = this.headerOffset + 2;
+                    this.frameOffset = this.headerOffset + ((this.data[fPtr + 1] & 255) << 8) + (this.data[fPtr] & 255);
                     this.frameFlags = this.data[this.frameOffset];
                     this.partTable = this.frameOffset + 4;
                     int pC = this.data[this.frameOffset + 1] & 255;
@@ -508,12 +503,12 @@ public class AnimatedSprite {
                 int wV = 0;
                 int hV = 0;
 
-                // Box A uses flag bit 1 and pointSlot; box B uses bit 2 and pointSlotB.
-                boolean condA = (i == 0) ? ((this.flags & 2) != 0) : ((this.flags & 4) != 0);
-                int pSlot = (i == 0) ? this.pointSlot : this.pointSlotB;
+                // Box A uses flag bit 1 and boxSlotA; box B uses bit 2 and boxSlotB.
+                boolean hasBox = (i == 0) ? ((this.flags & 2) != 0) : ((this.flags & 4) != 0);
+                int pSlot = (i == 0) ? this.boxSlotA : this.boxSlotB;
                 iOff = (i == 0) ? 0 : 4;
 
-                if (condA) {
+                if (hasBox) {
                     if ((this.data[pSlot] & 4) != 0) bX = this.pendingX;
                     if ((this.data[pSlot] & 8) != 0) bY = this.pendingY;
 
@@ -548,14 +543,14 @@ public class AnimatedSprite {
         }
 
         // Slots 8-11 hold the frame's first point box and slots 12-13 its first anchor.
-        this.getPartVertices(0, this.vertices, 8);
+        this.getPointBox(0, this.vertices, 8);
         int anc = this.getAnchorPoint(0);
         this.vertices[12] = (anc >> 16) << 8;
         // The cast sign-extends the low 16 bits to recover a negative y.
         this.vertices[13] = (short)anc << 8;
     }
 
-    public boolean getPartVertices(int idx, int[] dst, int off) {
+    public boolean getPointBox(int idx, int[] dst, int off) {
         boolean valid = ((this.data[this.frameOffset] & 4) != 0) && idx < (this.data[this.frameOffset + 2] & 255);
 
         // Out-of-range or absent points zero the four output slots so stale values are not kept.

@@ -764,7 +764,7 @@ public class Creature extends AnimatedSprite {
          Draw.vibrate(GameCanvas.display, 30, 1);
       }
 
-      int count = getPartCount(this);
+      int count = getAnchorCount(this);
       int spreadStart;
       if (this.mirror != 0) {
          // Spread of 8 steps per part centred on the heading, or started from the far side when
@@ -815,7 +815,7 @@ public class Creature extends AnimatedSprite {
    public void spawnEffects() {
       Creature player = (Creature)GameEngine.actors[0];
       int speedBonus = GameEngine.saveState[28] * 5;
-      int count = getPartCount(this);
+      int count = getAnchorCount(this);
       // Effects only spawn while at most 12 slots would be used; otherwise bit 4 blocks the next
       // tick.
       if (GameEngine.projectileCounts[1] + count > 12) {
@@ -1436,21 +1436,21 @@ public class Creature extends AnimatedSprite {
          drawY++;
       }
 
-      // Team 2 is hidden when dead or with energy at 16 or below; others draw with a shade of at
+      // Team 2 is hidden when dead or with energy at 16 or below; others draw at a scale of at
       // least 16.
       if (this.team == 2 && ((this.status & 512) != 0 || this.energy <= 16)) {
          return;
       }
 
-      int flipFlag = 0;
-      int blendFlag = 0;
-      int shade = this.energy;
-      if (shade <= 16) {
-         shade = 16;
+      int splitHorizontal = 0;
+      int splitVertical = 0;
+      int scale = this.energy;
+      if (scale <= 16) {
+         scale = 16;
       }
 
-      // Shade sits above two flag bits, both 0 here.
-      this.paint(graphics, drawX, drawY, (shade & 255) << 2 | (flipFlag & 1) << 1 | (blendFlag & 1) << 0);
+      // The scale sits above the two split bits, both 0 here.
+      this.paint(graphics, drawX, drawY, (scale & 255) << 2 | (splitHorizontal & 1) << 1 | (splitVertical & 1) << 0);
       if ((this.status & 65536) != 0) {
          this.drawEffects(graphics);
       }
