@@ -73,8 +73,8 @@ public class Creature extends AnimatedSprite {
          this.positions[12] = GameEngine.spawnTable[levelBase + 2] << 8;
          this.positions[13] = GameEngine.spawnTable[levelBase + 3] << 8;
          this.heading = Draw.angleTo(this.positions[10] - this.positions[12], this.positions[11] - this.positions[13]);
-         this.positions[0] = this.positions[12] + Draw.cosMul((long)this.distance, this.heading);
-         this.positions[1] = this.positions[13] + Draw.sinMul((long)this.distance, this.heading);
+         this.positions[0] = this.positions[12] + Draw.cosMul(this.distance, this.heading);
+         this.positions[1] = this.positions[13] + Draw.sinMul(this.distance, this.heading);
          this.targetHeading = Draw.angleTo(
             (GameEngine.spawnTable[levelBase + 0] << 8) - this.positions[0], (GameEngine.spawnTable[levelBase + 1] << 8) - this.positions[1]
          );
@@ -226,7 +226,7 @@ public class Creature extends AnimatedSprite {
          if (Screen.matchC != -1 && (GameEngine.gameFlags & 16) == 0) {
             // Low 12 bits of the trigger, offset by 116, name the pending action. A set save flag
             // cancels it and a readable one is recorded.
-            GameEngine.pendingDialog = ((Screen.matchC & 65535) >> 0 & 4095) + 116;
+            GameEngine.pendingDialog = (Screen.matchC & 4095) + 116;
             if (Screen.getBit(GameEngine.saveState, GameEngine.pendingDialog - 116, 0, 1, GameEngine.itemFlagOffset)) {
                GameEngine.pendingDialog = -1;
             } else if (GameEngine.isLocked(GameEngine.pendingDialog)) {
@@ -238,7 +238,7 @@ public class Creature extends AnimatedSprite {
             return;
          }
 
-         short zone = (short)(Screen.matchA >> 0 & 65535);
+         short zone = (short) Screen.matchA;
          if (zone == -1) {
             return;
          }
@@ -613,7 +613,7 @@ public class Creature extends AnimatedSprite {
          }
       } else if (this.team == 2) {
          this.status |= 2048;
-         Creature player = (Creature)GameEngine.actors[0];
+         Creature player = GameEngine.actors[0];
          if (this.kind != 7) {
             GameEngine.spawnProjectile(this.positions[0], this.positions[1], 0, arg, 2560, 0, 9, 1);
             // Kind is also a hit count: each hit drops it by one, and below 0 or on the objective
@@ -803,7 +803,7 @@ public class Creature extends AnimatedSprite {
                this.positions[1] + offsetY,
                0,
                this.targetHeading,
-               projectileType != 16 ? 1440 : (this.stage * 3 << 8) / 1 * 10 / 16,
+               projectileType != 16 ? 1440 : (this.stage * 3 << 8) * 10 / 16,
                0,
                projectileType,
                projectileType != 16 ? GameEngine.spawnTable[this.dataOffset + 6] : this.stage << 1
@@ -813,7 +813,7 @@ public class Creature extends AnimatedSprite {
    }
 
    public void spawnEffects() {
-      Creature player = (Creature)GameEngine.actors[0];
+      Creature player = GameEngine.actors[0];
       int speedBonus = GameEngine.saveState[28] * 5;
       int count = getAnchorCount(this);
       // Effects only spawn while at most 12 slots would be used; otherwise bit 4 blocks the next
@@ -890,7 +890,7 @@ public class Creature extends AnimatedSprite {
    }
 
    public void addProgress(boolean showPopup, int popupValue, int points) {
-      Creature player = (Creature)GameEngine.actors[0];
+      Creature player = GameEngine.actors[0];
       if (showPopup) {
          GameEngine.spawnProjectile(this.positions[0], this.positions[1], 4, player.targetHeading & -64, popupValue << 8, 0, 13, 0);
       }
@@ -969,7 +969,7 @@ public class Creature extends AnimatedSprite {
 
                // Actors 5..33 that are hit by a ring shake for two ticks.
                for (int index = 5; index < 34; index++) {
-                  Creature other = (Creature)GameEngine.actors[index];
+                  Creature other = GameEngine.actors[index];
                   if ((other.status & 8) != 0 && (other.status & 512) == 0) {
                      int otherX = other.positions[0] >> 8;
                      int otherY = other.positions[1] >> 8;
@@ -1009,7 +1009,7 @@ public class Creature extends AnimatedSprite {
             GameEngine.gameFlags &= -8388609;
 
             for (int index = 5; index < 34; index++) {
-               Creature other = (Creature)GameEngine.actors[index];
+               Creature other = GameEngine.actors[index];
                if ((other.status & 8) != 0) {
                   other.jumpTimer = 0;
                }
@@ -1026,10 +1026,10 @@ public class Creature extends AnimatedSprite {
          if (this.effects[ring + 4] != 0) {
             int radius = this.effects[ring + 2];
             int centerX = Screen.originX
-               + Draw.cosMul((long)GameEngine.spawnTable[this.dataOffset + 9], this.targetHeading)
+               + Draw.cosMul(GameEngine.spawnTable[this.dataOffset + 9], this.targetHeading)
                + Screen.mapToScreenX(0, this.positions[0] >> 8);
             int centerY = Screen.originY
-               + Draw.sinMul((long)GameEngine.spawnTable[this.dataOffset + 9], this.targetHeading)
+               + Draw.sinMul(GameEngine.spawnTable[this.dataOffset + 9], this.targetHeading)
                + Screen.mapToScreenY(0, this.positions[1] >> 8);
 
             // Ring n draws 4-n circles one pixel apart, so later rings look thinner.
@@ -1051,7 +1051,7 @@ public class Creature extends AnimatedSprite {
       // Step scaled to 10/16. Example: 256 becomes 160.
       int scaledStep = step * 10 / 16;
       int newDistance = this.distance;
-      Creature player = (Creature)GameEngine.actors[0];
+      Creature player = GameEngine.actors[0];
       int anchorX = this.positions[12];
       int anchorY = this.positions[13];
       if ((GameEngine.waveFlags & 32768) != 0) {
@@ -1121,8 +1121,8 @@ public class Creature extends AnimatedSprite {
             newDistance = scaledStep;
          }
 
-         int nextX = anchorX + Draw.cosMul((long)newDistance, newHeading);
-         int nextY = anchorY + Draw.sinMul((long)newDistance, newHeading);
+         int nextX = anchorX + Draw.cosMul(newDistance, newHeading);
+         int nextY = anchorY + Draw.sinMul(newDistance, newHeading);
          // With dryRun the new state is not stored; only the target tile is checked, except that
          // the random heading jitter under bit 128 is applied.
          if (dryRun) {
@@ -1165,10 +1165,10 @@ public class Creature extends AnimatedSprite {
                   }
                } else {
                   // follow the segment ahead in the chain
-                  int leaderX = ((Creature)GameEngine.actors[5]).positions[0];
-                  int leaderY = ((Creature)GameEngine.actors[5]).positions[1];
-                  int trailX = ((Creature)GameEngine.actors[this.chainSlot - 1]).positions[8];
-                  int trailY = ((Creature)GameEngine.actors[this.chainSlot - 1]).positions[9];
+                  int leaderX = GameEngine.actors[5].positions[0];
+                  int leaderY = GameEngine.actors[5].positions[1];
+                  int trailX = GameEngine.actors[this.chainSlot - 1].positions[8];
+                  int trailY = GameEngine.actors[this.chainSlot - 1].positions[9];
                   this.positions[12] = leaderX;
                   this.positions[13] = leaderY;
                   this.distance = this.distanceTo(this.positions[0], this.positions[1], leaderX, leaderY);
@@ -1193,8 +1193,8 @@ public class Creature extends AnimatedSprite {
    public void advance(int moveBy) {
       int moveAngle = GameEngine.wrapAngle(this.heading + this.angleOffset);
       int nextTile = GameEngine.tileIndexAt(
-         this.positions[0] + Draw.cosMul((long)moveBy, this.heading + this.angleOffset),
-         this.positions[1] + Draw.sinMul((long)moveBy, this.heading + this.angleOffset),
+         this.positions[0] + Draw.cosMul(moveBy, this.heading + this.angleOffset),
+         this.positions[1] + Draw.sinMul(moveBy, this.heading + this.angleOffset),
          10
       );
       // Crossing into another tile goes through the slide search below; staying in the same tile
@@ -1309,8 +1309,8 @@ public class Creature extends AnimatedSprite {
             this.heading = newHeading;
             this.positions[0] = this.positions[12];
             this.positions[1] = this.positions[13];
-            int pushX = Draw.cosMul((long)remaining, this.heading + this.angleOffset);
-            int pushY = Draw.sinMul((long)remaining, this.heading + this.angleOffset);
+            int pushX = Draw.cosMul(remaining, this.heading + this.angleOffset);
+            int pushY = Draw.sinMul(remaining, this.heading + this.angleOffset);
             // The leftover step is applied as a single unit nudge per axis, whatever its size.
             if (pushX > 0) {
                pushX = 256;
@@ -1334,8 +1334,8 @@ public class Creature extends AnimatedSprite {
             this.status |= 256;
          }
       } else {
-         this.positions[0] += Draw.cosMul((long)moveBy, this.heading + this.angleOffset);
-         this.positions[1] += Draw.sinMul((long)moveBy, this.heading + this.angleOffset);
+         this.positions[0] += Draw.cosMul(moveBy, this.heading + this.angleOffset);
+         this.positions[1] += Draw.sinMul(moveBy, this.heading + this.angleOffset);
       }
    }
 
@@ -1383,12 +1383,10 @@ public class Creature extends AnimatedSprite {
    }
 
    public void retreat() {
-      // % 1 is always 0, so the speed grows every call up to 2559.
-      if (GameEngine.tick % 1 == 0) {
-         this.retreatSpeed += 320;
-         if (this.retreatSpeed >= 2560) {
-            this.retreatSpeed = 2559;
-         }
+      // The speed grows every call up to 2559.
+      this.retreatSpeed += 320;
+      if (this.retreatSpeed >= 2560) {
+         this.retreatSpeed = 2559;
       }
 
       int levelBase = 209 + 6 * GameEngine.currentLevel;
@@ -1396,8 +1394,8 @@ public class Creature extends AnimatedSprite {
       int awayAngle = Draw.angleTo(this.positions[0] - (GameEngine.spawnTable[levelBase + 0] << 8), this.positions[1] - (GameEngine.spawnTable[levelBase + 1] << 8));
       int startX = this.positions[0];
       int startY = this.positions[1];
-      this.positions[0] -= Draw.cosMul((long)this.retreatSpeed, awayAngle);
-      this.positions[1] -= Draw.sinMul((long)this.retreatSpeed, awayAngle);
+      this.positions[0] -= Draw.cosMul(this.retreatSpeed, awayAngle);
+      this.positions[1] -= Draw.sinMul(this.retreatSpeed, awayAngle);
       int newHeading = GameEngine.moveTowards(this.positions, 0, 1, startX, startY, awayAngle, true, false);
       if (newHeading != -1) {
          this.status &= -257;
@@ -1494,8 +1492,8 @@ public class Creature extends AnimatedSprite {
       );
       // The gauge runs 0..12 as index 30 goes 0..31, at least 1 pixel per axis when nonzero.
       int gaugeLength = GameEngine.saveState[30] * 12 / 32;
-      int lineX = Draw.cosMul((long)gaugeLength, gaugeAngle) + Draw.sinMul(0L, gaugeAngle);
-      int lineY = Draw.sinMul((long)gaugeLength, gaugeAngle) + Draw.cosMul(0L, gaugeAngle);
+      int lineX = Draw.cosMul(gaugeLength, gaugeAngle) + Draw.sinMul(0L, gaugeAngle);
+      int lineY = Draw.sinMul(gaugeLength, gaugeAngle) + Draw.cosMul(0L, gaugeAngle);
       if (lineX == 0 && gaugeLength != 0) {
          lineX = 1;
       }

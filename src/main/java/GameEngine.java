@@ -32,7 +32,7 @@ public class GameEngine {
     public static byte[] animationGroups;
     public static int drawCursor;
     public static int drawCount;
-    public static AnimatedSprite[] actors;
+    public static Creature[] actors;
     public static int[] animationHandles;
     public static int[] actorParams;
     public static Frames[] hudSprites;
@@ -591,7 +591,7 @@ public class GameEngine {
                 int mode = 0;
                 if (GameCanvas.screenId == 6) {
                     int packed = Screen.drawImage(null, screenImages[1], (byte) screenState[35], 2);
-                    int y = (packed >> 16) + 0;
+                    int y = packed >> 16;
                     int x = packed & 0xffff;
                     Screen.fillGradientV(graphics, x, y, screenImages[1].images[0].getWidth(), screenImages[1].images[0].getHeight(), 9145326, 16777215, 8);
                     Draw.setColor(graphics, screenState[8]);
@@ -604,7 +604,7 @@ public class GameEngine {
                 Screen.drawImage(graphics, screenImages[1], (byte) screenState[35], mode);
             }
             if (GameCanvas.screenId == 2) {
-                if (!Screen.drawAnimation(graphics, Screen.defaultWidth >> 1, Screen.defaultHeight >> 1, 0, screenState[11] / 1, -1, true, 0, (byte[]) Screen.getResource(animationHandles[5]))) {
+                if (!Screen.drawAnimation(graphics, Screen.defaultWidth >> 1, Screen.defaultHeight >> 1, 0, screenState[11], -1, true, 0, (byte[]) Screen.getResource(animationHandles[5]))) {
                     screenState[11]++;
                 } else {
                     screenState[2] |= 2;
@@ -1199,7 +1199,7 @@ public class GameEngine {
                 }
             case 11:
                 {
-                    int statIdx = 8 * (nameBuffer[0] + 7) + 0;
+                    int statIdx = 8 * (nameBuffer[0] + 7);
                     if (saveState[56 + nameBuffer[0]] > 0) {
                         Screen.drawAnimation(graphics, Screen.originX + 16, Screen.originY + 103, unitStats[statIdx], 0, -1, true, 0, (byte[]) Screen.getResource(animationHandles[3]));
                     } else {
@@ -1380,8 +1380,8 @@ public class GameEngine {
     public static void setPanelSize(int width, int height, boolean flag, int alignX, int alignY) {
         Screen.setPanel(width, height, flag, alignX, alignY);
         int left = Screen.defaultWidth - savedWidth >> 1;
-        screenState[34] = left + 0;
-        screenState[33] = left + savedWidth - 0 - 16;
+        screenState[34] = left;
+        screenState[33] = left + savedWidth - 16;
         screenState[38] = (Screen.defaultHeight - savedHeight >> 1) + savedHeight;
     }
 
@@ -1509,8 +1509,8 @@ public class GameEngine {
                 }
                 if (visible) {
                     Screen.drawText(graphics, unitStats[statIdx + 7],
-                            Screen.drawText(graphics, 44, (Screen.width >> 1) - 46 + 20, y + screenState[37] + 8 + 0, 65536, 0, 0, font),
-                            y + screenState[37] + 8 + 0, 0, 0, 0, font);
+                            Screen.drawText(graphics, 44, (Screen.width >> 1) - 46 + 20, y + screenState[37] + 8, 65536, 0, 0, font),
+                            y + screenState[37] + 8, 0, 0, 0, font);
                     Screen.drawAnimation(graphics, Screen.originX + (Screen.width >> 1) - 38, Screen.originY + y + 20 - 3, unitStats[statIdx + 0], 0, -1, true, 0,
                             (byte[]) Screen.getResource(animationHandles[unitStats[statIdx + 1]]));
                 }
@@ -1522,7 +1522,7 @@ public class GameEngine {
             }
             if (visible) {
                 Screen.drawText(graphics, menuItems[idx] & 0xff, (Screen.width >> 1) - 1 + (GameCanvas.screenId != 26 ? 0 : 10),
-                        y + screenState[37] + (selected && GameCanvas.screenId != 26 ? 0 : 0), 11, 0, 0, font);
+                        y + screenState[37], 11, 0, 0, font);
             }
             if (menuItems.length > 1 || graphics == null) {
                 y += rowH;
@@ -1665,7 +1665,7 @@ public class GameEngine {
             animationHandles[i] = -1;
         }
         clearActorParams();
-        actors = new AnimatedSprite[34];
+        actors = new Creature[34];
         allocProjectiles(28);
     }
 
@@ -1701,7 +1701,7 @@ public class GameEngine {
     public static void loadAnimation(int index) {
         if (animationHandles[index] == -1) {
             // Loads only once; -1 marks a free handle.
-            animationHandles[index] = Screen.loadCached(animationIds[index * 1 + 0] & 0xff, -1, 3);
+            animationHandles[index] = Screen.loadCached(animationIds[index] & 0xff, -1, 3);
         }
     }
 
@@ -1754,7 +1754,7 @@ public class GameEngine {
         // Slots 0..4 are the player and allies and keep their flag when includePlayer is false.
         for (int i = 0; i < 34; i++) {
             if (i > 4 || includePlayer) {
-                ((Creature) actors[i]).status &= ~8;
+                actors[i].status &= ~8;
             }
         }
         int n = 0;
@@ -1775,18 +1775,18 @@ public class GameEngine {
                     actorParams[0] = 0;
                     actorParams[3] = 0;
                     actors[0].init(actorParams);
-                    ((Creature) actors[0]).status |= 8;
-                    ((Creature) actors[0]).kind = saveState[43];
-                    ((Creature) actors[0]).positions[10] = cx << 8;
-                    ((Creature) actors[0]).positions[11] = cy << 8;
-                    ((Creature) actors[0]).team = 0;
+                    actors[0].status |= 8;
+                    actors[0].kind = saveState[43];
+                    actors[0].positions[10] = cx << 8;
+                    actors[0].positions[11] = cy << 8;
+                    actors[0].team = 0;
                 } else if ((id & 0x1fe0) >> 5 < 8 && enemies < 29) {
                     actorParams[0] = 5 + enemies;
                     actorParams[3] = 2;
                     int slot = 5 + enemies;
                     actors[slot].init(actorParams);
-                    ((Creature) actors[slot]).chainSlot = 5 + enemies;
-                    ((Creature) actors[slot]).status |= 8;
+                    actors[slot].chainSlot = 5 + enemies;
+                    actors[slot].status |= 8;
                     int type = (id & 0x1fe0) >> 5;
                     if (type <= 6) {
                         // Enemy types are raised by the level count, capped at 6.
@@ -1795,21 +1795,21 @@ public class GameEngine {
                             type = 6;
                         }
                     }
-                    ((Creature) actors[slot]).kind = type;
-                    ((Creature) actors[slot]).positions[10] = cx << 8;
-                    ((Creature) actors[slot]).positions[11] = cy << 8;
-                    ((Creature) actors[slot]).team = 2;
+                    actors[slot].kind = type;
+                    actors[slot].positions[10] = cx << 8;
+                    actors[slot].positions[11] = cy << 8;
+                    actors[slot].team = 2;
                     enemies++;
                 } else if ((id & 0x1fe0) >> 5 <= 18 && allies < 4 && includePlayer) {
                     actorParams[0] = 1 + allies;
                     actorParams[3] = 1;
                     int slot = 1 + allies;
                     actors[slot].init(actorParams);
-                    ((Creature) actors[slot]).status |= 8;
-                    ((Creature) actors[slot]).kind = (id & 0x1fe0) >> 5;
-                    ((Creature) actors[slot]).positions[10] = cx << 8;
-                    ((Creature) actors[slot]).positions[11] = cy << 8;
-                    ((Creature) actors[slot]).team = 1;
+                    actors[slot].status |= 8;
+                    actors[slot].kind = (id & 0x1fe0) >> 5;
+                    actors[slot].positions[10] = cx << 8;
+                    actors[slot].positions[11] = cy << 8;
+                    actors[slot].team = 1;
                     allies++;
                 }
             }
@@ -1906,7 +1906,6 @@ public class GameEngine {
     }
 
     public static void updateProjectiles() {
-        boolean step = tick % 1 == 0;
         for (int i = 0; i < projectileState.length; i++) {
             int state = projectileState[i];
             int xIdx = i * 2 + 0;
@@ -1921,11 +1920,9 @@ public class GameEngine {
                 byte drawMode = projectileDefs[type * 17 + 13];
                 byte group = projectileDefs[type * 17 + 1];
                 int speedIdx = i * 2 + 0;
-                Creature player = (Creature) actors[0];
+                Creature player = actors[0];
                 short animFrame = animFrames[8 * (37 + type) + (angle >> 5)];
-                if (step) {
-                    frame++;
-                }
+                frame++;
                 int oldX = projectilePos[xIdx];
                 int oldY = projectilePos[yIdx];
                 // The speed is held below 2560, so a shot is never sped past 2400 per tick.
@@ -1933,23 +1930,21 @@ public class GameEngine {
                     projectileSpeed[speedIdx] = 2400;
                 }
                 if (type != 12) {
-                    projectilePos[xIdx] += Draw.cosMul((long) projectileSpeed[speedIdx], angle);
-                    projectilePos[yIdx] += Draw.sinMul((long) projectileSpeed[speedIdx], angle);
+                    projectilePos[xIdx] += Draw.cosMul(projectileSpeed[speedIdx], angle);
+                    projectilePos[yIdx] += Draw.sinMul(projectileSpeed[speedIdx], angle);
                 }
                 switch (type) {
                     case 4:
                     case 6:
                         pullTowardGoal(i, type == 6 ? 960 : 480);
-                        if (step) {
-                            if (projectileSpeed[speedIdx] > 0) {
-                                projectileSpeed[speedIdx] -= 160;
-                                break;
-                            }
-                            projectileSpeed[speedIdx] = 0;
+                        if (projectileSpeed[speedIdx] > 0) {
+                            projectileSpeed[speedIdx] -= 160;
+                            break;
                         }
+                        projectileSpeed[speedIdx] = 0;
                         break;
                     case 5:
-                        if ((tick / 1 & 2) != 0) {
+                        if ((tick & 2) != 0) {
                             angle = Draw.angleTo(player.positions[0] - projectilePos[xIdx], player.positions[1] - projectilePos[yIdx]);
                         }
                         break;
@@ -1959,12 +1954,10 @@ public class GameEngine {
                         // slowdown of type 11, which never drops below 160.
                         angle = turnToward(angle, 64, 6);
                     case 11:
-                        if (step) {
-                            if (projectileSpeed[speedIdx] - 160 > 160) {
-                                projectileSpeed[speedIdx] -= 160;
-                            } else {
-                                projectileSpeed[speedIdx] = 160;
-                            }
+                        if (projectileSpeed[speedIdx] - 160 > 160) {
+                            projectileSpeed[speedIdx] -= 160;
+                        } else {
+                            projectileSpeed[speedIdx] = 160;
                         }
                         break;
                     case 14:
@@ -2010,16 +2003,14 @@ public class GameEngine {
                 switch (type) {
                     case 7:
                     case 8:
-                        if (frame < 5 && step && tileTypeAt(projectilePos[xIdx], projectilePos[yIdx], 10) >= 5) {
+                        if (frame < 5 && tileTypeAt(projectilePos[xIdx], projectilePos[yIdx], 10) >= 5) {
                             for (int k = 0; k < 2; k++) {
                                 spawnProjectile(projectilePos[xIdx], projectilePos[yIdx], 0, Screen.random(128, 256), 1280, 0, type == 7 ? 10 : 6, 1);
                             }
                         }
                         break;
                     case 9:
-                        if (step) {
-                            spawnProjectile(projectilePos[xIdx], projectilePos[yIdx], 0, 0, 0, 0, 10, 1);
-                        }
+                        spawnProjectile(projectilePos[xIdx], projectilePos[yIdx], 0, 0, 0, 0, 10, 1);
                         break;
                     case 14:
                         if (power == 0) {
@@ -2030,7 +2021,7 @@ public class GameEngine {
                         break;
                     default:
                         {
-                            if (type != 15 && type != 17 || projectileSpeed[speedIdx] == 0 || (tick & 1) != 0 || !step) {
+                            if (type != 15 && type != 17 || projectileSpeed[speedIdx] == 0 || (tick & 1) != 0) {
                                 break;
                             }
                             spawnProjectile(projectilePos[xIdx], projectilePos[yIdx], 0, wrapAngle(angle + 128 + Screen.random(-16, 16)), 1600, 0, 11, 1);
@@ -2071,10 +2062,10 @@ public class GameEngine {
 
     public static void resolveActorCollisions() {
         for (int i = 0; i < 34; i++) {
-            Creature first = (Creature) actors[i];
+            Creature first = actors[i];
             if ((first.status & 8) != 0 && (first.status & 0x200) == 0 && (first.status & 0x20000) != 0 && first.kind != 7 && (first.status & 0x800000) == 0) {
                 for (int k = i + 1; k < 34; k++) {
-                    Creature second = (Creature) actors[k];
+                    Creature second = actors[k];
                     if ((second.status & 8) != 0 && (second.status & 0x200) == 0 && second.kind != 7 && (second.status & 0x800000) == 0) {
                         // Each team sets one bit, so the value names the pair of teams: 5 means
                         // team 0 against team 2, and 3, 2 and 4 are pairs that never collide.
@@ -2117,7 +2108,7 @@ public class GameEngine {
                         int angle = projectileState[i] >> 11 & 0xff;
                         for (int seg = 0; seg < projectileDefs[type * 17 + 14]; seg++) {
                             for (int a = 0; a < 34; a++) {
-                                Creature target = (Creature) actors[a];
+                                Creature target = actors[a];
                                 if ((target.status & 8) != 0 && (type != 2 || target.team != 1) && (target.status & 0x200) == 0
                                         && (target.status & 0x20000) != 0
                                         && (target.team != 1 || (target.status & 0x400) != 0 || (flags & 2) != 0)
@@ -2127,13 +2118,13 @@ public class GameEngine {
                                     int anim = projectileState[i] >> 8 & 7;
                                     int frame = projectileState[i] >> 0 & 0xff;
                                     int power = projectileState[i] >> 24 & 0xff;
-                                    int size = projectileDefs[type * 17 + 3] + 1 * power;
-                                    int px = (projectilePos[pos + 0] >> 8) - Draw.cosMul((long) (seg * size), angle);
-                                    int py = (projectilePos[pos + 1] >> 8) - Draw.sinMul((long) (seg * size), angle);
+                                    int size = projectileDefs[type * 17 + 3] + power;
+                                    int px = (projectilePos[pos + 0] >> 8) - Draw.cosMul(seg * size, angle);
+                                    int py = (projectilePos[pos + 1] >> 8) - Draw.sinMul(seg * size, angle);
                                     int reach = spawnTable[target.dataOffset + 9];
                                     int targetSize = (target.vertices[2] - target.vertices[0] >> 8) + spawnTable[target.dataOffset + 8];
-                                    int tx = (target.positions[0] >> 8) + Draw.cosMul((long) reach, target.targetHeading);
-                                    int ty = (target.positions[1] >> 8) + Draw.sinMul((long) reach, target.targetHeading);
+                                    int tx = (target.positions[0] >> 8) + Draw.cosMul(reach, target.targetHeading);
+                                    int ty = (target.positions[1] >> 8) + Draw.sinMul(reach, target.targetHeading);
                                     int dx = px - tx;
                                     int dx2 = dx * dx;
                                     int dy = py - ty;
@@ -2203,12 +2194,12 @@ public class GameEngine {
                 if ((flags & 4) != 0) {
                     // The hit radius is half of the defined size plus power; size 6 with power 2
                     // gives (6 + 2) >> 1 = 4.
-                    int radius = projectileDefs[type * 17 + 3] + 1 * (projectileState[i] >> 24 & 0xff) >> 1;
+                    int radius = projectileDefs[type * 17 + 3] + (projectileState[i] >> 24 & 0xff) >> 1;
                     int pos = i * 2;
                     int angle = projectileState[i] >> 11 & 0xff;
                     for (int seg = 0; seg < projectileDefs[type * 17 + 14]; seg++) {
-                        int px = (projectilePos[pos + 0] >> 8) - Draw.cosMul((long) (seg * radius), angle);
-                        int py = (projectilePos[pos + 1] >> 8) - Draw.sinMul((long) (seg * radius), angle);
+                        int px = (projectilePos[pos + 0] >> 8) - Draw.cosMul(seg * radius, angle);
+                        int py = (projectilePos[pos + 1] >> 8) - Draw.sinMul(seg * radius, angle);
                         for (int other = i + 1; other < projectileState.length; other++) {
                             boolean hit = false;
                             if (projectileState[other] != -1) {
@@ -2223,10 +2214,10 @@ public class GameEngine {
                                     if (otherType == 17 || type == 17
                                             || ((otherFlags & 2) == 0 || (flags & 2) == 0) && ((otherFlags & 1) == 0 || (flags & 1) == 0)
                                             || otherType == type && type == 14) {
-                                        int otherRadius = projectileDefs[otherType * 17 + 3] + 1 * (projectileState[other] >> 24 & 0xff) >> 1;
+                                        int otherRadius = projectileDefs[otherType * 17 + 3] + (projectileState[other] >> 24 & 0xff) >> 1;
                                         for (int otherSeg = 0; otherSeg < projectileDefs[otherType * 17 + 14]; otherSeg++) {
-                                            int ox = (projectilePos[otherPos + 0] >> 8) - Draw.cosMul((long) (otherSeg * otherRadius), otherAngle);
-                                            int oy = (projectilePos[otherPos + 1] >> 8) - Draw.sinMul((long) (otherSeg * otherRadius), otherAngle);
+                                            int ox = (projectilePos[otherPos + 0] >> 8) - Draw.cosMul(otherSeg * otherRadius, otherAngle);
+                                            int oy = (projectilePos[otherPos + 1] >> 8) - Draw.sinMul(otherSeg * otherRadius, otherAngle);
                                             int dx = px - ox;
                                             int dx2 = dx * dx;
                                             int dy = py - oy;
@@ -2686,18 +2677,16 @@ public class GameEngine {
 
     public static void pullTowardGoal(int slot, int maxSpeed) {
         int speedIdx = slot * 2 + 1;
-        if (tick % 1 == 0) {
-            if (projectileSpeed[speedIdx] <= maxSpeed) {
-                projectileSpeed[speedIdx] += 62;
-            } else {
-                projectileSpeed[speedIdx] = (short) maxSpeed;
-            }
+        if (projectileSpeed[speedIdx] <= maxSpeed) {
+            projectileSpeed[speedIdx] += 62;
+        } else {
+            projectileSpeed[speedIdx] = (short) maxSpeed;
         }
         int goal = 209 + 6 * currentLevel;
         int pos = slot * 2;
         int angle = Draw.angleTo(projectilePos[pos + 0] - (spawnTable[goal + 0] << 8), projectilePos[pos + 1] - (spawnTable[goal + 1] << 8));
-        projectilePos[pos + 0] -= Draw.cosMul((long) projectileSpeed[speedIdx], angle);
-        projectilePos[pos + 1] -= Draw.sinMul((long) projectileSpeed[speedIdx], angle);
+        projectilePos[pos + 0] -= Draw.cosMul(projectileSpeed[speedIdx], angle);
+        projectilePos[pos + 1] -= Draw.sinMul(projectileSpeed[speedIdx], angle);
     }
 
     public static int turnToward(int angle, int target, int step) {
@@ -2816,8 +2805,8 @@ public class GameEngine {
 
     public static void drawBlast(Graphics graphics, int x, int y, int def, int power) {
         int colorIdx = 0;
-        int w = 2 + projectileDefs[def + 3] + 1 * power;
-        int h = 2 + projectileDefs[def + 4] + 1 * power;
+        int w = 2 + projectileDefs[def + 3] + power;
+        int h = 2 + projectileDefs[def + 4] + power;
         byte shrink = projectileDefs[def + 12];
         int colorBase;
         if ((tick & 1) != 0) {
@@ -3026,16 +3015,16 @@ public class GameEngine {
             int halfLen = 12;
             int centerX = Screen.width >> 1;
             int centerY = Screen.height >> 1;
-            int x1 = Screen.originX + centerX - Draw.cosMul((long) halfLen, normal);
-            int y1 = Screen.originY + centerY - Draw.sinMul((long) halfLen, normal);
-            int x2 = Screen.originX + centerX + Draw.cosMul((long) halfLen, normal);
-            int y2 = Screen.originY + centerY + Draw.sinMul((long) halfLen, normal);
-            arrowGeometry[base + 2] = (short) (x1 + Draw.cosMul((long) centerX, side));
-            arrowGeometry[base + 3] = (short) (y1 + Draw.sinMul((long) centerY, side));
-            arrowGeometry[base + 4] = (short) (x1 + Draw.cosMul((long) (centerX - 7), side));
-            arrowGeometry[base + 5] = (short) (y1 + Draw.sinMul((long) (centerY - 7), side));
-            int offX = Draw.cosMul((long) (centerX - 8), side);
-            int offY = Draw.sinMul((long) (centerY - 8), side);
+            int x1 = Screen.originX + centerX - Draw.cosMul(halfLen, normal);
+            int y1 = Screen.originY + centerY - Draw.sinMul(halfLen, normal);
+            int x2 = Screen.originX + centerX + Draw.cosMul(halfLen, normal);
+            int y2 = Screen.originY + centerY + Draw.sinMul(halfLen, normal);
+            arrowGeometry[base + 2] = (short) (x1 + Draw.cosMul(centerX, side));
+            arrowGeometry[base + 3] = (short) (y1 + Draw.sinMul(centerY, side));
+            arrowGeometry[base + 4] = (short) (x1 + Draw.cosMul(centerX - 7, side));
+            arrowGeometry[base + 5] = (short) (y1 + Draw.sinMul(centerY - 7, side));
+            int offX = Draw.cosMul(centerX - 8, side);
+            int offY = Draw.sinMul(centerY - 8, side);
             int ax = x1 + offX;
             int ay = y1 + offY;
             int bx = x2 + offX;
@@ -3120,8 +3109,8 @@ public class GameEngine {
         waveIndex = 0;
         waveFlags = 0;
         for (int i = 0; i < actors.length; i++) {
-            if ((i > 4 || (gameFlags & 0x80000000) == 0) && (((Creature) actors[i]).status & 8) != 0) {
-                ((Creature) actors[i]).respawn(true);
+            if ((i > 4 || (gameFlags & 0x80000000) == 0) && (actors[i].status & 8) != 0) {
+                actors[i].respawn(true);
             }
         }
         particleMode = 0;
@@ -3135,7 +3124,7 @@ public class GameEngine {
             if (currentLevel == 27) {
                 gameMode = 7;
                 gameFlags &= 0xf7ffffff;
-                Creature player = (Creature) actors[0];
+                Creature player = actors[0];
                 drawLabels(null, true);
                 if (saveState[1] < 27) {
                     while (visitedLevels[0] != saveState[1]) {
@@ -3153,7 +3142,7 @@ public class GameEngine {
                     levelScores[1] = bestScore(saveState[43], saveState[1]);
                 }
                 Screen.centerCamera(0, 0, 0, false, true);
-                int mode = particleModes[saveState[1] * 1 + 0] & 0xff;
+                int mode = particleModes[saveState[1]] & 0xff;
                 if (mode != 0) {
                     initParticles(mode);
                 }
@@ -3190,7 +3179,7 @@ public class GameEngine {
 
     public static void updateCompass() {
         if (saveState[47] != 0 && saveState[47] != 2) {
-            compassAngle = ((Creature) actors[0]).targetHeading;
+            compassAngle = actors[0].targetHeading;
         } else {
             compassAngle = 192;
         }
@@ -3233,7 +3222,7 @@ public class GameEngine {
                             int index = tileIndexAt(cx << 8, cy << 8, 16);
                             int col = cx / 16;
                             int row = cy / 16;
-                            Draw.setTile(Screen.tileLayers[Screen.activeLayer * 1], col, row, tile, tileSlope(index), true);
+                            Draw.setTile(Screen.tileLayers[Screen.activeLayer], col, row, tile, tileSlope(index), true);
                             visitedLevels[filled] = (short) level;
                             filled++;
                         } else {
@@ -3281,7 +3270,7 @@ public class GameEngine {
     }
 
     public static boolean updatePortalTravel(boolean instant) {
-        Creature player = (Creature) actors[0];
+        Creature player = actors[0];
         if ((gameFlags & 0x8000000) != 0) {
             if (Screen.keyCode != 8 && Screen.keyCode != -7) {
                 if (Screen.keyCode == -6) {
@@ -3386,13 +3375,13 @@ public class GameEngine {
             tick = 0;
         }
         for (int i = 5; i < 34; i++) {
-            Creature actor = (Creature) actors[i];
+            Creature actor = actors[i];
             if ((actor.status & 8) != 0 && (actor.status & 0x200) == 0) {
                 actor.kind = type;
                 actor.resetState();
             }
         }
-        ((Creature) actors[0]).die(false);
+        actors[0].die(false);
     }
 
     public static void completeLevel() {
@@ -3403,7 +3392,7 @@ public class GameEngine {
         gameFlags &= 0xfd7fffff;
         gameFlags |= 0x1020000;
         waveFlags = 32768;
-        ((Creature) actors[0]).die(false);
+        actors[0].die(false);
         int unlocked = Screen.readInt(saveBuffer, 9);
         // The per-level completion count stops at 99, which the banner in paintGame treats as its
         // top tier.
@@ -3477,11 +3466,11 @@ public class GameEngine {
     public static void updateSpeed() {
         // Repeated completions shorten the spawn base, which never drops below 1; each wave
         // multiplies it.
-        int base = levelConfig[levelConfigBase + 13] - saveState[28] * 1;
+        int base = levelConfig[levelConfigBase + 13] - saveState[28];
         if (base < 1) {
             base = 1;
         }
-        spawnInterval = (base + base * saveState[29]) * 1;
+        spawnInterval = base + base * saveState[29];
     }
 
     public static boolean updateGame() {
@@ -3522,18 +3511,18 @@ public class GameEngine {
                             // this phase; the last allowed slot being active raises the counter.
                             int limit = 5 + saveState[29] + 1;
                             for (int i = 0; i < 5; i++) {
-                                Creature actor = (Creature) actors[i];
+                                Creature actor = actors[i];
                                 if ((actor.status & 8) != 0) {
                                     actor.fade(24);
                                 }
                             }
-                            ((Creature) actors[0]).updateActor();
+                            actors[0].updateActor();
                             if (limit > actors.length) {
                                 limit = actors.length;
                             }
                             int i;
                             for (i = 5; i < limit; i++) {
-                                Creature actor = (Creature) actors[i];
+                                Creature actor = actors[i];
                                 if ((actor.status & 8) == 0) {
                                     if (i < 5 || !allReady) {
                                         continue;
@@ -3593,7 +3582,7 @@ public class GameEngine {
                                     int spawned = 0;
                                     for (int i = 5; i < 34 && spawned < 8; i++) {
                                         waveFlags = levelConfig[levelConfigBase + waveSlot];
-                                        Creature actor = (Creature) actors[i];
+                                        Creature actor = actors[i];
                                         actor.status &= ~0x4000;
                                         if ((actor.status & 8) != 0) {
                                             if (actor.moveInFormation(area, true)) {
@@ -3625,7 +3614,7 @@ public class GameEngine {
                             }
                             boolean allPlaced = true;
                             for (int i = 0; i < 34; i++) {
-                                Creature actor = (Creature) actors[i];
+                                Creature actor = actors[i];
                                 if ((actor.status & 8) != 0) {
                                     if (i >= 5 && (gameFlags & 0x20000) != 0 && (gameFlags & 0x800000) == 0 && !actor.moveInFormation(levelConfig[levelConfigBase + 8], false)) {
                                         allPlaced = false;
@@ -3650,7 +3639,7 @@ public class GameEngine {
                                     waveSlot = 0;
                                     boolean allHome = true;
                                     for (int i = 5; i < 34; i++) {
-                                        Creature actor = (Creature) actors[i];
+                                        Creature actor = actors[i];
                                         if ((actor.status & 8) != 0) {
                                             if (actor.positions[0] == actor.positions[10] && actor.positions[1] == actor.positions[11]) {
                                                 if ((actor.status & 0x4000) == 0) {
@@ -3708,7 +3697,7 @@ public class GameEngine {
                                 return false;
                             }
                             tick++;
-                            Creature player = (Creature) actors[0];
+                            Creature player = actors[0];
                             if ((gameFlags & 0x20000) == 0 && (player.energy >= 255 || (gameFlags & 0x800) != 0) && tick % 12 == 0) {
                                 saveState[35]--;
                             }
@@ -3717,7 +3706,7 @@ public class GameEngine {
                     case 3:
                         {
                             gameFlags &= 0xfbffffff;
-                            Creature player = (Creature) actors[0];
+                            Creature player = actors[0];
                             irisX = player.positions[0] >> 8;
                             irisY = player.positions[1] >> 8;
                             irisWidth = 10;
@@ -3729,19 +3718,19 @@ public class GameEngine {
                         }
                     case 4:
                         {
-                            Creature player = (Creature) actors[0];
+                            Creature player = actors[0];
                             gameFlags |= 0x4000000;
                             player.control(true);
                             break;
                         }
                     case 9:
                         {
-                            ((Creature) actors[0]).control(false);
+                            actors[0].control(false);
                             updatePortalTravel(false);
                         }
                     case 7:
                         {
-                            Creature player = (Creature) actors[0];
+                            Creature player = actors[0];
                             player.control(false);
                             if ((gameFlags & 0x8000000) != 0) {
                                 syncLevelCount();
@@ -3755,7 +3744,7 @@ public class GameEngine {
                         }
                     case 11:
                     case 12:
-                        if (((Creature) actors[0]).fade(-37)) {
+                        if (actors[0].fade(-37)) {
                             if (gameMode == 11) {
                                 startTransition(0);
                                 break;
@@ -3813,7 +3802,7 @@ public class GameEngine {
                         }
                     }
                 }
-                Draw.setTile(Screen.tileLayers[Screen.activeLayer * 1], col, row, 9, 0, true);
+                Draw.setTile(Screen.tileLayers[Screen.activeLayer], col, row, 9, 0, true);
                 spawnProjectile(col * 2560 + 1280, row * 2560 + 1280, 0, 0, 0, 0, 10, 0);
             }
             if (burningTiles[i] > 0) {
@@ -3891,11 +3880,11 @@ public class GameEngine {
                             drawBeacons(graphics);
                         }
                         if ((gameFlags & 0x1000800) == 0 && (gameMode == 2 || gameMode == 10)) {
-                            ((Creature) actors[0]).drawAim(graphics);
+                            actors[0].drawAim(graphics);
                         }
                         drawProjectiles(graphics, 0, 3);
                         for (int i = 1; i < 34; i++) {
-                            Creature actor = (Creature) actors[i];
+                            Creature actor = actors[i];
                             if ((actor.status & 8) != 0) {
                                 actor.draw(graphics);
                             }
@@ -3904,7 +3893,7 @@ public class GameEngine {
                         if (gameMode == 10) {
                             drawBanner(graphics, 12, 0, 2, 0, 0);
                         }
-                        Creature player = (Creature) actors[0];
+                        Creature player = actors[0];
                         if ((player.status & 8) != 0 && (player.status & 0x200) == 0) {
                             player.draw(graphics);
                         }
@@ -3986,7 +3975,7 @@ public class GameEngine {
     }
 
     public static void drawHudButtons(Graphics graphics) {
-        int y = Screen.originY + Screen.height - 20 - 0;
+        int y = Screen.originY + Screen.height - 20;
         if (hudRight != -1) {
             int x = Screen.originX + Screen.width - 16;
             Draw.drawRegion(graphics, hudSprites[0], x, y, 20, 48 + hudRight * 16, 0, 16, 20, 0);
@@ -4057,7 +4046,7 @@ public class GameEngine {
         for (i = 0; i < 10; i += 2) {
             if (screenInts[base + i] != -1) {
                 boolean title = i == 0;
-                boolean blinkOn = title && (gameMode != 1 && gameMode != 2 || (Screen.frameCounter / 1 & 2) != 0);
+                boolean blinkOn = title && (gameMode != 1 && gameMode != 2 || (Screen.frameCounter & 2) != 0);
                 int font = title ? 1 : 0;
                 int x = (Screen.width >> 1) + offsetX;
                 if (screenInts[base + i + 1] != -1) {
@@ -4077,7 +4066,7 @@ public class GameEngine {
                     }
                 }
                 if (blinkOn || !title) {
-                    Screen.drawText(graphics, screenInts[base + i], x, y + (title ? 0 : 0), 11, 0, 0, font);
+                    Screen.drawText(graphics, screenInts[base + i], x, y, 11, 0, 0, font);
                 }
                 if (title) {
                     if (align == alignTo) {
@@ -4134,7 +4123,7 @@ public class GameEngine {
                             x2 - x1 - 1 - inset, y2 - y1 - 1 - inset);
                 }
                 Screen.drawAnimation(graphics, (x1 + x2 >> 1) + Screen.mapOffsetX - Screen.layerData[10], (y1 + y2 >> 1) + Screen.mapOffsetY - Screen.layerData[11], frame,
-                        Screen.frameCounter / 1 & 1, -1, true, 0, (byte[]) Screen.getResource(animationHandles[0]));
+                        Screen.frameCounter & 1, -1, true, 0, (byte[]) Screen.getResource(animationHandles[0]));
             }
         }
         drawLabels(graphics, false);
@@ -4183,7 +4172,7 @@ public class GameEngine {
     }
 
     public static void startTransition(int action) {
-        Creature player = (Creature) actors[0];
+        Creature player = actors[0];
         irisRadius = 0;
         irisSpeed = 0;
         tick = 0;
@@ -4278,10 +4267,10 @@ public class GameEngine {
             int size = rings >> 1;
             for (int i = 0; i < 8; i++) {
                 int angle = spacing * i + tick;
-                Screen.fillArc(graphics, Screen.originX + irisX + (irisWidth >> 1) + Draw.cosMul((long) (tick >> 3), angle),
-                        Screen.originY + irisY + (irisHeight >> 1) + Draw.sinMul((long) (tick >> 3), angle), 4 + size, 4 + size, 0, 360, 16776960);
-                Screen.fillArc(graphics, Screen.originX + irisX + (irisWidth >> 1) + Draw.cosMul((long) (tick >> 3), angle),
-                        Screen.originY + irisY + (irisHeight >> 1) + Draw.sinMul((long) (tick >> 3), angle), size, size, 0, 360, 16777215);
+                Screen.fillArc(graphics, Screen.originX + irisX + (irisWidth >> 1) + Draw.cosMul(tick >> 3, angle),
+                        Screen.originY + irisY + (irisHeight >> 1) + Draw.sinMul(tick >> 3, angle), 4 + size, 4 + size, 0, 360, 16776960);
+                Screen.fillArc(graphics, Screen.originX + irisX + (irisWidth >> 1) + Draw.cosMul(tick >> 3, angle),
+                        Screen.originY + irisY + (irisHeight >> 1) + Draw.sinMul(tick >> 3, angle), size, size, 0, 360, 16777215);
             }
         }
     }
@@ -4340,14 +4329,14 @@ public class GameEngine {
         }
         // The record is 62 fixed bytes followed by four bit-flag areas, each rounded up to whole
         // bytes; 13 base flags, for example, take (13 + 7) >> 3 = 2 bytes.
-        saveRecordSize = 62 + (1 * baseFlagCount + 7 >> 3);
+        saveRecordSize = 62 + (baseFlagCount + 7 >> 3);
         itemFlagOffset = saveRecordSize;
-        saveRecordSize += 1 * itemFlagCount + 7 >> 3;
+        saveRecordSize += itemFlagCount + 7 >> 3;
         extraFlagOffset = saveRecordSize;
-        saveRecordSize += 1 * extraFlagCount + 7 >> 3;
+        saveRecordSize += extraFlagCount + 7 >> 3;
         levelFlagOffset = saveRecordSize;
-        saveRecordSize += 1 * levelFlagCount + 7 >> 3;
-        saveDataSize = 1 * saveRecordSize;
+        saveRecordSize += levelFlagCount + 7 >> 3;
+        saveDataSize = saveRecordSize;
         // The buffer holds the 626-byte header area ahead of the records, and transferRecord and
         // checksum both rely on that offset.
         saveBuffer = new byte[saveDataSize + 626];

@@ -1619,7 +1619,7 @@ public class Screen {
             switch (type) {
                 case 16384: {
                     if (matchA == -1 && (value & 4096) == 0) {
-                        matchA = ((count & 65535) << 16) | ((value & 65535) << 0);
+                        matchA = ((count & 65535) << 16) | (value & 65535);
                         matches++;
                     }
                     break;
@@ -1679,7 +1679,7 @@ public class Screen {
     public static void loadFont(int index, int imageId, int dataId) {
         fontImages[index] = Draw.loadFrames(imageId, 0);
         Chunk chunk = Draw.openChunk(dataId);
-        int length = 0 + (chunk.data[chunk.position++] & 0xFF);
+        int length = chunk.data[chunk.position++] & 0xFF;
         length += (chunk.data[chunk.position++] & 0xFF) << 8;
         length += (chunk.data[chunk.position++] & 0xFF) << 16;
         length += (chunk.data[chunk.position++] & 0xFF) << 24;
@@ -1891,7 +1891,7 @@ public class Screen {
         }
 
         byte[] fontBytes = (byte[]) fontData[fontIndex];
-        int rowHeight = fontBytes[2] + 0;
+        int rowHeight = fontBytes[2];
         int endLine;
         if (maxLines > 0 && startLine + maxLines <= lineInfo.length) {
             endLine = maxLines + startLine;
@@ -1944,7 +1944,6 @@ public class Screen {
                         if (c != '\u00a7' && c != '~') {
                             if (c == '@') {
                                 pos++;
-                                currentWidth += 0;
                             } else {
                                 if (c == '\u00b6') {
                                     breakPos = pos - 1;
@@ -2274,7 +2273,7 @@ public class Screen {
         }
 
         if (lineIndex >= 0) {
-            lineY = drawTextRows(graphics, x + 1, y + 1 + 0, page, menuWidth - 2, lineIndex,
+            lineY = drawTextRows(graphics, x + 1, y + 1, page, menuWidth - 2, lineIndex,
                     childCount, trackLinks);
         }
 

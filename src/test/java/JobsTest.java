@@ -24,7 +24,7 @@ public class JobsTest {
     }
 
     static Creature actor(int i) {
-        return (Creature) GameEngine.actors[i];
+        return GameEngine.actors[i];
     }
 
     @Test
