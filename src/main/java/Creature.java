@@ -1223,8 +1223,6 @@ public class Creature extends AnimatedSprite {
 
          this.positions[12] = this.positions[0] + sideX;
          this.positions[13] = this.positions[1] + sideY;
-         // Results of these three lookups are discarded.
-         GameEngine.tileTypeAt(this.positions[12], this.positions[13], 10);
          int forwardX = Draw.cosMul(256L, this.heading);
          int forwardY = Draw.sinMul(256L, this.heading);
          int backX;
@@ -1245,8 +1243,6 @@ public class Creature extends AnimatedSprite {
             backY = 0;
          }
 
-         GameEngine.tileTypeAt(this.positions[12] - backX, this.positions[13] - backY, 10);
-         GameEngine.tileSlope(GameEngine.tileIndexAt(this.positions[12], this.positions[13], 10));
          // First try: slide from the current point to one unit sideways. -1 means no heading was
          // found and the fallbacks below are tried.
          int firstHeading = GameEngine.moveTowards(this.positions, 12, 13, this.positions[0], this.positions[1], moveAngle, false, false);

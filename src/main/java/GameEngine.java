@@ -323,7 +323,6 @@ public class GameEngine {
         if ((screenState[2] & 0x80) != 0) {
             Screen.showMessage(136, -1, Screen.width - 16, 0, 0, 16);
         }
-        if (GameCanvas.screenId == 6) {}
         if (GameCanvas.screenId == 25) {
             Screen.setColors(12255232, 16763904);
             screenState[20] = 0;
@@ -364,39 +363,10 @@ public class GameEngine {
                                 break;
                             case 8:
                                 code = 20;
-                                keep = true;
-                                if ((optionBits & 1) != 0) {
-                                    code = 20;
-                                    keep = true;
-                                }
                                 break;
                             case 18:
                                 if (screenBytes[off + 1 + k] == 17 && (optionBits & 4) == 0) {
                                     keep = false;
-                                }
-                                break;
-                            case 19:
-                                code = 19;
-                                keep = true;
-                                if ((optionBits & 1) != 0) {
-                                    code = 19;
-                                    keep = true;
-                                }
-                                break;
-                            case 20:
-                                code = 20;
-                                keep = true;
-                                if ((optionBits & 1) != 0) {
-                                    code = 20;
-                                    keep = true;
-                                }
-                                break;
-                            case 30:
-                                code = 30;
-                                keep = true;
-                                if ((optionBits & 1) != 0) {
-                                    code = 30;
-                                    keep = true;
                                 }
                                 break;
                             default:
@@ -477,7 +447,7 @@ public class GameEngine {
         if ((screenState[2] & 1) == 0) {
             return false;
         }
-        if (handleKeys()) {}
+        handleKeys();
         updateMenuOptions();
         if ((screenState[2] & 0x80000) != 0) {
             // Counts down one tick per update and stops at zero; when flag 0x10 is set, reaching
@@ -583,7 +553,6 @@ public class GameEngine {
             if ((screenState[2] & 0x40) == 0) {
                 return;
             }
-            if ((screenState[2] & 0x2000) != 0 && (subState & 1) == 0) {}
             if ((screenState[2] & 0x400) != 0) {
                 drawMenu(graphics);
             }
@@ -1331,7 +1300,6 @@ public class GameEngine {
                         }
                         if ((subState & 1) == 0) {
                             int textY = rowY + (20 + screenState[37]);
-                            Screen.textWidth(0, 1 + menuItems[0]);
                             Screen.drawText(graphics, 1 + menuItems[0], (Screen.width >> 1) - 1, textY, 11, 0, 0, 0);
                             if (unitStats[8 * menuItems[0] + 4] > 0) {
                                 int priceY = textY + (lineH - 2);
@@ -2339,7 +2307,6 @@ public class GameEngine {
         }
         int newType = tileTypeAt(pos[xIdx], pos[yIdx], 10);
         if (oldType >= 3 && oldType < 5 && slopes) {
-            tileSlope(oldTile);
             result = slideAlongSlope(oldX, oldY, pos[xIdx], pos[yIdx], oldX, oldY, pos, xIdx, yIdx);
         }
         int newX = pos[xIdx];
@@ -3852,7 +3819,6 @@ public class GameEngine {
                             drawLabels(graphics, false);
                         }
                         if ((Screen.borderFlags & 0xf0) != 0) {
-                            if (currentLevel == 27) {}
                             if (currentLevel == 27) {
                                 Draw.setColor(graphics, 0);
                             } else {

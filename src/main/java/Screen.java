@@ -139,9 +139,7 @@ public class Screen {
             keyPressed = true;
             keyCode = key;
             currentState |= keyBit;
-            int pressedKeys = Screen.pressedKeys;
             pressedKeys |= keyBit;
-            Screen.pressedKeys = pressedKeys;
             keyState = currentState;
         } else {
             currentState |= keyBit;
@@ -1004,7 +1002,7 @@ public class Screen {
         // Seven fixed header bytes are stepped over here instead of through skipHeader, and the
         // remaining length excludes them.
         for (int skip = 0; skip < 7; skip++) {
-            byte skipped = chunk.data[chunk.position++];
+            chunk.position++;
         }
         byte[] bytes = Draw.readBytes(chunk, Draw.chunkLength(chunk) - 7);
         chunk.data = null;
@@ -1017,9 +1015,7 @@ public class Screen {
      * count 5 gives 6 chars, 4 of them copied.
      */
     public static char[] decodeChars(byte[] buffer, int count) {
-        int pos = 0;
-        int reserved = 4;
-        byte first = buffer[pos++];
+        int pos = 1;
         char[] chars = new char[count + 1];
         for (int j = 0; j < count - 1; j++) {
             chars[j] = (char) (buffer[pos++] & 255);
@@ -1395,7 +1391,6 @@ public class Screen {
 
         if (recolored) {
             Draw.releaseFrames(frames);
-            frames = null;
         }
 
         layerData[layer * 22 + 17] = imageId;
@@ -1701,10 +1696,7 @@ public class Screen {
                     Draw.releaseFrames(fontImages[i]);
                     fontImages[i] = null;
                 }
-                if (fontData[i] != null) {
-                    byte[] data = (byte[]) fontData[i];
-                    fontData[i] = null;
-                }
+                fontData[i] = null;
             }
         }
 
@@ -1726,10 +1718,8 @@ public class Screen {
         Chunk chunk = Draw.openChunk(textBankIndex * 37 + textId);
         byte[] buffer = Draw.readBytes(chunk, Draw.chunkLength(chunk));
         chunk.data = null;
-        chunk = null;
 
         textChars = decodeChars(buffer, buffer.length);
-        buffer = null;
 
         return splitLines();
     }
