@@ -370,22 +370,22 @@ public class AnimatedSprite {
                     hX = 0;
                     vY = 0;
                     if (rW > 0 && rH > 0) {
-                        Draw.drawRegion(g, frm, dstX, dstY, 20, sX, sY, rW, rH, fFlags);
+                        Draw.drawRegion(g, frm, dstX, dstY, Graphics.TOP | Graphics.LEFT, sX, sY, rW, rH, fFlags);
 
                         // mirrored copy to the right
                         if ((this.data[pI + 2] & 64) != 0) {
                             hX = (this.mirror & 2) != 0 ? -rW : rW;
-                            Draw.drawRegion(g, frm, dstX + hX, dstY, 20, sX, sY, rW, rH, fFlags ^ 2);
+                            Draw.drawRegion(g, frm, dstX + hX, dstY, Graphics.TOP | Graphics.LEFT, sX, sY, rW, rH, fFlags ^ 2);
                         }
                         // mirrored copy below
                         if ((this.data[pI + 2] & 128) != 0) {
                             vY = (this.mirror & 1) != 0 ? -rH : rH;
-                            Draw.drawRegion(g, frm, dstX, dstY + vY, 20, sX, sY, rW, rH, fFlags ^ 1);
+                            Draw.drawRegion(g, frm, dstX, dstY + vY, Graphics.TOP | Graphics.LEFT, sX, sY, rW, rH, fFlags ^ 1);
                         }
                         // When both copies are drawn, the diagonal quadrant is filled with a copy
                         // flipped both ways.
                         if ((this.data[pI + 2] & 192) == 192) {
-                            Draw.drawRegion(g, frm, dstX + hX, dstY + vY, 20, sX, sY, rW, rH, fFlags ^ 3);
+                            Draw.drawRegion(g, frm, dstX + hX, dstY + vY, Graphics.TOP | Graphics.LEFT, sX, sY, rW, rH, fFlags ^ 3);
                         }
                     }
                 }

@@ -643,7 +643,7 @@ public class Creature extends AnimatedSprite {
                this.deactivate(objective);
                // The reward grows with distance from the player in units. Example: 220 units gives
                // 220*5/110+1=11, shown, plus 1100 points.
-               int reward = (this.distanceTo(this.positions[0], this.positions[1], player.positions[0], player.positions[1]) >> 8) * 5 / 110;
+               int reward = (this.distanceTo(this.positions[0], this.positions[1], player.positions[0], player.positions[1]) >> 8) * 5 / Screen.scaleBase;
                reward++;
                this.addProgress(true, reward, 100 * reward);
             }

@@ -80,15 +80,15 @@ public class Draw {
         switch (keyCode) {
             case -6:
             case -7:
-            case 35:
-            case 42:
-            case 48:
-            case 49:
-            case 51:
-            case 55:
-            case 57:
+            case Canvas.KEY_POUND:
+            case Canvas.KEY_STAR:
+            case Canvas.KEY_NUM0:
+            case Canvas.KEY_NUM1:
+            case Canvas.KEY_NUM3:
+            case Canvas.KEY_NUM7:
+            case Canvas.KEY_NUM9:
                 return keyCode;
-            case 53:
+            case Canvas.KEY_NUM5:
                 return Canvas.FIRE;
         }
         try {
@@ -134,7 +134,7 @@ public class Draw {
     /**
      * Draws part of f.images[0] with the destination given before the source, unlike MIDP.
      * transform is a Sprite.TRANS_ value: 0 none, 1 flipped vertically, 2 mirrored, 3 both.
-     * anchor is always 20 (TOP | LEFT). The source is cut to the image, since MIDP throws for a
+     * anchor is always TOP | LEFT. The source is cut to the image, since MIDP throws for a
      * region outside it; what is cut off one edge moves the destination by the same amount on the
      * side where the transform puts that edge. An empty region draws nothing.
      */
@@ -386,7 +386,7 @@ public class Draw {
                 int cell = l.cells[row * s[0] + col];
                 int t = (cell & 255) - 1;
                 if (t >= 0) {
-                    drawRegion(g, l.tileset, x + col * tw - vx, y + row * th - vy, 20, t % perRow * tw, t / perRow * th,
+                    drawRegion(g, l.tileset, x + col * tw - vx, y + row * th - vy, Graphics.TOP | Graphics.LEFT, t % perRow * tw, t / perRow * th,
                             tw, th, cell >> 8 & 3);
                 }
             }

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
@@ -645,7 +646,7 @@ public class GameEngine {
                     }
                     screenState[2] |= 2;
                 }
-            } else if (Screen.keyCode != -7 && Screen.keyCode != 8) {
+            } else if (Screen.keyCode != -7 && Screen.keyCode != Canvas.FIRE) {
                 // On screen 25 the left and right keys use other key state values than on the
                 // other screens.
                 if (phase == 0 && (Screen.keyState == 2 && GameCanvas.screenId != 25 || Screen.keyState == 16 && GameCanvas.screenId == 25)) {
@@ -805,7 +806,7 @@ public class GameEngine {
         }
         switch (GameCanvas.screenId) {
             case 6:
-                if (key != -7 && key != 8) {
+                if (key != -7 && key != Canvas.FIRE) {
                     break;
                 }
                 if ((menuItems[screenState[20]] & 0xff) == 7 && saveState[42] != 1) {
@@ -816,8 +817,8 @@ public class GameEngine {
                 }
                 break;
             case 9:
-                if (key != 8 && key != -7) {
-                    if (key != 42 && key != -6) {
+                if (key != Canvas.FIRE && key != -7) {
+                    if (key != Canvas.KEY_STAR && key != -6) {
                         if ((Screen.keyState & 8) != 0) {
                             cursorChar--;
                             // The cursor runs from 'A' to '[' and wraps at both ends; '[' stands
@@ -865,7 +866,7 @@ public class GameEngine {
                 }
                 break;
             case 10:
-                if (key != 8 && key != -7) {
+                if (key != Canvas.FIRE && key != -7) {
                     if (key == -6) {
                         nameEntering = true;
                     }
@@ -994,13 +995,13 @@ public class GameEngine {
     public static boolean handleMenuKey(int key) {
         int money = Screen.readInt(saveState, 31);
         int slotIndex = 49 + menuItems[0];
-        if (key != -7 && key != 8 && key != -6) {
+        if (key != -7 && key != Canvas.FIRE && key != -6) {
             return false;
         }
         subState &= ~1;
         switch (phase) {
             case 0:
-                if (key != -7 && key != 8) {
+                if (key != -7 && key != Canvas.FIRE) {
                     if (key == -6) {
                         GameCanvas.stateFlags |= 0x8000;
                         subState = 0;
@@ -1026,7 +1027,7 @@ public class GameEngine {
                 break;
             case 1:
                 {
-                    if (key != -7 && key != 8) {
+                    if (key != -7 && key != Canvas.FIRE) {
                         if (key == -6) {
                             subState = 0;
                             phase = 0;
@@ -1062,14 +1063,14 @@ public class GameEngine {
                 }
             case 2:
             case 3:
-                if (key != -7 && key != 8) {
+                if (key != -7 && key != Canvas.FIRE) {
                     break;
                 }
                 phase = 0;
                 subState = 0;
                 break;
             case 4:
-                if (key != -7 && key != 8) {
+                if (key != -7 && key != Canvas.FIRE) {
                     break;
                 }
                 screenState[2] |= 2;
@@ -1390,7 +1391,7 @@ public class GameEngine {
             if (mode == 2) {
                 drawItemList(graphics);
             } else if (mode == 3) {
-                return handleAction(0, Screen.keyCode == -7 || Screen.keyCode == 8, Screen.keyCode == -6);
+                return handleAction(0, Screen.keyCode == -7 || Screen.keyCode == Canvas.FIRE, Screen.keyCode == -6);
             }
         } else {
             if (mode == 0) {
@@ -3239,7 +3240,7 @@ public class GameEngine {
     public static boolean updatePortalTravel(boolean instant) {
         Creature player = actors[0];
         if ((gameFlags & 0x8000000) != 0) {
-            if (Screen.keyCode != 8 && Screen.keyCode != -7) {
+            if (Screen.keyCode != Canvas.FIRE && Screen.keyCode != -7) {
                 if (Screen.keyCode == -6) {
                     // When the level is picked, the list is rotated until the pending target is
                     // first, which is what the travel code later reads.
@@ -3944,7 +3945,7 @@ public class GameEngine {
         int y = Screen.originY + Screen.height - 20;
         if (hudRight != -1) {
             int x = Screen.originX + Screen.width - 16;
-            Draw.drawRegion(graphics, hudSprites[0], x, y, 20, 48 + hudRight * 16, 0, 16, 20, 0);
+            Draw.drawRegion(graphics, hudSprites[0], x, y, Graphics.TOP | Graphics.LEFT, 48 + hudRight * 16, 0, 16, 20, 0);
         }
         if (hudLeft != -1) {
             if (hudLeft == 6) {
@@ -3962,7 +3963,7 @@ public class GameEngine {
                 }
                 Screen.drawAnimation(graphics, Screen.originX, Screen.originY + Screen.height, frame, step, -1, true, 0, (byte[]) Screen.getResource(animationHandles[0]));
             } else {
-                Draw.drawRegion(graphics, hudSprites[0], Screen.originX, y, 20, 48 + hudLeft * 16, 0, 16, 20, 0);
+                Draw.drawRegion(graphics, hudSprites[0], Screen.originX, y, Graphics.TOP | Graphics.LEFT, 48 + hudLeft * 16, 0, 16, 20, 0);
             }
         }
     }

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class Screen {
@@ -67,8 +68,7 @@ public class Screen {
         y += Screen.originY + offsetY;
 
         if (graphics != null) {
-            // 20 is Graphics.TOP | Graphics.LEFT.
-            Draw.drawRegion(graphics, frames, x, y, 20, 0, 0, frames.images[0].getWidth(), frames.images[0].getHeight(), 0);
+            Draw.drawRegion(graphics, frames, x, y, Graphics.TOP | Graphics.LEFT, 0, 0, frames.images[0].getWidth(), frames.images[0].getHeight(), 0);
         }
 
         return x | y << 16;
@@ -83,7 +83,7 @@ public class Screen {
     /**
      * A press sets the key's bits in keyState and pressedKeys, and a release clears them from
      * keyState and adds them to prevKeyState. Nothing in this class clears pressedKeys or
-     * prevKeyState. Keys 49, 51, 55 and 57 set two bits: 10 = 2 | 8, 18 = 2 | 16, 12 = 4 | 8, 20 =
+     * prevKeyState. Keys 1, 3, 7 and 9 set two bits: 10 = 2 | 8, 18 = 2 | 16, 12 = 4 | 8, 20 =
      * 4 | 16. An unlisted key gives keyBit 0, yet a press still records keyCode and keyPressed.
      */
     public static void setKey(int key, boolean pressed) {
@@ -96,41 +96,41 @@ public class Screen {
 
         int keyBit = 0;
         switch (key) {
-            case 1:
+            case Canvas.UP:
                 keyBit = 2;
                 break;
-            case 2:
+            case Canvas.LEFT:
                 keyBit = 8;
                 break;
-            case 5:
+            case Canvas.RIGHT:
                 keyBit = 16;
                 break;
-            case 6:
+            case Canvas.DOWN:
                 keyBit = 4;
                 break;
-            case 8:
-            case 53:
+            case Canvas.FIRE:
+            case Canvas.KEY_NUM5:
                 keyBit = 1;
                 break;
-            case 35:
+            case Canvas.KEY_POUND:
                 keyBit = 64;
                 break;
-            case 42:
+            case Canvas.KEY_STAR:
                 keyBit = 32;
                 break;
-            case 48:
+            case Canvas.KEY_NUM0:
                 keyBit = 128;
                 break;
-            case 49:
+            case Canvas.KEY_NUM1:
                 keyBit = 10;
                 break;
-            case 51:
+            case Canvas.KEY_NUM3:
                 keyBit = 18;
                 break;
-            case 55:
+            case Canvas.KEY_NUM7:
                 keyBit = 12;
                 break;
-            case 57:
+            case Canvas.KEY_NUM9:
                 keyBit = 20;
                 break;
         }
@@ -541,7 +541,7 @@ public class Screen {
                     }
                 }
 
-                Draw.drawRegion(graphics, frameSet, drawX, drawY, 20, srcX, srcY, frameWidth, frameHeight, rotation);
+                Draw.drawRegion(graphics, frameSet, drawX, drawY, Graphics.TOP | Graphics.LEFT, srcX, srcY, frameWidth, frameHeight, rotation);
 
                 int mirrorX = 0;
                 int mirrorY = 0;
@@ -558,7 +558,7 @@ public class Screen {
                         mirrorX = (partFlags & 0x10) != 0 ? -frameWidth : frameWidth;
                     }
                     width <<= 1;
-                    Draw.drawRegion(graphics, frameSet, drawX + mirrorX, drawY, 20, srcX, srcY, frameWidth, frameHeight, rotation ^ 2);
+                    Draw.drawRegion(graphics, frameSet, drawX + mirrorX, drawY, Graphics.TOP | Graphics.LEFT, srcX, srcY, frameWidth, frameHeight, rotation ^ 2);
                 }
 
                 if ((partFlags & 0x80) != 0) {
@@ -568,11 +568,11 @@ public class Screen {
                         mirrorY = (partFlags & 0x20) != 0 ? -frameHeight : frameHeight;
                     }
                     height <<= 1;
-                    Draw.drawRegion(graphics, frameSet, drawX, drawY + mirrorY, 20, srcX, srcY, frameWidth, frameHeight, rotation ^ 1);
+                    Draw.drawRegion(graphics, frameSet, drawX, drawY + mirrorY, Graphics.TOP | Graphics.LEFT, srcX, srcY, frameWidth, frameHeight, rotation ^ 1);
                 }
 
                 if ((partFlags & 0xC0) == 0xC0) {
-                    Draw.drawRegion(graphics, frameSet, drawX + mirrorX, drawY + mirrorY, 20, srcX, srcY, frameWidth, frameHeight, rotation ^ 3);
+                    Draw.drawRegion(graphics, frameSet, drawX + mirrorX, drawY + mirrorY, Graphics.TOP | Graphics.LEFT, srcX, srcY, frameWidth, frameHeight, rotation ^ 3);
                 }
 
                 // Only a copy on the left or above moves the origin of the part's box, so only
@@ -1852,7 +1852,7 @@ public class Screen {
                             fontImages[fontIndex],
                             originX + offset,
                             originY + y,
-                            20,
+                            Graphics.TOP | Graphics.LEFT,
                             charX,
                             row * cellHeight,
                             cellWidth,
@@ -2064,7 +2064,7 @@ public class Screen {
                 int linkId = text[i] - 97;
 
                 if (cursorImage != null) {
-                    Draw.drawRegion(graphics, cursorImage, startX, startY, 20, 0 * linkId, 0, 0, 0, 0);
+                    Draw.drawRegion(graphics, cursorImage, startX, startY, Graphics.TOP | Graphics.LEFT, 0 * linkId, 0, 0, 0, 0);
                     startX--;
                 }
             } else if (c == 167 || c == 126) {
@@ -2084,7 +2084,7 @@ public class Screen {
                         if (clipLimit != 0 && drawnCount >= clipLimit) {
                             clipped = true;
                         } else {
-                            Draw.drawRegion(graphics, fontImages[font], startX, startY, 20, srcX, srcY, width, charHeight, 0);
+                            Draw.drawRegion(graphics, fontImages[font], startX, startY, Graphics.TOP | Graphics.LEFT, srcX, srcY, width, charHeight, 0);
                         }
 
                         drawnCount++;
@@ -2174,7 +2174,7 @@ public class Screen {
                             fontImages[fontIndex],
                             drawX,
                             drawY,
-                            20,
+                            Graphics.TOP | Graphics.LEFT,
                             srcX,
                             row * cellHeight,
                             cellWidth,
