@@ -567,18 +567,18 @@ public class Creature extends AnimatedSprite {
       }
    }
 
-   public void hit(int command, int arg) {
-      boolean objective = command == 17;
+   public void hit(int shotType, int shotAngle) {
+      boolean objective = shotType == 17;
       byte flags;
-      if (command != -1) {
-         // Templates are 17 bytes each; byte 15 holds the flags, and command -1 has no template.
-         flags = GameEngine.projectileDefs[command * 17 + 15];
+      if (shotType != -1) {
+         // Templates are 17 bytes each; byte 15 holds the flags, and shotType -1 has no template.
+         flags = GameEngine.projectileDefs[shotType * 17 + 15];
       } else {
          flags = 0;
       }
 
       if (this.team == 0) {
-         if (command == 6) {
+         if (shotType == 6) {
             // The counter at 31 goes up each hit; every 32 on index 30 resets it and triggers
             // setAllActorsAnim.
             int count = Screen.readInt(GameEngine.saveState, 31);
@@ -594,7 +594,7 @@ public class Creature extends AnimatedSprite {
 
             this.addProgress(true, 1, 10);
          } else if ((this.status & 8388608) == 0) {
-            GameEngine.spawnProjectile(this.positions[0], this.positions[1], 0, arg, 2560, 0, 9, 1);
+            GameEngine.spawnProjectile(this.positions[0], this.positions[1], 0, shotAngle, 2560, 0, 9, 1);
             this.status |= 2048;
             if ((GameEngine.optionBits & 2) != 0) {
                Draw.vibrate(GameCanvas.display, 30, 1);
@@ -615,7 +615,7 @@ public class Creature extends AnimatedSprite {
          this.status |= 2048;
          Creature player = GameEngine.actors[0];
          if (this.kind != 7) {
-            GameEngine.spawnProjectile(this.positions[0], this.positions[1], 0, arg, 2560, 0, 9, 1);
+            GameEngine.spawnProjectile(this.positions[0], this.positions[1], 0, shotAngle, 2560, 0, 9, 1);
             // Kind is also a hit count: each hit drops it by one, and below 0 or on the objective
             // the creature is removed.
             this.kind--;
@@ -668,7 +668,7 @@ public class Creature extends AnimatedSprite {
             } else if (this.animState == 2) {
                if (this.kind == 17) {
                   // three shots spread around the snapped incoming angle
-                  int baseAngle = arg >> 5 << 5;
+                  int baseAngle = shotAngle >> 5 << 5;
                   baseAngle -= 32;
 
                   for (int shot = 0; shot < 3; shot++) {
@@ -710,7 +710,7 @@ public class Creature extends AnimatedSprite {
             this.jumpTimer = 1;
             if (flags == 45 && (this.kind == 15 || this.kind == 16)) {
                this.charge--;
-            } else if (command == -1 && this.kind == 15) {
+            } else if (shotType == -1 && this.kind == 15) {
                this.charge = 0;
             }
          }

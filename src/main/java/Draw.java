@@ -26,7 +26,7 @@ public class Draw {
     public static int bitPosition;
     public static boolean musicOff;
     public static boolean musicLooping;
-    public static boolean effectsOff;
+    public static boolean vibrationOff;
 
     private static MIDlet app;
     private static byte[] bitSource;
@@ -534,16 +534,14 @@ public class Draw {
         musicOff = off;
     }
 
-    // effectsOff true means vibration is disabled.
-
     // The short pulse that confirms vibration was switched on.
     public static void vibrate(Display d) {
-        if (!effectsOff) d.vibrate(200);
+        if (!vibrationOff) d.vibrate(200);
     }
 
     // Vibrates for ms milliseconds; count is always 1.
     public static void vibrate(Display d, int ms, int count) {
-        if (!effectsOff) d.vibrate(ms);
+        if (!vibrationOff) d.vibrate(ms);
     }
 
     // MIDP 2.0: vibrate(0) returns false when there is no vibrator.

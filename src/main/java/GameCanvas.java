@@ -89,9 +89,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
             stateFlags = stateFlags | 0x0001;
             stateFlags = stateFlags & ~0x0100;
 
-            screenResult = checkRequests();
+            screenResult = checkPause();
 
-            // A result of 1 from checkRequests means the pause overlay is up with no key pressed,
+            // A result of 1 from checkPause means the pause overlay is up with no key pressed,
             // so game logic is skipped and only a repaint is requested.
             if (screenResult != 1) {
                 GameEngine.handlePending();
@@ -161,7 +161,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 		if((stateFlags & 0x2000) == 0)
 		{
 			Draw.setClip(g, 0, 0, width, height);
-			if(drawScene(g) == 0)
+			if(drawPause(g) == 0)
 			{
 				paintView(g);
 				stateFlags &= ~0x40;
@@ -287,7 +287,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 		else GameEngine.enterGame();
 	}
 	
-	private static int checkRequests()
+	private static int checkPause()
 	{	
 		Screen.frameCounter = frameCount;
 		// 0x20 is the paused state set by hideNotify. A key press while paused clears the keys,
@@ -311,7 +311,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 		return 1;
 	}
 	
-	private static int drawScene(Graphics g)
+	private static int drawPause(Graphics g)
 	{
 		if((stateFlags & 0x20) == 0)
 			return 0;

@@ -953,10 +953,10 @@ public class GameEngine {
                         resetMusic(0);
                     }
                     if ((optionBits & 3) == 3) {
-                        Draw.effectsOff = false;
+                        Draw.vibrationOff = false;
                         Draw.vibrate(GameCanvas.display);
                     } else {
-                        Draw.effectsOff = true;
+                        Draw.vibrationOff = true;
                     }
                     screenState[2] |= 2;
                     return true;
@@ -4323,7 +4323,7 @@ public class GameEngine {
             optionBits |= 1;
         } else {
             optionBits &= ~1;
-            Draw.effectsOff = true;
+            Draw.vibrationOff = true;
         }
         return valid;
     }
@@ -4388,7 +4388,7 @@ public class GameEngine {
             // to the end of the buffer (9 + saveDataSize + 617 = saveDataSize + 626).
             int sum = checksum(9, saveDataSize + 617);
             if (sum == stored && (optionBits & 2) != 0) {
-                Draw.effectsOff = false;
+                Draw.vibrationOff = false;
             }
             return sum == stored;
         }
@@ -4401,7 +4401,7 @@ public class GameEngine {
         Draw.writeBits(6, 8);
         Draw.writeBits(16, 8);
         Draw.writeBits(1, 8);
-        if (Draw.effectsOff) {
+        if (Draw.vibrationOff) {
             optionBits &= ~2;
         } else {
             optionBits |= 2;
