@@ -2575,10 +2575,10 @@ public class Screen {
             return;
         }
 
-        int currentRow = cursorPos & 255;
-        int totalRows = cursorPos >> 8 & 255;
+        int total = cursorPos & 255;
+        int linkPos = cursorPos >> 8 & 255;
 
-        if (cursorPos == 0 || cursorPos == 16777216 || currentRow == 0 || totalRows <= 0) {
+        if (cursorPos == 0 || cursorPos == 16777216 || total == 0 || linkPos <= 0) {
             if ((keyState & 1) == 0 && Screen.keyCode != -7) {
                 if (Screen.keyCode != -6) {
                     return;
@@ -2614,7 +2614,7 @@ public class Screen {
         // textChars and lineInfo are shared with all other text drawing, so the menu's own copy is
         // restored on every call.
         setText(savedChars, savedLines);
-        boolean freeResource = false;
+        boolean closed = false;
 
         switch (menuState) {
             case 30:
@@ -2633,13 +2633,13 @@ public class Screen {
 
             case 33:
                 if (pendingAction != 0) {
-                    int iterateValue = cursorPos & 255;
-                    int maxIterateValue = cursorPos >> 8 & 255;
+                    int total = cursorPos & 255;
+                    int linkPos = cursorPos >> 8 & 255;
 
-                    int tIdx1 = (textChars[2] | 32) - 97;
-                    int tIdx2 = (textChars[3] | 32) - 97;
+                    int linkIndex = (textChars[2] | 32) - 97;
+                    int siblingIndex = (textChars[3] | 32) - 97;
 
-                    if (pendingAction == 1 || (tIdx1 == 0 && tIdx2 == 0)) {
+                    if (pendingAction == 1 || (linkIndex == 0 && siblingIndex == 0)) {
                         menuState = 35;
                         break;
                     }
@@ -2650,15 +2650,15 @@ public class Screen {
                     }
 
                     if (pendingAction == 2) {
-                        maxIterateValue++;
-                        cursorPos = ((menuFlags & 16) == 0 ? 1 : 0) << 16 | (maxIterateValue & 255) << 8 | iterateValue & 255;
+                        linkPos++;
+                        cursorPos = ((menuFlags & 16) == 0 ? 1 : 0) << 16 | (linkPos & 255) << 8 | total & 255;
                     } else {
                         cursorPos = 16777216;
 
-                        if (pendingAction == 3 && tIdx1 > 0) {
+                        if (pendingAction == 3 && linkIndex > 0) {
                             menuIndex = 3;
-                        } else if (pendingAction == 4 && tIdx2 > 0) {
-                            menuIndex = 3 + tIdx1;
+                        } else if (pendingAction == 4 && siblingIndex > 0) {
+                            menuIndex = 3 + linkIndex;
                         } else {
                             menuState = 35;
                             break;
@@ -2675,15 +2675,15 @@ public class Screen {
 
             case 34:
                 if (menuRow >= lineCount) {
-                    int iterateValue = cursorPos & 255;
+                    int total = cursorPos & 255;
 
-                    if (iterateValue != 0) {
-                        int maxIterateValue = cursorPos >> 8 & 255;
+                    if (total != 0) {
+                        int linkPos = cursorPos >> 8 & 255;
 
-                        if (maxIterateValue <= iterateValue) {
-                            if (maxIterateValue == 0) {
-                                maxIterateValue++;
-                                cursorPos = ((menuFlags & 16) == 0 ? 1 : 0) << 16 | (maxIterateValue & 255) << 8 | iterateValue & 255;
+                        if (linkPos <= total) {
+                            if (linkPos == 0) {
+                                linkPos++;
+                                cursorPos = ((menuFlags & 16) == 0 ? 1 : 0) << 16 | (linkPos & 255) << 8 | total & 255;
                                 lineCount = drawMenuItem(null, 0, 0, 0, false);
                                 menuRow = 0;
                                 break;
@@ -2700,11 +2700,11 @@ public class Screen {
 
             case 35:
                 resetMenu();
-                freeResource = true;
+                closed = true;
                 break;
         }
 
-        return freeResource;
+        return closed;
     }
 
     public static int drawMessage(Graphics graphics, int index, int x, int y) {
