@@ -148,7 +148,7 @@ public class AnimatedSprite {
         this.frameTicks = 1;
         this.accumOffsetX = this.accumOffsetY = this.pendingX = this.pendingY = 0;
         // A newly loaded frame clears the finished bit so isFinished turns false again.
-        this.flags &= -2;
+        this.flags &= ~1;
         int sHdr = this.headerOffset + 2 + (frameCount << 1);
         int sData = sHdr + (((this.data[sHdr + 1] & 255) << 8) + (this.data[sHdr] & 255));
         // The two bytes at the start of the trailing block are skipped before the optional 5-byte
@@ -163,7 +163,7 @@ public class AnimatedSprite {
             sData += 5;
         } else {
             // Clears bits 1 and 3 together, dropping box A and its motion flag.
-            this.flags &= -11;
+            this.flags &= ~10;
         }
         if ((this.data[this.headerOffset] & 4) != 0) {
             this.boxSlotB = sData;
@@ -174,7 +174,7 @@ public class AnimatedSprite {
             sData += 5;
         } else {
             // Clears bits 2 and 4 together, dropping box B and its motion flag.
-            this.flags &= -21;
+            this.flags &= ~20;
         }
     }
 

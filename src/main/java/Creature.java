@@ -140,14 +140,14 @@ public class Creature extends AnimatedSprite {
       this.tickLimit = GameEngine.spawnTable[this.dataOffset + 5];
       // Sets the full default bit mask and then clears bit 524288.
       this.status = 1343497;
-      this.status &= -524289;
+      this.status &= ~524288;
    }
 
    public void steer() {
       if (this.team == 0) {
          if (this.targetHeading != this.heading) {
             if ((this.status & 524288) != 0) {
-               this.status &= -524289;
+               this.status &= ~524288;
                this.status |= 32768;
             }
 
@@ -175,7 +175,7 @@ public class Creature extends AnimatedSprite {
                this.status |= 2097152;
             }
          } else {
-            this.status &= -2097153;
+            this.status &= ~2097152;
          }
       }
 
@@ -200,8 +200,8 @@ public class Creature extends AnimatedSprite {
             this.loadFrame(this.sequence);
          }
 
-         // -294913 clears bits 32768 and 262144 together, the two set by advanceStage.
-         this.status &= -294913;
+         // ~294912 clears bits 32768 and 262144 together, the two set by advanceStage.
+         this.status &= ~294912;
       }
    }
 
@@ -210,7 +210,7 @@ public class Creature extends AnimatedSprite {
       if (this.kind == 14 && !setGlobals) {
          this.kind = GameEngine.saveState[43];
          this.resetState();
-         this.status &= -5;
+         this.status &= ~4;
       } else {
          this.stunTimer = 60;
          this.status |= 8388608;
@@ -353,7 +353,7 @@ public class Creature extends AnimatedSprite {
                if ((Screen.keyState & 191) == 0) {
                   this.status |= 32;
                } else {
-                  this.status &= -33;
+                  this.status &= ~32;
                }
 
                if (GameEngine.gameMode != 1 && (this.status & 256) == 0) {
@@ -378,7 +378,7 @@ public class Creature extends AnimatedSprite {
                // Sets the frame-reload bits and clears both request bits so one request fires
                // once.
                this.status |= 294912;
-               this.status &= -1056769;
+               this.status &= ~1056768;
             } else if (this.animState == 1) {
                if (isFinished(this)) {
                   this.animState = 0;
@@ -410,7 +410,7 @@ public class Creature extends AnimatedSprite {
             }
          }
 
-         this.status &= -2049;
+         this.status &= ~2048;
          return 0;
       }
    }
@@ -432,7 +432,7 @@ public class Creature extends AnimatedSprite {
          if (this.stunTimer <= 0) {
             this.stunTimer = 0;
             if ((this.status & 65536) == 0) {
-               this.status &= -8388609;
+               this.status &= ~8388608;
             }
          }
       }
@@ -497,21 +497,21 @@ public class Creature extends AnimatedSprite {
 
       if ((this.status & 256) != 0) {
          this.retreat();
-         this.status &= -524289;
+         this.status &= ~524288;
          this.status |= 32768;
       } else if (canMove && this.targetHeading == this.heading) {
          if (this.kind == 14) {
             if (this.animState == 0) {
                this.status |= 557056;
             } else {
-               this.status &= -524289;
+               this.status &= ~524288;
                this.status |= 32768;
             }
          }
 
          this.advance(GameEngine.spawnTable[this.dataOffset + 7]);
       } else {
-         this.status &= -524289;
+         this.status &= ~524288;
          if (this.kind == 14) {
             this.status |= 32768;
          }
@@ -606,7 +606,7 @@ public class Creature extends AnimatedSprite {
                this.kind = 14;
                this.resetState();
                this.die(true);
-               this.status &= -5;
+               this.status &= ~4;
             } else {
                this.deactivate(false);
             }
@@ -619,7 +619,7 @@ public class Creature extends AnimatedSprite {
             // Kind is also a hit count: each hit drops it by one, and below 0 or on the objective
             // the creature is removed.
             this.kind--;
-            this.status &= -5;
+            this.status &= ~4;
             if (this.kind >= 0 && !objective) {
                this.addProgress(false, 0, 10);
                if ((this.abilityMask & 16) != 0) {
@@ -691,7 +691,7 @@ public class Creature extends AnimatedSprite {
                } else if (this.kind == 18) {
                   if ((this.status & 65536) == 0) {
                      this.energy = 0;
-                     this.status &= -131073;
+                     this.status &= ~131072;
                      this.initEffects();
                      this.charge--;
                   }
@@ -716,7 +716,7 @@ public class Creature extends AnimatedSprite {
          }
 
          if (this.charge <= 0) {
-            this.status &= -1025;
+            this.status &= ~1024;
             this.animState = 0;
          } else {
             this.status |= 2048;
@@ -821,7 +821,7 @@ public class Creature extends AnimatedSprite {
       if (GameEngine.projectileCounts[1] + count > 12) {
          this.status |= 4;
       } else {
-         this.status &= -5;
+         this.status &= ~4;
 
          do {
             // Anchors are packed as x in the high 16 bits and signed y in the low 16.
@@ -1004,9 +1004,9 @@ public class Creature extends AnimatedSprite {
       // Rings end when none are active, or early for non-player teams when blocking status bits
       // are set.
       if (activeRings == 0 || (GameEngine.gameFlags & 16779264) != 0 && this.team != 0) {
-         this.status &= -65537;
+         this.status &= ~65536;
          if (this.team != 0) {
-            GameEngine.gameFlags &= -8388609;
+            GameEngine.gameFlags &= ~8388608;
 
             for (int index = 5; index < 34; index++) {
                Creature other = GameEngine.actors[index];
@@ -1394,7 +1394,7 @@ public class Creature extends AnimatedSprite {
       this.positions[1] -= Draw.sinMul(this.retreatSpeed, awayAngle);
       int newHeading = GameEngine.moveTowards(this.positions, 0, 1, startX, startY, awayAngle, true, false);
       if (newHeading != -1) {
-         this.status &= -257;
+         this.status &= ~256;
          this.heading = newHeading;
       } else {
          this.heading = GameEngine.wrapAngle(awayAngle);
