@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Generates every data file the game loads into src/main/resources/ (issue 4).
+"""Generates every data file the game loads into src/main/resources/.
 
 Run from the project root: python3 tools/make_resources.py
 Chunks read through Draw.openChunk are /<id>.dat, images read through Draw.loadFrames are
