@@ -195,7 +195,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 		if((stateFlags & 0x1000) != 0) return;
 		stateFlags |= 0x2000;
 		stateFlags |= 0x20;
-		// The screen is reset only while the loop is still alive, never after teardown has
+		// The music is reset only while the loop is still alive, never after teardown has
 		// finished.
 		if((stateFlags & 0x4000) == 0)
 			GameEngine.resetMusic(0x40);
